@@ -1,0 +1,33 @@
+package activity.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import runtime.NullChecks;
+
+public abstract class ActivityResultContract {
+
+  public static final class ContractResult {
+    private final Object value;
+
+    public ContractResult(final Object obj) {
+        this.value = obj;
+    }
+
+    public final Object getValue() {
+        return this.value;
+    }
+  }
+  public abstract Intent createIntent(Context context, Object input);
+
+  /**
+   * Returning null means no result is available without launching the intent; subclasses may
+   * supply one.
+   */
+  public ContractResult getSynchronousResult(Context context, Object input) {
+    NullChecks.checkParameter(context, "context");
+    return null;
+  }
+
+  public abstract Object parseResult(int resultCode, Intent intent);
+}

@@ -1,0 +1,129 @@
+package activity.contract;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import collections.ArrayUtils;
+import collections.ListUtils;
+import collections.MapUtils;
+
+import ranges.RangeUtils;
+
+import runtime.ConstructorMarker;
+import runtime.NullChecks;
+
+import tuples.Tuples;
+import tuples.ValuePair;
+
+public final class RequestMultiplePermissions extends ActivityResultContract {
+  public static final IntentFactory factory = new IntentFactory(null);
+
+  public Intent createPermissionIntent(Context context, String[] input) {
+    NullChecks.checkParameter(context, "context");
+    NullChecks.checkParameter(input, "input");
+    return factory.createRequestIntent(input);
+  }
+
+  @Override
+  public Intent createIntent(Context context, Object input) {
+    return this.createPermissionIntent(context, (String[])input);
+  }
+
+  @Override
+  public Map parseResult(int resultCode, Intent intent) {
+    final Map map;
+    // -1 is Activity.RESULT_OK; any other code, such as a cancelled request, yields an empty map.
+    if (resultCode != -1) {
+      map = MapUtils.emptyMap();
+    } else if (intent == null) {
+      map = MapUtils.emptyMap();
+    } else {
+      String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+      int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+      // Both arrays are needed to pair names with results; if either is missing the result is an
+      // empty map.
+      if (intArrayExtra != null && stringArrayExtra != null) {
+        ArrayList list = new ArrayList(intArrayExtra.length);
+        for (int n : intArrayExtra) {
+          boolean granted = true;
+          // 0 is PackageManager.PERMISSION_GRANTED; any other value counts as denied.
+          if (n != 0) {
+            granted = false;
+          }
+          list.add(granted);
+        }
+        // Pairs each permission name with the grant flag at the same index.
+        map = MapUtils.toMap(ListUtils.zip(ArrayUtils.asList(stringArrayExtra), (Iterable<?>)list));
+      }
+      else {
+        map = MapUtils.emptyMap();
+      }
+    }
+    return (Map) map;
+  }
+
+  @Override
+  public ContractResult getSynchronousResult(Context context, Object input) {
+    return checkPermissions(context, (String[])input);
+  }
+
+  public ContractResult checkPermissions(Context context, String[] input) {
+    Map resultMap;
+    NullChecks.checkParameter(context, "context");
+    NullChecks.checkParameter(input, "input");
+    // An empty request is answered at once with an empty map, so nothing is launched.
+    if (input.length == 0) {
+      resultMap = MapUtils.emptyMap();
+    }
+    else {
+      boolean allGranted = true;
+      String[] array;
+      // Stops at the first permission not yet held, since one missing permission already means the
+      // request must be launched.
+      for (int length = (array = input).length, i = 0; i < length; ++i) {
+        if (ContextCompat.checkSelfPermission(context, array[i]) != 0) {
+          allGranted = false;
+          break;
+        }
+      }
+      if (allGranted) {
+        // Capacity is never below 16.
+        final int capacity = RangeUtils.atLeast(MapUtils.capacityFor(input.length), 16);
+        // LinkedHashMap keeps the entries in the order the permissions were requested.
+        final LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+        for (final String first : input) {
+          final ValuePair pair = Tuples.pairOf((Object)first, true);
+          linkedHashMap.put(pair.getFirst(), pair.getSecond());
+        }
+        resultMap = linkedHashMap;
+      }
+      else {
+        // Null means not everything is granted, so there is no synchronous result and the request
+        // intent is launched instead.
+        resultMap = null;
+      }
+    }
+    return resultMap != null ? new ContractResult(resultMap) : null;
+  }
+
+  public static final class IntentFactory {
+    private IntentFactory() {}
+
+    public IntentFactory(ConstructorMarker marker) {
+      this();
+    }
+
+    public final Intent createRequestIntent(String[] strArr) {
+      NullChecks.checkParameter(strArr, "input");
+      Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
+      NullChecks.checkExpression(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      return putExtra;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package app.media;
+
+public interface PlaybackListener {
+    void onWait();
+
+    void onProgress(int progress);
+
+    void onError(String message);
+
+    void onCompleted();
+
+    void onSeek(int position);
+}

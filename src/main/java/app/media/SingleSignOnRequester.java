@@ -1,0 +1,122 @@
+package app.media;
+
+import http.NetworkResponse;
+import http.RequestError;
+import http.RequestQueue;
+import http.ResponseHandlers;
+import http.ResponseHandlers.ErrorListener;
+import http.ResponseHandlers.Listener;
+import http.VolleyLog;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.network.HttpHeaderParser;
+import app.network.StringRequest;
+import app.network.Volley;
+
+import com.privaro.android.musicplayer.R;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+
+public class SingleSignOnRequester implements Serializable {
+
+	private String logTag = "Test";
+	private String result = "";
+	
+	public SingleSignOnRequester(final Context context, final String requestBody, final TextListener textListener) {
+
+		RequestQueue queue = Volley.newRequestQueue(context);
+		
+		try {
+
+			final String baseUrl = context.getString(R.string.source_url);
+			String url = baseUrl + "api/blueray/singleSignOn";
+			
+			result = url;
+
+			// Используем свой переопределенный Request
+			StringRequest stringRequest = new StringRequest(
+					1, url,
+					// Listener
+					new Listener<String>() { 
+						@Override
+						public void onSuccess(String response) {
+							logResponse(response);
+						}
+					},
+					// Error Listener
+					new ErrorListener() {
+					    @Override
+					    public void onError(RequestError error) {
+					    	handleResponse(textListener, error);
+					    }
+				
+					}) 
+			// Override necessary methods
+			{
+				// получить тело запроса
+				@Override
+				public byte[] getBody() { 
+					try {
+						return requestBody == null? null : requestBody.getBytes("utf-8"); 
+					} catch (UnsupportedEncodingException uee) {
+						VolleyLog.error("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+					    return null;
+					}
+				}
+
+				// используем тип тела
+				@Override
+				public String getBodyContentType() {
+					return "application/json; charset=utf-8";
+				}
+
+				// разбираем код результата
+				@Override
+				protected ResponseHandlers parseNetworkResponse(NetworkResponse response) {
+					String response_code = "";
+					if (response != null) {
+						response_code = String.valueOf(response.statusCode);
+						// тело ответа читается независимо от кода
+						String answer = new String(response.data);
+
+						Log.d(getLogTag(SingleSignOnRequester.this), "Test response(" + answer + ")");
+						
+						textListener.onError(answer);
+					}
+					
+					return ResponseHandlers.success(response_code, HttpHeaderParser.parseCacheHeaders(response));
+					
+				}
+			};
+		
+			queue.add(stringRequest);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			textListener.onSuccess(e.getMessage());
+		}
+
+	}
+
+	static String getLogTag(SingleSignOnRequester cls) {
+		return cls.logTag;
+	}
+	
+	private void handleResponse(TextListener textListener, RequestError error) {
+			
+		// логгируем в консоль
+        Log.d(logTag, error.toString());
+        
+        // и передаем текст ошибки
+		textListener.onSuccess(error.toString());
+		
+	}
+
+	private void logResponse(String response) {
+		Log.d(logTag, "Test response(" + response + ")");
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/** Общий интерфейс для заданного успехом события публикующий результат запроса */
+public interface StateListener {
+	public void onReady();
+	public void onFailed();
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/** Общий интерфейс для событий успех/ошибка */
+public interface TaskListener {
+	public void onSuccess();
+	public void onFailure();
+}

@@ -1,0 +1,57 @@
+package app.network;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Реализация ByteArrayOutputStream, которая берёт внутренний буфер
+ * из пула и возвращает его туда
+ * 
+ * @see ByteArrayOutputStream
+ */
+public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
+	
+	private final MediaLoader pool;
+
+	@Override
+	synchronized public void write(byte[] buffer, int offset, int len) {
+        ensureCapacity(len);
+        super.write(buffer, offset, len);
+    }
+	
+	@Override
+	synchronized public void write(int oneByte) {
+        ensureCapacity(1);
+        super.write(oneByte);
+    }
+	
+	public PooledByteArrayOutputStream(MediaLoader pool, int size) {
+        this.pool = pool;
+        this.buf = pool.getBuffer(Math.max(size, 256));
+    }
+	
+	private void ensureCapacity(int count) {
+        // Нужно ли увеличивать буфер?
+        if (this.count + count <= buf.length) {
+            return;
+        }
+        // берём из пула буфер двойного размера, старый возвращаем в пул
+        byte[] newbuf = pool.getBuffer((this.count + count) * 2);
+     	System.arraycopy(buf, 0, newbuf, 0, this.count);
+        pool.returnBuffer(buf);
+        buf = newbuf;
+    }
+	
+	@Override
+	public void close() throws IOException {
+		pool.returnBuffer(this.buf);
+		this.buf = null;
+		super.close();
+	}
+
+	@Override
+	public void finalize() {
+		pool.returnBuffer(this.buf);
+	}
+	
+}

@@ -1,0 +1,44 @@
+package app.network;
+
+import http.RequestQueue;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import java.io.File;
+
+/** Basic lib helper: init a queue configure all the thing */
+public abstract class Volley {
+
+    /**
+     * Creates a default instance of the worker pool and calls {@link RequestQueue#start()} on it.
+     *
+     * @param context A {@link Context} to use for creating the cache dir.
+     * @return A started {@link RequestQueue} instance.
+     */        
+    public static RequestQueue newRequestQueue(Context context) {
+    	return newRequestQueue(context, null);
+    }
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
+        File cacheDir = new File(context.getCacheDir(), "volley");
+
+        HttpStack mediaType = stack == null? new MediaType() : stack;
+        String userAgent;
+        try {
+            String packageName = context.getPackageName();
+            PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
+            userAgent = packageName + "/" + info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        
+        ControlPanel netWork = new ControlPanel(mediaType);
+
+        RequestQueue queue = new RequestQueue(new MediaDataSource2(cacheDir), netWork);
+
+        queue.start();
+
+        return queue;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.privaro.android.musicplayer;
+
+import android.app.Activity;
+
+/**
+ * Empty abstract base; subclasses get only what Activity itself provides.
+ */
+public abstract class BaseActivity extends Activity
+{
+}

@@ -1,0 +1,16 @@
+package com.privaro.android.musicplayer;
+
+/**
+ * Picked by MediaItem.detectFileType from the lowercased path suffix; unmatched suffixes give
+ * OTHER.
+ */
+enum FileType {
+	MP4, 
+	MP3,
+	PDF,
+	JPG,
+	PNG,
+	SRT,
+	OTHER,
+	ORG,
+}

@@ -1,0 +1,13 @@
+package com.privaro.android.musicplayer;
+
+/**
+ * The states of the player.
+ */
+enum PlayerState
+{
+    /**
+     * Constants carry no data; inserting one shifts every later ordinal.
+     */
+    HOME, NEXT, PREVIOUS, NOTENCRYPTED, ERROR, EXIT;
+
+}

@@ -1,0 +1,10 @@
+package com.privaro.android.musicplayer;
+
+/**
+ * MediaItem's constructor only ever assigns LOCAL.
+ */
+enum SourceType { 
+	LOCAL, 
+	HTTP,
+	DIR,
+}
