@@ -3,7 +3,7 @@ package activity.contract;
 import android.content.Context;
 import android.content.Intent;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ActivityResultContract {
 
@@ -25,7 +25,7 @@ public abstract class ActivityResultContract {
    * supply one.
    */
   public ContractResult getSynchronousResult(Context context, Object input) {
-    NullChecks.checkParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     return null;
   }
 

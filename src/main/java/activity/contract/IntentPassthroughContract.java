@@ -5,8 +5,8 @@ import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IntentPassthroughContract extends ActivityResultContract {
   public static final ContractFactory factory = new ContractFactory(null);
@@ -15,8 +15,8 @@ public final class IntentPassthroughContract extends ActivityResultContract {
    * The caller's intent is launched unchanged.
    */
   public Intent passThrough(Context context, Intent intent) {
-    NullChecks.checkParameter(context, "context");
-    NullChecks.checkParameter(intent, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(intent, "input");
     return intent;
   }
 
@@ -33,7 +33,7 @@ public final class IntentPassthroughContract extends ActivityResultContract {
   public static final class ContractFactory {
     private ContractFactory() {}
 
-    public ContractFactory(ConstructorMarker marker) {
+    public ContractFactory(DefaultConstructorMarker marker) {
       this();
     }
   }

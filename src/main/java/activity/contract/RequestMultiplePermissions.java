@@ -9,24 +9,24 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import collections.ArrayUtils;
-import collections.ListUtils;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import ranges.RangeUtils;
+import kotlin.ranges.RangesKt;
 
-import runtime.ConstructorMarker;
-import runtime.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.Tuples;
-import tuples.ValuePair;
+import kotlin.TuplesKt;
+import kotlin.Pair;
 
 public final class RequestMultiplePermissions extends ActivityResultContract {
   public static final IntentFactory factory = new IntentFactory(null);
 
   public Intent createPermissionIntent(Context context, String[] input) {
-    NullChecks.checkParameter(context, "context");
-    NullChecks.checkParameter(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     return factory.createRequestIntent(input);
   }
 
@@ -40,9 +40,9 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
     final Map map;
     // -1 is Activity.RESULT_OK; any other code, such as a cancelled request, yields an empty map.
     if (resultCode != -1) {
-      map = MapUtils.emptyMap();
+      map = MapsKt.emptyMap();
     } else if (intent == null) {
-      map = MapUtils.emptyMap();
+      map = MapsKt.emptyMap();
     } else {
       String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
       int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
@@ -59,10 +59,10 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
           list.add(granted);
         }
         // Pairs each permission name with the grant flag at the same index.
-        map = MapUtils.toMap(ListUtils.zip(ArrayUtils.asList(stringArrayExtra), (Iterable<?>)list));
+        map = MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(stringArrayExtra), (Iterable<?>)list));
       }
       else {
-        map = MapUtils.emptyMap();
+        map = MapsKt.emptyMap();
       }
     }
     return (Map) map;
@@ -75,11 +75,11 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
 
   public ContractResult checkPermissions(Context context, String[] input) {
     Map resultMap;
-    NullChecks.checkParameter(context, "context");
-    NullChecks.checkParameter(input, "input");
+    Intrinsics.checkNotNullParameter(context, "context");
+    Intrinsics.checkNotNullParameter(input, "input");
     // An empty request is answered at once with an empty map, so nothing is launched.
     if (input.length == 0) {
-      resultMap = MapUtils.emptyMap();
+      resultMap = MapsKt.emptyMap();
     }
     else {
       boolean allGranted = true;
@@ -94,11 +94,11 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
       }
       if (allGranted) {
         // Capacity is never below 16.
-        final int capacity = RangeUtils.atLeast(MapUtils.capacityFor(input.length), 16);
+        final int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         // LinkedHashMap keeps the entries in the order the permissions were requested.
         final LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
         for (final String first : input) {
-          final ValuePair pair = Tuples.pairOf((Object)first, true);
+          final Pair pair = TuplesKt.to((Object)first, true);
           linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         resultMap = linkedHashMap;
@@ -115,14 +115,14 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
   public static final class IntentFactory {
     private IntentFactory() {}
 
-    public IntentFactory(ConstructorMarker marker) {
+    public IntentFactory(DefaultConstructorMarker marker) {
       this();
     }
 
     public final Intent createRequestIntent(String[] strArr) {
-      NullChecks.checkParameter(strArr, "input");
+      Intrinsics.checkNotNullParameter(strArr, "input");
       Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
-      NullChecks.checkExpression(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
       return putExtra;
     }
   }

@@ -2,11 +2,13 @@ package app.context;
 
 import android.content.Context;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
+
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextListeners {
   private final Set listeners = new CopyOnWriteArraySet();
@@ -17,16 +19,16 @@ public final class ContextListeners {
   }
 
   public final void attachContext(Context context) {
-    NullChecks.checkParameter(context, "context");
+    Intrinsics.checkNotNullParameter(context, "context");
     this.context = context;
     Iterator iterator = this.listeners.iterator();
     while (iterator.hasNext()) {
-      ((MediaLoader) iterator.next()).onContextAvailable(context);
+      ((OnContextAvailableListener) iterator.next()).onContextAvailable(context);
     }
   }
 
-  public final void addListener(MediaLoader listener) {
-    NullChecks.checkParameter(listener, "listener");
+  public final void addListener(OnContextAvailableListener listener) {
+    Intrinsics.checkNotNullParameter(listener, "listener");
     // Read the volatile field once so the null check and the callback use the same context even if
     // clearContext runs at the same time.
     Context current = this.context;

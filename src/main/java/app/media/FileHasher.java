@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 
-import app.source.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 public class FileHasher {
     private Context context;
@@ -16,9 +16,9 @@ public class FileHasher {
 
     public String hash;
 
-    public FileHasher(Context context, MediaSource source) {
+    public FileHasher(Context context, DocumentFile source) {
         this.context = context;
-        size = source.getSize();
+        size = source.length();
         hash = computeHash(source.getUri());
     }
 
@@ -35,7 +35,7 @@ public class FileHasher {
             }
 
         FileInputStream fis = null;
-        byte[] data = new byte[(int) length];
+        byte[] data = new byte[(int) Math.max(length, 1)];
         MessageDigest digest;
         String hash = "";
 

@@ -1,6 +1,6 @@
 package app.media;
 
-import storage.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.content.Context;
 import android.net.Uri;
@@ -29,10 +29,10 @@ public class FileInfo {
 	public String md5;
 	public String uuid;
 
-	public FileInfo(Context context, MediaSource media) {
+	public FileInfo(Context context, DocumentFile media) {
 		try {
 			Uri uri = media.getUri();
-			fileSize = media.getSize();
+			fileSize = media.length();
 			if (fileSize > 0) {
 				InputStream inputStream = context.getContentResolver().openInputStream(uri);
 				// для чтения сразу 63 байта

@@ -48,7 +48,6 @@ public class Mp4HeaderParser {
                 moovEnd = ((ChunkHeader) boxes.get(j)).offset + ((ChunkHeader) boxes.get(j)).value;
                 Log.d(logTag, "moov start offset(" + moovStart + "), end offset(" + moovEnd + ")");
                 byte[] tmp = reader.read(((ChunkHeader) boxes.get(j)).offset, (int) ((ChunkHeader) boxes.get(j)).value);
-                CipherSetup tmpCipher = new CipherSetup(config.md5, config.vendor);
 
                 moovData = decrypt(tmp);
                 return true;
@@ -112,6 +111,7 @@ public class Mp4HeaderParser {
                 break;
             }
 
+            if (chunk.value < 8) break;
             offset += chunk.value;
             head.add(chunk);
         }

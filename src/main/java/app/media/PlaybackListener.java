@@ -1,7 +1,7 @@
 package app.media;
 
 public interface PlaybackListener {
-    void onWait();
+    void onPrepared();
 
     void onProgress(int progress);
 

@@ -1,17 +1,17 @@
 package app.media;
 
-import http.NetworkResponse;
-import http.RequestError;
-import http.RequestQueue;
-import http.ResponseHandlers;
-import http.ResponseHandlers.ErrorListener;
-import http.ResponseHandlers.Listener;
-import http.VolleyLog;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyLog;
 
 import android.content.Context;
 import android.util.Log;
 
-import app.network.HttpHeaderParser;
+import com.android.volley.toolbox.HttpHeaderParser;
 import app.network.StringRequest;
 import app.network.Volley;
 
@@ -42,14 +42,14 @@ public class SingleSignOnRequester implements Serializable {
 					// Listener
 					new Listener<String>() { 
 						@Override
-						public void onSuccess(String response) {
+						public void onResponse(String response) {
 							logResponse(response);
 						}
 					},
 					// Error Listener
 					new ErrorListener() {
 					    @Override
-					    public void onError(RequestError error) {
+					    public void onErrorResponse(VolleyError error) {
 					    	handleResponse(textListener, error);
 					    }
 				
@@ -62,7 +62,7 @@ public class SingleSignOnRequester implements Serializable {
 					try {
 						return requestBody == null? null : requestBody.getBytes("utf-8"); 
 					} catch (UnsupportedEncodingException uee) {
-						VolleyLog.error("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
+						VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", requestBody, "utf-8");
 					    return null;
 					}
 				}
@@ -75,7 +75,7 @@ public class SingleSignOnRequester implements Serializable {
 
 				// разбираем код результата
 				@Override
-				protected ResponseHandlers parseNetworkResponse(NetworkResponse response) {
+				protected Response parseNetworkResponse(NetworkResponse response) {
 					String response_code = "";
 					if (response != null) {
 						response_code = String.valueOf(response.statusCode);
@@ -87,7 +87,7 @@ public class SingleSignOnRequester implements Serializable {
 						textListener.onError(answer);
 					}
 					
-					return ResponseHandlers.success(response_code, HttpHeaderParser.parseCacheHeaders(response));
+					return Response.success(response_code, HttpHeaderParser.parseCacheHeaders(response));
 					
 				}
 			};
@@ -105,7 +105,7 @@ public class SingleSignOnRequester implements Serializable {
 		return cls.logTag;
 	}
 	
-	private void handleResponse(TextListener textListener, RequestError error) {
+	private void handleResponse(TextListener textListener, VolleyError error) {
 			
 		// логгируем в консоль
         Log.d(logTag, error.toString());

@@ -1,9 +1,9 @@
 package app.media;
 
-import http.RequestError;
-import http.RequestQueue;
-import http.ResponseHandlers.ErrorListener;
-import http.ResponseHandlers.Listener;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 
 import android.content.Context;
 import android.util.Log;
@@ -49,14 +49,14 @@ public class TempCheck implements Serializable {
 		RequestQueue queue = Volley.newRequestQueue(context);
 		String url = baseUrl + "tempCheck.php";
 
-		MainActivity.allowedPrefixes.clear();
+		MainActivity.flagAllowDIR.clear();
 		
 		StringRequest request = new StringRequest(url,
 				// Listener
 				new Listener<String>() {
 					
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				
 				handleResult(response);
 
@@ -67,7 +67,7 @@ public class TempCheck implements Serializable {
 				setResult(response);
 				
 				if (getResult().endsWith("OK!")) {
-					MainActivity.allowedPrefixes.add("all");
+					MainActivity.flagAllowDIR.add("all");
 					getCallback(TempCheck.this).onFailed();
 				} else {
 					getCallback(TempCheck.this).onReady();
@@ -79,7 +79,7 @@ public class TempCheck implements Serializable {
 		// ErrorListener
 				new ErrorListener() {
 					@Override
-					public void onError(RequestError error) {
+					public void onErrorResponse(VolleyError error) {
 						setResult(error.getMessage());
 						Log.e("IOException", getResult(), error);
 						getCallback(TempCheck.this).onReady();

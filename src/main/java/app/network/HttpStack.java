@@ -1,6 +1,6 @@
 package app.network;
 
-import http.Request;
+import com.android.volley.Request;
 
 import java.util.Map;
 
@@ -9,7 +9,7 @@ import org.apache.http.HttpResponse;
 /**
  * An HTTP stack abstraction.
  */
-public interface HttpStack {
+public interface HttpStack extends com.android.volley.toolbox.HttpStack {
 	/**
 	 * Performs an HTTP request with the given parameters.
 	 *
@@ -19,6 +19,6 @@ public interface HttpStack {
 	 *            additional headers to be sent together with the request
 	 * @return the HTTP response
 	 */
-	HttpResponse performRequest(Request request, Map<String, String> additionalHeaders);
+	HttpResponse performRequest(Request<?> request, Map<String, String> additionalHeaders);
 
 }

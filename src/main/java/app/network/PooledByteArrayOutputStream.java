@@ -1,5 +1,7 @@
 package app.network;
 
+import com.android.volley.toolbox.ByteArrayPool;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -11,7 +13,7 @@ import java.io.IOException;
  */
 public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
 	
-	private final MediaLoader pool;
+	private final ByteArrayPool pool;
 
 	@Override
 	synchronized public void write(byte[] buffer, int offset, int len) {
@@ -25,9 +27,9 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
         super.write(oneByte);
     }
 	
-	public PooledByteArrayOutputStream(MediaLoader pool, int size) {
+	public PooledByteArrayOutputStream(ByteArrayPool pool, int size) {
         this.pool = pool;
-        this.buf = pool.getBuffer(Math.max(size, 256));
+        this.buf = pool.getBuf(Math.max(size, 256));
     }
 	
 	private void ensureCapacity(int count) {
@@ -36,22 +38,22 @@ public class PooledByteArrayOutputStream extends ByteArrayOutputStream {
             return;
         }
         // берём из пула буфер двойного размера, старый возвращаем в пул
-        byte[] newbuf = pool.getBuffer((this.count + count) * 2);
+        byte[] newbuf = pool.getBuf((this.count + count) * 2);
      	System.arraycopy(buf, 0, newbuf, 0, this.count);
-        pool.returnBuffer(buf);
+        pool.returnBuf(buf);
         buf = newbuf;
     }
 	
 	@Override
 	public void close() throws IOException {
-		pool.returnBuffer(this.buf);
+		pool.returnBuf(this.buf);
 		this.buf = null;
 		super.close();
 	}
 
 	@Override
 	public void finalize() {
-		pool.returnBuffer(this.buf);
+		pool.returnBuf(this.buf);
 	}
 	
 }

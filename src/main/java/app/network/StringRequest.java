@@ -1,10 +1,11 @@
 package app.network;
 
-import http.NetworkResponse;
-import http.Request;
-import http.ResponseHandlers;
-import http.ResponseHandlers.ErrorListener;
-import http.ResponseHandlers.Listener;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -41,18 +42,18 @@ public class StringRequest extends Request {
     }
 
     @Override
-    protected ResponseHandlers parseNetworkResponse(NetworkResponse response) {
+    protected Response parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
             parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             parsed = new String(response.data);
         }
-        return ResponseHandlers.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     protected void deliverString(String response) {
-        listener.onSuccess(response);
+        listener.onResponse(response);
     }
 
 	@SuppressWarnings("unchecked")

@@ -1,6 +1,9 @@
 package app.network;
 
-import http.RequestQueue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -23,7 +26,7 @@ public abstract class Volley {
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         File cacheDir = new File(context.getCacheDir(), "volley");
 
-        HttpStack mediaType = stack == null? new MediaType() : stack;
+        com.android.volley.toolbox.HttpStack mediaType = stack == null? new HurlStack() : stack;
         String userAgent;
         try {
             String packageName = context.getPackageName();
@@ -32,9 +35,9 @@ public abstract class Volley {
         } catch (PackageManager.NameNotFoundException e) {
         }
         
-        ControlPanel netWork = new ControlPanel(mediaType);
+        BasicNetwork netWork = new BasicNetwork(mediaType);
 
-        RequestQueue queue = new RequestQueue(new MediaDataSource2(cacheDir), netWork);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), netWork);
 
         queue.start();
 

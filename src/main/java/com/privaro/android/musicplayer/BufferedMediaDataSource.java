@@ -38,7 +38,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
      * media source file size (in Bytes)
      */
     private final long size;
-    Mp4HeaderParser mp4Source;
+    Mp4Source mp4Source;
     Mp3HeaderParser plainSource;
     /**
      * state and progressListener are static, so constructing another source replaces them for all
@@ -275,6 +275,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
     private boolean fillBuffer(int writeIndex)    {
         lastError = null;
         for (int retry=0; retry < RETRY_TIMES; retry++) {
+            lastError = null;
             try {
                 int prevIndex = writeIndex - 1;
                 // For block 0 the predecessor index is -1, which succeeds with no download.
@@ -294,7 +295,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                             lastError = "read length=" + read_len;
                         else {
                             if(isMp4) {
-                                if (mp4Source.videoChunks != null) {
+                                if (mp4Source.vide_offsetarray != null) {
                                     if (writeIndex == 0) {
                                         mp4Source.decryptChunk(null, blocks[writeIndex].data, writeIndex);
                                     } else {
@@ -309,12 +310,12 @@ public class BufferedMediaDataSource extends MediaDataSource {
                                 } else
                                     plainSource.scanFrames(null, blocks[writeIndex].data, writeIndex);
                             }
-                            if(MainActivity.settings.verifyDecode) verifyBlock(writeIndex);
+                            if(MainActivity.settings.compare_mode) verifyBlock(writeIndex);
                             state.filledCount = state.filledCount +1;
                             Log.d(TAG, "Fill(" + writeIndex + ")" + state.filledCount + "/" + state.maxFilled);
+                            blocks[writeIndex].filled = true;
                         }
                         state.writeIndex = writeIndex;
-                        blocks[writeIndex].filled = true;
                         blocks[writeIndex].lock.writeLock().unlock();
                     } else {
                         // A block already filled is not downloaded again; only writeIndex
@@ -329,13 +330,13 @@ public class BufferedMediaDataSource extends MediaDataSource {
             if(lastError != null) {
                 Log.d(TAG, "FillBufferData(" + writeIndex + ") retry_times(" + retry + ")");
                 try {Thread.sleep(RETRY_TIMES_ERROR_INTERVAL);} catch (Exception ignored) { }
-                lastError = null;
             } else {
                 break;
             }
         }
         if (lastError != null) {
-            blocks[writeIndex].lock.writeLock().unlock();
+            if (((ReentrantReadWriteLock) blocks[writeIndex].lock).isWriteLockedByCurrentThread())
+                blocks[writeIndex].lock.writeLock().unlock();
             return false;
         } else     {
             return true;
@@ -354,6 +355,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
         lastError = null;
         int read_len;
         for (int retry=0; retry < RETRY_TIMES; retry++) {
+            lastError = null;
             try {
                 if(!blocks[writeIndex].filled) {
                     blocks[writeIndex].lock.writeLock().lock();
@@ -375,13 +377,13 @@ public class BufferedMediaDataSource extends MediaDataSource {
             if(lastError != null) {
                 Log.d(TAG, "FillBufferData0(" + writeIndex + ") retry_times(" + retry + ")");
                 try {Thread.sleep(RETRY_TIMES_ERROR_INTERVAL);} catch (Exception ignored) { }
-                lastError = null;
             } else {
                 break;
             }
         }
         if (lastError != null) {
-            blocks[writeIndex].lock.writeLock().unlock();
+            if (((ReentrantReadWriteLock) blocks[writeIndex].lock).isWriteLockedByCurrentThread())
+                blocks[writeIndex].lock.writeLock().unlock();
             return false;
         }
         return true;
@@ -453,7 +455,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                                 plainSource.scanFrames(null, blocks[writeIndex].data, writeIndex);
                         }
                         blocks[writeIndex].filled = true;
-                        if(MainActivity.settings.verifyDecode) verifyBlock(writeIndex);
+                        if(MainActivity.settings.compare_mode) verifyBlock(writeIndex);
                         state.writeIndex = writeIndex;
                         state.filledCount = state.filledCount +1;
                         Log.d(TAG, "FillBufferData2(" + writeIndex + ") " + state.filledCount + "/" + state.maxFilled);
@@ -570,7 +572,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
         if (size % state.blockSize > 0)
             state.blockCount = state.blockCount +1;
         if(isMp4) {
-            Mp4HeaderParser mp4source = new Mp4HeaderParser(url, size);
+            Mp4Source mp4source = new Mp4Source(url, size);
             if(mp4source.errorMessage != null)
                 bResult = false;
             else {
@@ -586,9 +588,9 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 // headerStart and headerEnd are the first and last blocks touched by the moov
                 // atom, inclusive. Example: offset 3,000,000 and size 200,000 give blocks 2..3,
                 // and with 13 initial blocks windowBlocks is 15.
-                state.headerStart = (int)(mp4source.moovAtom.offset / state.blockSize);
-                state.headerEnd = (int)((mp4source.moovAtom.offset + mp4source.moovAtom.size - 1) / state.blockSize);
-                state.dataStart = (int)(mp4source.mdatAtom.offset / state.blockSize);
+                state.headerStart = (int)(mp4source.moov_atom.position / state.blockSize);
+                state.headerEnd = (int)((mp4source.moov_atom.position + mp4source.moov_atom.size - 1) / state.blockSize);
+                state.dataStart = (int)(mp4source.mdat_atom.position / state.blockSize);
                 state.windowBlocks = state.initialBlocks + state.headerEnd - state.headerStart + 1;
                 this.mp4Source = mp4source;
             }
@@ -1029,7 +1031,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 Log.d(TAG, "[readAt] Read buffer(" + i + ") System.arraycopy(" + blockPosition + "," + blockSize + ")   " + ex.getMessage());
             }
         }
-        boolean verify = MainActivity.settings.verifyDecode;
+        boolean verify = MainActivity.settings.compare_mode;
         try {
             System.arraycopy(buffer, 0, byteBuffer, offset, (int) realSize);
         } catch (Exception ex) {
@@ -1037,6 +1039,6 @@ public class BufferedMediaDataSource extends MediaDataSource {
             Log.d(TAG, "[readAt] System.arraycopy(" + position + "," + realSize + ")" + ex.getMessage());
 
         }
-        return size;
+        return (int) realSize;
     }
 }

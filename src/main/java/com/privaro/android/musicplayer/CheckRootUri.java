@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.core.content.res.ResourcesCompat;
 
 import app.media.Controller;
-import documents.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Polls the tree at MainActivity.rootUri for the expected files and finishes with RESULT_OK once a
@@ -41,18 +41,18 @@ public class CheckRootUri extends Activity {
      */
     private boolean scanForDocuments(Uri rootUri) {
         boolean result = false;
-        MediaSource usbDisk = MediaSource.fromTree(this, rootUri);
+        DocumentFile usbDisk = DocumentFile.fromTreeUri(this, rootUri);
         if (usbDisk == null) {
             Log.d(TAG, "usbdisk == null!");
             return false;
         }
         // listFiles is called again for the loop, so the tree is listed twice per scan.
         if (usbDisk.listFiles().length != 0) {
-            for (MediaSource subDoc1 : usbDisk.listFiles()) {
+            for (DocumentFile subDoc1 : usbDisk.listFiles()) {
                 if (subDoc1.getName() != null) {
                     // Only the folder named by R.string.htmlPath is searched one level deeper.
                     if (subDoc1.getName().equals(getString(R.string.htmlPath))) {
-                        for (MediaSource subDoc2 : subDoc1.listFiles()) {
+                        for (DocumentFile subDoc2 : subDoc1.listFiles()) {
                             if (subDoc2.getName() != null) {
                                 if (subDoc2.getName().equals("Contents")) {
                                     MainActivity.lastUsbUri = subDoc2.getUri();
@@ -69,7 +69,7 @@ public class CheckRootUri extends Activity {
                                     MainActivity.backupDocument = subDoc2;
                                     // Finding the HTML folder also marks HTML content as
                                     // available.
-                                    MainActivity.deviceState.htmlAvailable  = true;
+                                    MainActivity.deviceState.EnableWM_Flag  = true;
                                 }
                                 if ( subDoc2.getName().equals("setting.sss")) {
                                     MainActivity.primaryFile = subDoc2;
@@ -92,7 +92,7 @@ public class CheckRootUri extends Activity {
                     }
                 }
             }
-            if (MainActivity.settings.debugLogging) {
+            if (MainActivity.settings.debug) {
                 if (MainActivity.keyDocument != null) {
                     Log.d(TAG, "BackgroundDoc: " + MainActivity.keyDocument.getUri());
                 }

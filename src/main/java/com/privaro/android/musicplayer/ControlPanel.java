@@ -117,11 +117,11 @@ public class ControlPanel {
                 if (MainActivity.playState == MainActivity.PlayState.PLAYING) {
 
                     Log.i(tag, "Pause Clicked");
-                    controller.pause();
+                    controller.onPauseClicked();
                     playPauseButton.setImageResource(R.drawable.btn_play);
                 } else if (MainActivity.playState == MainActivity.PlayState.PAUSE) {
                     Log.i(tag, "Play Clicked");
-                    controller.play();
+                    controller.onPlayClicked();
                     playPauseButton.setImageResource(R.drawable.btn_pause);
                 }
             }
@@ -131,7 +131,7 @@ public class ControlPanel {
         speedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(tag, "Speed Clicked");
-                controller.changeSpeed();
+                controller.onSpeedChange();
                 switch (MainActivity.playbackRate) {
                     case RATE_05:
                         speedButton.setImageResource(R.drawable.ic_speed_50);
@@ -188,7 +188,7 @@ public class ControlPanel {
             public void onClick(View v) {
                 Log.i(tag, "Previous Clicked");
                 dismissed = true;
-                controller.previous();
+                controller.onPrevious();
 
             }
         });
@@ -199,7 +199,7 @@ public class ControlPanel {
 
                 Log.i(tag, "Next Clicked");
                 dismissed = true;
-                controller.next();
+                controller.onNext();
             }
         });
 
@@ -207,12 +207,12 @@ public class ControlPanel {
             public void onClick(View v) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
                     Log.i(tag, "Sound Clicked");
-                    controller.setVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
                     soundButton.setImageResource(R.drawable.ic_sound);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
                     Log.i(tag, "Mute Clicked");
-                    controller.toggleMute();
+                    controller.onMute();
                     soundButton.setImageResource(R.drawable.ic_mute);
 
                 }
@@ -224,11 +224,11 @@ public class ControlPanel {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
-                    controller.toggleMute();
+                    controller.onMute();
                     soundButton.setImageResource(R.drawable.ic_mute);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
-                    controller.setVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
                     soundButton.setImageResource(R.drawable.ic_sound);
                 }
 
@@ -277,7 +277,7 @@ public class ControlPanel {
 
                 Log.i(tag, "Home Clicked");
                 dismissed = true;
-                controller.goHome();
+                controller.onHome();
             }
         });
 
@@ -287,7 +287,7 @@ public class ControlPanel {
             public void onClick(View v) {
 
                 Log.i(tag, "Forward15 Clicked");
-                controller.forward15();
+                controller.onForward();
             }
 
 
@@ -298,7 +298,7 @@ public class ControlPanel {
             public void onClick(View v) {
 
                 Log.i("Control Panel", "Backward15 Clicked");
-                controller.backward15();
+                controller.onRewind();
             }
         });
 
@@ -307,7 +307,7 @@ public class ControlPanel {
         ccButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.i(tag, "CC Clicked");
-                controller.toggleCc();
+                controller.onSubtitleSwitch();
 
             }
         });
@@ -319,10 +319,10 @@ public class ControlPanel {
         titleText = (TextView) v.findViewById(R.id.TextView_Title);
 
         if (!MainActivity.settings.showPlaylist) infoLayout.setVisibility(View.GONE);
-        if (MainActivity.controlConfig.hidePrev) prevButton.setVisibility(View.GONE);
-        if (MainActivity.controlConfig.hideNext) nextButton.setVisibility(View.GONE);
-        if (MainActivity.controlConfig.hideSpeed) speedButton.setVisibility(View.GONE);
-        if (MainActivity.controlConfig.hideRepeat) repeatButton.setVisibility(View.GONE);
+        if (MainActivity.controlConfig.disablePrevious) prevButton.setVisibility(View.GONE);
+        if (MainActivity.controlConfig.disableNext) nextButton.setVisibility(View.GONE);
+        if (MainActivity.controlConfig.disableSpeed) speedButton.setVisibility(View.GONE);
+        if (MainActivity.controlConfig.disableRepeat) repeatButton.setVisibility(View.GONE);
 
         seekBar = (SeekBar) v.findViewById(R.id.SeekBar_Duration);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -330,7 +330,7 @@ public class ControlPanel {
 
 
                 if (fromUser) {
-                    controller.seek(progress);
+                    controller.onSeek(progress);
                     playPauseButton.setImageResource(R.drawable.btn_pause);
                     playPauseButton.refreshDrawableState();
                 }
@@ -355,7 +355,7 @@ public class ControlPanel {
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 if (fromUser) {
-                    controller.setVolume(progress);
+                    controller.onVolume(progress);
 
                     soundButton.setImageResource(R.drawable.ic_sound);
                 }
@@ -403,7 +403,7 @@ public class ControlPanel {
             popupWindow.setFocusable(false);
             popupWindow.update(0, 0, 0, 0);
         }
-        controller.onHide();
+        controller.onRequestFocus();
 
     }
 
@@ -412,9 +412,9 @@ public class ControlPanel {
             titleText.setText(title);
     }
 
-    public void setMediaType(MediaType ft) {
-        if (ft == MediaType.MP4) mp4Mode = true;
-        else if (ft == MediaType.MP3) mp4Mode = false;
+    public void setMediaType(FileType ft) {
+        if (ft == FileType.MP4) mp4Mode = true;
+        else if (ft == FileType.MP3) mp4Mode = false;
     }
 
     public void setMp4Mode(boolean mp4) {

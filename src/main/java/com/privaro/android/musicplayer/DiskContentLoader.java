@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.media.FileHasher;
 
 /**
@@ -11,17 +13,17 @@ import app.media.FileHasher;
  * so a null root means nothing usable was found.
  */
 public class DiskContentLoader {
-    public r.a_2 root;
+    public DocumentFile root;
     public Context context;
     public Uri uri;
-    public r.a_2 contentsDoc;
-    public r.a_2 configDoc;
-    public r.a_2 coverDoc;
-    public r.a_2 watermarkDoc;
-    public r.a_2 htmlDoc;
-    public r.a_2 passwordDoc;
-    public r.a_2 optionIniDoc;
-    public r.a_2 publishIniDoc;
+    public DocumentFile contentsDoc;
+    public DocumentFile configDoc;
+    public DocumentFile coverDoc;
+    public DocumentFile cachedSource;
+    public DocumentFile htmlDoc;
+    public DocumentFile passwordDoc;
+    public DocumentFile optionIniDoc;
+    public DocumentFile publishIniDoc;
 
     public String optionIniText;
     public String publishIniText;
@@ -41,9 +43,9 @@ public class DiskContentLoader {
     }
 
     private Boolean loadContents(){
-        this.root = r.a_2.d(context, uri);
+        this.root = DocumentFile.fromTreeUri(context, uri);
         // Returns before any scan, so every doc field stays null.
-        if (this.root.g() == null){
+        if (this.root.getUri() == null){
             Log.d(TAG, "usbdisk == null!");
             return Boolean.FALSE;
         }
@@ -52,57 +54,57 @@ public class DiskContentLoader {
         String contents_dir_name = context.getResources().getString(R.string.contents_dir);
 
         // An empty k() fails the load, the same as finding no .config entry.
-        if (this.root.k().length == 0)
+        if (this.root.listFiles().length == 0)
         {
              return Boolean.FALSE;
         }
 
-        for (r.a_2 childdoc: this.root.k()) {
+        for (DocumentFile childdoc: this.root.listFiles()) {
 
-            if (childdoc.e() == null){
+            if (childdoc.getName() == null){
                 continue;
             }
 
             // 询问是否是contents dir
-            if (childdoc.e().equals(contents_dir_name)){
+            if (childdoc.getName().equals(contents_dir_name)){
                 // Only children of the folder named by R.string.contents_dir are checked here, and
                 // these names match case-sensitively.
-                for (r.a_2 doc: childdoc.k()){
-                    if (doc.e() == null) continue;
-                    if (doc.e().equals("Contents")){
+                for (DocumentFile doc: childdoc.listFiles()){
+                    if (doc.getName() == null) continue;
+                    if (doc.getName().equals("Contents")){
                         contentsDoc = doc;
-                        Log.d(TAG, "Contents路徑: "+doc.g());
+                        Log.d(TAG, "Contents路徑: "+doc.getUri());
                     }
 
-                    if (doc.e().equals("cover.jpg")){                       // 是不是jpg封面
+                    if (doc.getName().equals("cover.jpg")){                       // 是不是jpg封面
                         coverDoc = doc;
                     }
 
                     // If both cover.jpg and cover.png exist, whichever comes later in k() order is
                     // kept.
-                    if (doc.e().equals("cover.png")){                       // 是不是png封面
+                    if (doc.getName().equals("cover.png")){                       // 是不是png封面
                         coverDoc = doc;                                 // is PNG
                     }
 
-                    if (doc.e().equals("watermark.png")){                       // 询问是否有watermark
-                        watermarkDoc = doc;
+                    if (doc.getName().equals("watermark.png")){                       // 询问是否有watermark
+                        cachedSource = doc;
                     }
 
-                    if (doc.e().equals("HTML")){                       // 询问是否有HTML
+                    if (doc.getName().equals("HTML")){                       // 询问是否有HTML
                         htmlDoc = doc;
                         // Sets shared device state and is never reset to false here.
-                        MainActivity.deviceState.hasHtml = true;
+                        MainActivity.deviceState.EnableWM_Flag = true;
                     }
 
-                    if (doc.e().equals("setting.sss")){                       // 询问是否有密码
+                    if (doc.getName().equals("setting.sss")){                       // 询问是否有密码
                         passwordDoc = doc;
                     }
                 }
             }
 
             // The last matching entry wins. Names starting with "." are skipped.
-            if (childdoc.e().endsWith(".config")){                // 以.config结尾
-                if (!childdoc.e().startsWith(".")){    // 一定不能以.开头
+            if (childdoc.getName().endsWith(".config")){                // 以.config结尾
+                if (!childdoc.getName().startsWith(".")){    // 一定不能以.开头
                     configDoc = childdoc;
 
                 }
@@ -110,14 +112,14 @@ public class DiskContentLoader {
 
             // The ini names match case-insensitively. The *IniText fields hold FileHasher's hash,
             // not the file's text.
-            if (childdoc.e().toLowerCase().equals("option.ini")) {
+            if (childdoc.getName().toLowerCase().equals("option.ini")) {
                 optionIniDoc = childdoc;
                 FileHasher md5 = new FileHasher(this.context, childdoc);
                 optionIniText = md5.hash;
 
             }
 
-            if (childdoc.e().toLowerCase().equals("publish.ini")) {
+            if (childdoc.getName().toLowerCase().equals("publish.ini")) {
                 publishIniDoc = childdoc;
                 FileHasher md5 = new FileHasher(this.context, childdoc);
                 publishIniText = md5.hash;
@@ -125,20 +127,20 @@ public class DiskContentLoader {
         }
 
         if (MainActivity.settings.debug){
-            if (coverDoc != null) Log.d(TAG, "BackgroundDoc: "+coverDoc.g());
-            if (watermarkDoc != null) Log.d(TAG, "_WatermarkDoc: "+watermarkDoc.g());
-            if (htmlDoc != null) Log.d(TAG, "_HTMLDoc: "+htmlDoc.g());
-            if (passwordDoc != null) Log.d(TAG, "_PasswordDoc: "+passwordDoc.g());
-            if (configDoc != null) Log.d(TAG, "_ConfigDoc: "+configDoc.g());
-            if (optionIniDoc != null) Log.d(TAG, "_OptionIniDoc: "+optionIniDoc.g());
-            if (publishIniDoc != null) Log.d(TAG, "_PublishIniDoc: "+publishIniDoc.g());
+            if (coverDoc != null) Log.d(TAG, "BackgroundDoc: "+coverDoc.getUri());
+            if (cachedSource != null) Log.d(TAG, "_WatermarkDoc: "+cachedSource.getUri());
+            if (htmlDoc != null) Log.d(TAG, "_HTMLDoc: "+htmlDoc.getUri());
+            if (passwordDoc != null) Log.d(TAG, "_PasswordDoc: "+passwordDoc.getUri());
+            if (configDoc != null) Log.d(TAG, "_ConfigDoc: "+configDoc.getUri());
+            if (optionIniDoc != null) Log.d(TAG, "_OptionIniDoc: "+optionIniDoc.getUri());
+            if (publishIniDoc != null) Log.d(TAG, "_PublishIniDoc: "+publishIniDoc.getUri());
 
 
 
         }
 
         // Success depends on configDoc alone; every other document is optional.
-        if (configDoc != null && configDoc.g() != null) {
+        if (configDoc != null && configDoc.getUri() != null) {
             return true;
         } else {
             return false;

@@ -5,7 +5,6 @@ import app.media.Controller;
 import app.media.TaskListener;
 import listing.FileAdapter;
 import listing.FileListItem;
-import storage.MediaSource;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,8 +47,8 @@ public class FileBrowser extends Activity {
     /**
      * These are static so the root and current folder outlive this activity instance.
      */
-    private static MediaSource rootFolder = null;
-    private static MediaSource currentFolder = null;
+    private static DocumentFile rootFolder = null;
+    private static DocumentFile currentFolder = null;
 
 
     private float leftMargin = 0;
@@ -120,7 +120,7 @@ public class FileBrowser extends Activity {
         return null;
     }
 
-    private Drawable loadBitmapDrawable(MediaSource keyDocument) {
+    private Drawable loadBitmapDrawable(DocumentFile keyDocument) {
         Uri u = keyDocument.getUri();
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(u));
@@ -135,7 +135,7 @@ public class FileBrowser extends Activity {
      * Scales to an iconSize square without keeping the aspect ratio. Returns null when the URI
      * cannot be opened.
      */
-    private Drawable loadThumbnail(MediaSource f) {
+    private Drawable loadThumbnail(DocumentFile f) {
         Uri u = f.getUri();
 
         try {
@@ -148,7 +148,7 @@ public class FileBrowser extends Activity {
         return null;
     }
 
-    private void showFolder(MediaSource mediaSource)  {
+    private void showFolder(DocumentFile mediaSource)  {
         setTitle(mediaSource.getName());
         populateList(mediaSource);
     }
@@ -158,7 +158,7 @@ public class FileBrowser extends Activity {
      * fields. An empty file is skipped. Any parse error stops reading, but values set before it
      * are kept.
      */
-    private void loadLayoutConfig(MediaSource layoutConfig) {
+    private void loadLayoutConfig(DocumentFile layoutConfig) {
         try {
             if(layoutConfig.length() == 0) return;
             InputStream inputStream = getContentResolver().openInputStream(layoutConfig.getUri());
@@ -211,41 +211,41 @@ public class FileBrowser extends Activity {
      * subfolder holding an .mp3, .mp4 or .pdf becomes one media row, any other subfolder becomes a
      * folder row, and loose files are skipped.
      */
-    private void populateList(MediaSource mediaSource)  {
+    private void populateList(DocumentFile mediaSource)  {
         items.clear();
         hasUpEntry = false;
         // The playlist and selected indices are cleared with the rows, so they only ever describe
         // the folder on screen.
-        MainActivity.playlistEntries.clear();
+        MainActivity.playerItem.clear();
         MainActivity.selectedIndices.clear();
         int j;
         // This is a reference comparison against the static root. Any other folder gets an "up"
-        // row at position 0, which handleItemClick later subtracts.
+        // row at position 0.
         if(mediaSource != rootFolder)  {
             hasUpEntry = true;
-            Drawable up = scaleDrawable(loadThumbnail(MediaSource.fromSingleUri(this, Uri.fromFile(new File(upOneLevelIconPath)))));
+            Drawable up = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(upOneLevelIconPath)))));
             items.add(new FileListItem(mediaSource.getParentFile(), adHelper.getText(63), up, iconSize, null));
         }
 
-        MediaSource[] folderContent = mediaSource.listFiles();
+        DocumentFile[] folderContent = mediaSource.listFiles();
         int i;
         int entryIndex = 0;
         MediaType mediaType = MediaType.OTHER;
         Drawable thumbnail;
-        MediaSource coverFile;
-        MediaSource mediaFile;
+        DocumentFile coverFile;
+        DocumentFile mediaFile;
 
-        for(MediaSource child : folderContent)  {
+        for(DocumentFile child : folderContent)  {
             if(child.isDirectory())  {
                 j = 0;
                 mediaType = MediaType.OTHER;
-                MediaSource[] children = child.listFiles();
+                DocumentFile[] children = child.listFiles();
 
                 if(children != null && children.length > 1) {
                     // Sorting by name makes the choice of media file predictable. Since each match
                     // overwrites mediaFile, the last media file in name order wins.
-                    Arrays.sort(children, new Comparator<MediaSource>() {
-                        public int compare(MediaSource mediaSource1, MediaSource mediaSource2) {
+                    Arrays.sort(children, new Comparator<DocumentFile>() {
+                        public int compare(DocumentFile mediaSource1, DocumentFile mediaSource2) {
                             return mediaSource1.getName().compareTo(mediaSource2.getName());
                         }
                     });
@@ -255,7 +255,7 @@ public class FileBrowser extends Activity {
                 coverFile = null;
                 mediaFile = null;
                 for(i = 0; i < children.length; i++) {
-                    MediaSource f = children[i];
+                    DocumentFile f = children[i];
                     if(f.isFile()) {
                         String fileName = f.getName().toLowerCase();
                         if(fileName.endsWith(".mp4")) {
@@ -281,7 +281,7 @@ public class FileBrowser extends Activity {
 
 
                 if(j == 0) {
-                    Drawable folder = scaleDrawable(loadThumbnail(MediaSource.fromSingleUri(this, Uri.fromFile(new File(folderIconPath)))));
+                    Drawable folder = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(folderIconPath)))));
                     String folderName = child.getName();
                     // A "(...)" prefix is dropped from the shown name, e.g. "(01)Intro" becomes
                     // "Intro".
@@ -295,13 +295,13 @@ public class FileBrowser extends Activity {
                         // and PDF falls through to the text icon.
                         switch(mediaType) {
                             case MP3:
-                                thumbnail = scaleDrawable(loadThumbnail(MediaSource.fromTreeUri(this, Uri.fromFile(new File(audioIconPath)))));
+                                thumbnail = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(audioIconPath)))));
                                 break;
                             case MP4:
-                                thumbnail = scaleDrawable(loadThumbnail(MediaSource.fromSingleUri(this, Uri.fromFile(new File(movieIconPath)))));
+                                thumbnail = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(movieIconPath)))));
                                 break;
                             default:
-                                thumbnail = scaleDrawable(loadThumbnail(MediaSource.fromSingleUri(this, Uri.fromFile(new File(textIconPath)))));
+                                thumbnail = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(textIconPath)))));
                         }
                     }
 
@@ -315,9 +315,9 @@ public class FileBrowser extends Activity {
                         }
                         items.add(new FileListItem(mediaFile, name, thumbnail, iconSize, coverFile));
                         MainActivity.PlaylistEntry playlistEntry = new MainActivity.PlaylistEntry();
-                        playlistEntry.sourceFile = mediaFile;
-                        playlistEntry.parentFolder = coverFile;
-                        MainActivity.playlistEntries.add(playlistEntry);
+                        playlistEntry.info = mediaFile;
+                        playlistEntry.linked = coverFile;
+                        MainActivity.playerItem.add(playlistEntry);
                         // entryIndex counts only media rows, so the selected indices run 0, 1, 2
                         // in step with the playlistEntries order.
                         MainActivity.selectedIndices.add(entryIndex++);
@@ -335,7 +335,7 @@ public class FileBrowser extends Activity {
     ListView listView = null;
     void handleItemClick(ListView l, View v, int position, long id)  {
         selectedPosition = (int)id;
-        MediaSource f = items.get(selectedPosition).getFile();
+        DocumentFile f = items.get(selectedPosition).getFile();
         items.get(selectedPosition).getName();
         if(f.isDirectory()) {
             currentFolder = f;
@@ -343,15 +343,13 @@ public class FileBrowser extends Activity {
         } else {
             // The grandparent is recorded because a media file always sits inside its own
             // subfolder of the browsed folder.
-            MainActivity.browseRootUri = f.getParentFile().getParentFile().getUri();
+            MainActivity._OriUri = f.getParentFile().getParentFile().getUri();
             String fileName = f.getName().toLowerCase();
             if(fileName.endsWith(".mp3") || fileName.endsWith(".mp4") || fileName.endsWith(".pdf")) {
-                // The up row occupies position 0, so the playlist index is one less than the row
-                // position when it is shown.
-                if(hasUpEntry) {
-                    MainActivity.currentIndex = selectedPosition - 1;
-                } else {
-                    MainActivity.currentIndex = selectedPosition;
+                // The playlist holds only the media rows, so the index is this file's place in it.
+                MainActivity.currentIndex = 0;
+                while(MainActivity.playerItem.get(MainActivity.currentIndex).info != f) {
+                    MainActivity.currentIndex++;
                 }
                 Intent intent = new Intent(this, MainActivity.class);
                 setResult(RESULT_OK, intent);

@@ -8,7 +8,10 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.privaro.android.musicplayer.MediaFiles.SourceRequest;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.media.FileInfo;
+import app.media.Mp4HeaderParser;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -16,23 +19,23 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Serves the file up to source.getHeaderLength(). For MP4 requests, bytes inside the moov box are
+ * Serves the file up to source.length(). For MP4 requests, bytes inside the moov box are
  * overwritten on read with headerData.moovData.
  */
 public class HeaderMediaDataSource extends MediaDataSource {
     String tag = "DataSourceV2";
     Uri uri;
     long fileSize;
-    SourceRequest source;
+    DocumentFile source;
     public ParcelFileDescriptor parcelFd = null;
     public FileDescriptor fileDescriptor;
     private Context context;
-    public PlaybackRequest dataSource;
-    private MediaHeaders.FileHeaderReader sourceInfo;
+    public MediaItem dataSource;
+    private FileInfo sourceInfo;
     private int state = 0;
-    private MediaHeaders.Mp4HeaderInfo headerData;
+    private Mp4HeaderParser headerData;
 
-    public SourceRequest extraSource;
+    public DocumentFile extraSource;
     public ParcelFileDescriptor extraParcelFd;
     public FileDescriptor extraFileDescriptor;
 
@@ -42,13 +45,13 @@ public class HeaderMediaDataSource extends MediaDataSource {
     Runnable loadTask = new Runnable() {
         @Override
         public void run() {
-            sourceInfo = new MediaHeaders.FileHeaderReader(context, source);
-            headerData = new MediaHeaders.Mp4HeaderInfo(context, uri, sourceInfo);
+            sourceInfo = new FileInfo(context, source);
+            headerData = new Mp4HeaderParser(context, uri, sourceInfo);
             state = 100;
         }
     };
 
-    public HeaderMediaDataSource(Context context, PlaybackRequest source) {
+    public HeaderMediaDataSource(Context context, MediaItem source) {
         this.context = context;
         this.dataSource = source;
         this.source = this.dataSource.file;
@@ -57,7 +60,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
 
         // The reported size comes from getHeaderLength, not from the descriptor, and reads are
         // clamped to it.
-        fileSize = this.source.getHeaderLength();
+        fileSize = this.source.length();
         try {
             this.parcelFd = this.context.getContentResolver().openFileDescriptor(uri, "r");
             this.fileDescriptor = this.parcelFd.getFileDescriptor();
@@ -74,7 +77,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
         }
 
         // Built synchronously, so readAt has moov data without running loadTask.
-        headerData = new MediaHeaders.Mp4HeaderInfo(context, this.source.getUri(), this.dataSource.metadata);
+        headerData = new Mp4HeaderParser(context, this.source.getUri(), this.dataSource.metadata);
 
         // Compares the stored moov data with the header found in the extra file.
         if (this.extraSource != null) {
@@ -185,7 +188,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
 
                     if (readOffset != copyEnd) {
                         // The +1 places moovData[0] at moovStart + 9 relative to startPos.
-                        if (startPos <= headerData.moovStart) {
+                        if (startPos <= headerData.moovStart + 8) {
                             System.arraycopy(headerData.moovData, 0, newbuf, (int) (readOffset + 1), (int) (copyEnd - readOffset - 1) - modBufferLength);
                         } else {
                             // Position of the window's first byte within moovData.
@@ -196,7 +199,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
                             } else {
                                 movesize = (int) (headerData.moovEnd - startPos - modBufferLength);
                             }
-                            System.arraycopy(headerData.moovData, moovoffset, newbuf, (int) readOffset, movesize);
+                            if (movesize > 0) System.arraycopy(headerData.moovData, moovoffset, newbuf, (int) readOffset, movesize);
                         }
                     }
                     break;

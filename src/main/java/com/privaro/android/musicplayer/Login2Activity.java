@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -62,7 +63,7 @@ public class Login2Activity extends Activity
     ImageButton toggleButton=null;
     ImageView accountIcon=null, keyIcon=null;
 
-    storage.MediaSource cacheFile;	// 快取檔
+    DocumentFile cacheFile;	// 快取檔
 
 	private boolean readCredentials() {
 		try {
@@ -202,7 +203,7 @@ public class Login2Activity extends Activity
                     String notifyType = "Account";
                     String parameter3 = accountInput.getText().toString();
                     String parameter4 = passwordInput.getText().toString();
-                    new AuthTask(url, localizer.getLanguage(),MainActivity.androidId,MainActivity.deviceModel,notifyType,parameter3,parameter4,publicKey,sessionId,getBaseContext(),new TextCallback() {
+                    new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,parameter3,parameter4,publicKey,sessionId,getBaseContext(),new TextCallback() {
                         @Override
                         public void onSuccess(String result) {
                             String[] s = result.split("\n");
@@ -211,7 +212,7 @@ public class Login2Activity extends Activity
                         }
 						@Override
                         public void onError(String error) {
-							if (MainActivity.deviceState.rememberAccount) {
+							if (MainActivity.deviceState.show_standard) {
 								MainActivity.pendingTitle = accountInput.getText().toString();
 							}
 							try {
@@ -311,8 +312,8 @@ public class Login2Activity extends Activity
 			// Signed in successfully, show authenticated UI.
 			String url = getString(R.string.mcmServer);
 			String parameter2 = localizer.getLanguage();
-           	String parameter5 = MainActivity.androidId;
-           	String parameter6 = MainActivity.deviceModel;
+           	String parameter5 = MainActivity.AppUid;
+           	String parameter6 = MainActivity.deviceName;
            	new AuthTask(url, parameter2,parameter5,parameter6,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
                @Override
                public void onSuccess(String result) {
@@ -323,7 +324,7 @@ public class Login2Activity extends Activity
                }
 				@Override
                public void onError(String error) {
-					if (MainActivity.deviceState.rememberAccount) {
+					if (MainActivity.deviceState.show_standard) {
 						MainActivity.pendingTitle = account_id;
 					}
 					Intent intent = new Intent(getBaseContext(),MainActivity.class);
@@ -447,11 +448,11 @@ public class Login2Activity extends Activity
 				// 開啟資料
 				if (MainActivity.licenseInfo!=null) {
 					if (MainActivity.licenseInfo.fileName!=null) {
-						cacheFile = storage.MediaSource.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+MainActivity.licenseInfo.fileName));
+						cacheFile = DocumentFile.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+MainActivity.licenseInfo.fileName));
 					}
 				}
 				if (cacheFile==null) {
-					cacheFile = storage.MediaSource.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+"nousb"));
+					cacheFile = DocumentFile.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+"nousb"));
 				}
 				initViews();
 			}

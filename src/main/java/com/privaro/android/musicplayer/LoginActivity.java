@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,16 +55,16 @@ public class LoginActivity extends Activity {
 
     private String credential = null;
     boolean passwordChangeEnabled=false;
-    storage.MediaSource dataFile;
+    DocumentFile dataFile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d(logTag,"進入onCreate()");
 
-        String fileName= MainActivity.licenseInfo.name;
+        String fileName= MainActivity.licenseInfo.fileName;
 
-        dataFile = storage.MediaSource.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+fileName));
+        dataFile = DocumentFile.fromFile(new File(getBaseContext().getCacheDir().getPath()+"/"+fileName));
         strings = new Controller(LoginActivity.this);
 
         requestWindowFeature (Window.FEATURE_NO_TITLE);
@@ -73,7 +74,7 @@ public class LoginActivity extends Activity {
 
         if(dataFile.exists()) {
             try {
-                if (MainActivity.deviceState.stateCode==4||MainActivity.deviceState.stateCode==5) {
+                if (MainActivity.deviceState.STATE_CODE==4||MainActivity.deviceState.STATE_CODE==5) {
                     if(MainActivity.deviceState.versionType== MainActivity.VersionType.ADVANCED){
                         loadPasswordFile();
                     }else{
@@ -317,8 +318,8 @@ public class LoginActivity extends Activity {
             confirmPasswordInput.setVisibility(View.GONE);
         }
 
-        if (MainActivity.deviceState.stateCode==4 || MainActivity.deviceState.stateCode==5) {
-            if (!MainActivity.deviceState.compareMode) {
+        if (MainActivity.deviceState.STATE_CODE==4 || MainActivity.deviceState.STATE_CODE==5) {
+            if (!MainActivity.deviceState.COMPARE_MODE) {
                 if (MainActivity.deviceState.versionType== MainActivity.VersionType.ADVANCED) {
                     accountInput.setVisibility(View.GONE);
                     MainActivity.settings.changePasswordAllowed = false;
@@ -353,7 +354,7 @@ public class LoginActivity extends Activity {
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                switch (MainActivity.deviceState.stateCode) {
+                switch (MainActivity.deviceState.STATE_CODE) {
 
                     case 6:
                     case 7:
@@ -376,7 +377,7 @@ public class LoginActivity extends Activity {
 
                                             @Override
                                             public void onFailed() {
-                                                MainActivity.allowedNames.add("all");
+                                                MainActivity.allowedCustomerId.add("all");
                                                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                                 LoginActivity.this.setResult(Activity.RESULT_OK, intent);
                                                 LoginActivity.this.finish();
@@ -391,7 +392,7 @@ public class LoginActivity extends Activity {
                                 @Override
                                 public void onFailed() {
                                     if (AuthTask.isConnected()) {
-                                        if(MainActivity.deviceState.standardFlag){
+                                        if(MainActivity.deviceState.show_standard){
                                             MainActivity.pendingTitle= accountInput.getText().toString();
                                         }
 
@@ -418,7 +419,7 @@ public class LoginActivity extends Activity {
 
                     case 4:
                     case 5:
-                        if (MainActivity.deviceState.showFlagB && !MainActivity.deviceState.compareMode) {
+                        if (MainActivity.deviceState.MODE_LOGIN_CLOUD && !MainActivity.deviceState.COMPARE_MODE) {
 
                             if (MainActivity.primaryFile == null) {
                                 Log.i(logTag, strings.getMessage(41));
@@ -511,10 +512,10 @@ public class LoginActivity extends Activity {
 
                                             @Override
                                             public void onFailed() {
-                                                if(MainActivity.deviceState.standardFlag){
+                                                if(MainActivity.deviceState.show_standard){
                                                     MainActivity.pendingTitle= accountInput.getText().toString();
                                                 }
-                                                MainActivity.adminAllowedNames.add("all");
+                                                MainActivity.flagAllowDIR.add("all");
                                                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                                 LoginActivity.this.setResult(Activity.RESULT_OK, intent);
                                                 LoginActivity.this.finish();
@@ -537,7 +538,7 @@ public class LoginActivity extends Activity {
                                         }
                                         Toast.makeText(getBaseContext(), strings.getMessage(33), Toast.LENGTH_LONG).show();
 
-                                        if(MainActivity.deviceState.standardFlag){
+                                        if(MainActivity.deviceState.show_standard){
                                             MainActivity.pendingTitle= accountInput.getText().toString();
                                         }
 
@@ -577,7 +578,7 @@ public class LoginActivity extends Activity {
 
                                 @Override
                                 public void onFailed() {
-                                    if (MainActivity.deviceState.standardFlag) {
+                                    if (MainActivity.deviceState.show_standard) {
                                         MainActivity.pendingTitle= accountInput.getText().toString();
                                     }
 
@@ -623,7 +624,7 @@ public class LoginActivity extends Activity {
             }
         });
 
-        titleView.setText(MainActivity.licenseInfo.name);
+        titleView.setText(MainActivity.licenseInfo.fileName);
 
         setContentView(rootView);
     }

@@ -5,7 +5,7 @@ import app.media.Controller;
 import app.media.DesCrypto;
 import app.media.FileInfo;
 import app.media.TaskListener;
-import r.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -44,8 +44,8 @@ import java.util.List;
 
 public class MainActivity extends Activity {
 
-	public static a_2 backupDocument;
-	public static a_2 compareDocument; // 比對用的原始檔案
+	public static DocumentFile backupDocument;
+	public static DocumentFile originalFile; // 比對用的原始檔案
 	public static long usbFilesize;
 	public static long webFilesize;
 	public static String optionFileHash;
@@ -55,42 +55,42 @@ public class MainActivity extends Activity {
 	public static String webHost;
 	public static String webToken;
 	static String TAG = "MainActivity";
-	public static LicenseInfo CPTKInfo;
-	public static FileHeaderInfo currentStream;
-	public static int result_code;
-	public static int exitResultCode;
+	public static LicenseInfo licenseInfo;
+	public static FileHeaderInfo currentFileInfo;
+	public static int lastResultCode;
+	public static int pendingResultCode;
 	public static byte[] keyA; // 解碼密鑰A
 	public static byte[] keyB; // 解碼密鑰B
 	public static WatermarkStyle watermarkStyle;
 	private static Controller _Helper; // 控制 Show InfoBox or Alertbox
 	public static DiskContentLoader usbSource;
 	public static Context appContext;
-	public static PlayerV2Info playerV2Info;
+	public static com.privaro.android.musicplayer.MediaItem playerV2Info;
 	public static Uri rootUri; // USB 根目錄
 	public static Uri _OriUri;
 	public static String strWebUrl; // Web Url
 	public static String strCachePath;
-	public static a_2 usbDocument;
-	public static a_2 optionIniDocument;
-	public static a_2 m3uDocument;
-	public static a_2 directDocument;
-	public static a_2 licenseDocument;
-	public static a_2 optionDocument;
-	public static a_2 advancedDocument;
+	public static DocumentFile usbDocument;
+	public static DocumentFile configDocument;
+	public static DocumentFile m3uDocument;
+	public static DocumentFile directDocument;
+	public static DocumentFile licenseDocument;
+	public static DocumentFile optionDocument;
+	public static DocumentFile advancedDocument;
 
-	public static List<MediaItem> mediaList = new ArrayList<MediaItem>();
+	public static List<MediaItem> mediaItems = new ArrayList<MediaItem>();
 	public static List<PlaylistEntry> playerItem = new ArrayList<PlaylistEntry>();
-	public static RepeatMode playMode;
-	public static RepeatMode playModePrev = playMode = RepeatMode.ALL;
-	public static OnOffState curAntenna = OnOffState.ON;
-	public static SpeedRate curSpeed = SpeedRate.RATE_10;
-	public static PlayState curState = PlayState.STOP;
+	public static RepeatMode repeatMode;
+	public static RepeatMode lastRepeatMode = repeatMode = RepeatMode.ALL;
+	public static OnOffState onOffState = OnOffState.ON;
+	public static SpeedRate playbackRate = SpeedRate.RATE_10;
+	public static PlayState playState = PlayState.STOP;
 
 	public static ControlConfig controlConfig = new ControlConfig();
-	public static Uri _USBUri = null, _OptionUri = null;
-	public static List<Integer> currentItem = new ArrayList<Integer>();
-	public static int nowItem = 0;
-	public static String modeToPlaying = null;
+	public static Uri lastUsbUri = null, lastUri = null;
+	public static List<Integer> selectedIndices = new ArrayList<Integer>();
+	public static int currentIndex = 0;
+	public static String playerMode = null;
 	public static List<String> flagAllowDIR = new ArrayList<String>();
 	public static List<String> allowedCustomerId = new ArrayList<String>();
 	public static String lastStateName = null;
@@ -98,18 +98,30 @@ public class MainActivity extends Activity {
 	public static String letterLabel = null;
 	public static String letterColor = null;
 	public static String stateLabel = null;
-	public static String lastUserID = "";
+	public static String statusMessage = "";
 	public static List<SubtitleFile> videoSubList = new ArrayList<SubtitleFile>();
 	public static String customer_id = null;
 	public static String m3u8 = null;
-	public static long currTimeMs = -1L;
-	public static List<Object> playListInfo = new ArrayList<Object>();
-	public static Boolean v2_Forward = Boolean.FALSE;
-	public static AppSettings appSettings = new AppSettings();
+	public static long lastPosition = -1L;
+	public static List<TimeRange> byteRanges = new ArrayList<TimeRange>();
+	public static Boolean autoPlay = Boolean.FALSE;
+	public static AppSettings settings = new AppSettings();
 	public static DeviceState deviceState = new DeviceState();
 	public static Boolean need_display_privacy;
-	public static Boolean featureE_display_privacy = need_display_privacy = Boolean.TRUE;
+	public static Boolean lastPlayEnabled = need_display_privacy = Boolean.TRUE;
 	public static BlockedAppFlags blockedApps = new BlockedAppFlags(); // 螢幕錄影窗口提醒禁止關鍵字
+	public static long endTime;
+	public static String pendingTitle;
+	public static DocumentFile keyDocument;
+	public static DocumentFile infoDocument;
+	public static DocumentFile primaryFile;
+	public static String lastPath;
+	public static String lastLogin;
+	public static String lastStatusText;
+	public static String subtitlePath;
+	public static String sourceTitle;
+	public static String lastError;
+	public static List<NameValue> foundSubtitles = new ArrayList<NameValue>();
 
 	private boolean _isReloadPage = false; // 播放頁按 HOME 返回時為 true, 下次進入頁面改開 reload.html
 
@@ -119,7 +131,7 @@ public class MainActivity extends Activity {
 		{
 			in = in.substring(1);
 			if (in.length() != 8)
-				return new WatermarkSpec(new ArgbColor(0, 0, 0, 0), 0);
+				return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0);
 
 			long c = Long.parseLong(in, 16);
 			int a = (int) ((c & ~0xffffffL) >> 24);
@@ -127,9 +139,9 @@ public class MainActivity extends Activity {
 			int g = (int) ((c & 0x00000ff00L) >> 8);
 			int b = (int) ((c & 0x0000000ffL));
 
-			return new WatermarkSpec(new ArgbColor(a, r, g, alpha), b);
+			return new WatermarkSpec(new TextStyle(a, r, g, alpha), b);
 		}
-		return new WatermarkSpec(new ArgbColor(0, 0, 0, 0), 0); // transparent black
+		return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0); // transparent black
 	}
 
 	/**
@@ -279,7 +291,7 @@ public class MainActivity extends Activity {
 		case PLAY_INITIAL: {
 			Uri mp4_uri = findPlayInitials(rootUri);
 			if (mp4_uri != null) {
-				curState = PlayState.PLAYING;
+				playState = PlayState.PLAYING;
 				Log.d(TAG, "進入myTask(INITIAL_MP4)");
 				Intent iInit = new Intent(this, PlayInitial.class);
 				iInit.putExtra("URI", mp4_uri.toString());
@@ -298,9 +310,9 @@ public class MainActivity extends Activity {
 		}
 
 		case DETECT_USB_START:
-			if (CPTKInfo == null)
-				CPTKInfo = new LicenseInfo();
-			if (appSettings.isUSB) {
+			if (licenseInfo == null)
+				licenseInfo = new LicenseInfo();
+			if (settings.isUSB) {
 				Log.d(TAG, "進入myTask(DETECT_USB_START)");
 				Intent intent = new Intent(this, USB.class);
 				startActivityForResult(intent, 44);
@@ -332,10 +344,10 @@ public class MainActivity extends Activity {
 				if (deviceState.EnableWM_Flag) {
 					if (_isReloadPage && controlConfig.hideControlBar) {
 						_isReloadPage = false;
-						strWebUrl = a_2.d(this, rootUri).g().toString() + "%2F" + getString(R.string.e_media)
+						strWebUrl = DocumentFile.fromTreeUri(this, rootUri).getUri().toString() + "%2F" + getString(R.string.e_media)
 								+ "%2FHTML%2Freload.html";
 					} else {
-						strWebUrl = a_2.d(this, rootUri).g().toString() + "%2F" + getString(R.string.e_media)
+						strWebUrl = DocumentFile.fromTreeUri(this, rootUri).getUri().toString() + "%2F" + getString(R.string.e_media)
 								+ "%2FHTML%2Findex.html";
 					}
 					Log.d(TAG, "開啟網址：" + strWebUrl);
@@ -349,9 +361,9 @@ public class MainActivity extends Activity {
 					startActivityForResult(filesIntent, 46);
 				}
 			} else if (last == 5 || last == 7) {
-				mediaList.clear();
-				currentItem.clear();
-				nowItem = 0;
+				mediaItems.clear();
+				selectedIndices.clear();
+				currentIndex = 0;
 				Log.d(TAG, "直接進入檔案選擇器");
 				Toast.makeText(this, _Helper.getText(57), Toast.LENGTH_SHORT).show();
 				Intent selectIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -359,8 +371,8 @@ public class MainActivity extends Activity {
 				selectIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "video/mp4", "audio/mpeg",
 						"application/pdf", "application/x-subrip", "application/octet-stream" });
 				startActivityForResult(selectIntent, 51);
-			} else if (last == 16) {
-				if (appSettings.playLocal) {
+			} else if (last == 16 || last == 18) {
+				if (settings.playLocal) {
 					Log.d(TAG, "直接進入檔案選擇器");
 					Toast.makeText(this, _Helper.getText(57), Toast.LENGTH_SHORT).show();
 					Intent selectIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -370,9 +382,9 @@ public class MainActivity extends Activity {
 							"application/pdf", "application/x-subrip", "application/octet-stream" });
 					startActivityForResult(selectIntent, 51);
 				} else {
-					if (!appSettings.customer_web) {
+					if (!settings.customer_web) {
 						strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID="
-								+ AppUid + "&deviceName=" + deviceName + "&id=" + CPTKInfo.Vendor;
+								+ AppUid + "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 					}
 					Log.d(TAG, "開啟網址：" + strWebUrl);
 					Intent httpIntent = new Intent(this, WebActivity.class);
@@ -384,12 +396,12 @@ public class MainActivity extends Activity {
 
 		case LOGIN_START:
 			Log.d(TAG, "進入myTask(LOGIN_START)");
-			if (appSettings.local_m3u_apk) {
+			if (settings.local_m3u_apk && !settings.customer_web) {
 				strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID=" + AppUid
-						+ "&deviceName=" + deviceName + "&id=" + CPTKInfo.Vendor;
+						+ "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 				Intent httpIntent = new Intent(this, WebActivity.class);
 				startActivityForResult(httpIntent, 49);
-			} else if (appSettings.customer_web) {
+			} else if (settings.customer_web) {
 				Intent webInt = new Intent(this, Login2Activity.class);
 				startActivityForResult(webInt, 45);
 			} else {
@@ -420,14 +432,14 @@ public class MainActivity extends Activity {
 				});
 				break;
 			}
-			currentStream = new FileHeaderInfo();
+			currentFileInfo = new FileHeaderInfo();
 			int last = deviceState.STATE_CODE;
 			if (last == 4 || last == 5) {
-				if (currentItem.size() > 0 && (playerItem.size() > 0)) {
-					int themp = currentItem.get(nowItem);
-					String path = playerItem.get(themp).info.g().getPath();
+				if (selectedIndices.size() > 0 && (playerItem.size() > 0)) {
+					int themp = selectedIndices.get(currentIndex);
+					String path = playerItem.get(themp).info.getUri().getPath();
 					Log.d(TAG, "選擇到要播放的檔案:" + path);
-					if (deviceState.COMPARE_MODE && !MP3AndMP4Allow(playerItem.get(themp).info.g())) {
+					if (deviceState.COMPARE_MODE && !MP3AndMP4Allow(playerItem.get(themp).info.getUri())) {
 						int msgNo = 0;
 						String endx = path.toLowerCase();
 						if (endx.endsWith(".mp3"))
@@ -451,10 +463,10 @@ public class MainActivity extends Activity {
 						Intent fdIntent = new Intent(this, BaseActivity.class);
 						startActivityForResult(fdIntent, 50);
 					} else if (isMP3ANDMP4(path)) {
-						int m = new FileInfo(appContext, playerItem.get(themp).info).VersionCode;
+						int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 						switch (m) {
 						case 1:
-							if (modeToPlaying == "") // 不是播 m2m Playlist 才去找字幕
+							if (playerMode == null || playerMode.isEmpty()) // 不是播 m2m Playlist 才去找字幕
 							{
 								playerItem.get(themp).srt = findVideoSubtitle(playerItem.get(themp).info);
 							}
@@ -463,7 +475,7 @@ public class MainActivity extends Activity {
 							break;
 						case 2:
 							Intent v2Intent = new Intent(this, PlayerV2.class); // 進入 PlayerV2
-							playerV2Info = new PlayerV2Info(appContext, playerItem.get(themp));
+							playerV2Info = new com.privaro.android.musicplayer.MediaItem(appContext, playerItem.get(themp));
 							startActivityForResult(v2Intent, 47);
 							break;
 						default:
@@ -487,44 +499,44 @@ public class MainActivity extends Activity {
 					});
 				}
 			} else if (last == 6 || last == 7) {
-				int themp = currentItem.get(nowItem);
-				Log.d(TAG, "選擇到要播放的檔案:" + playerItem.get(themp).info.e());
-				if (isPDF(playerItem.get(themp).info.e())) {
+				int themp = selectedIndices.get(currentIndex);
+				Log.d(TAG, "選擇到要播放的檔案:" + playerItem.get(themp).info.getName());
+				if (isPDF(playerItem.get(themp).info.getName())) {
 					Intent pdfIntent = new Intent(this, BaseActivity.class);
 					startActivityForResult(pdfIntent, 50);
 				} else {
-					int m = new FileInfo(appContext, playerItem.get(themp).info).VersionCode;
+					int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 					if (m == 1) {
 						Intent fpIntent = new Intent(this, PlayLocal.class);
 						startActivityForResult(fpIntent, 47);
 					} else if (m == 2) {
 						Intent v2Intent = new Intent(this, PlayerV2.class);
-						playerV2Info = new PlayerV2Info(appContext, playerItem.get(themp));
+						playerV2Info = new com.privaro.android.musicplayer.MediaItem(appContext, playerItem.get(themp));
 						startActivityForResult(v2Intent, 47);
 					}
 				}
-			} else if (last == 16 && currentItem.size() != 0) {
-				playMode = RepeatMode.ALL;
-				int themp = currentItem.get(nowItem);
-				if (appSettings.playLocal) {
-					Log.d(TAG, "選擇到要播放的檔案:" + mediaList.get(themp).displayName);
-					if (isPDF(playerItem.get(themp).info.e())) {
+			} else if (last == 16 && selectedIndices.size() != 0) {
+				repeatMode = RepeatMode.ALL;
+				int themp = selectedIndices.get(currentIndex);
+				if (settings.playLocal) {
+					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).displayName);
+					if (isPDF(playerItem.get(themp).info.getName())) {
 						Intent pdfIntent = new Intent(this, BaseActivity.class);
 						startActivityForResult(pdfIntent, 50);
 					} else {
-						int m = new FileInfo(appContext, playerItem.get(themp).info).VersionCode;
+						int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 						if (m == 1) {
 							Intent fpIntent = new Intent(this, PlayLocal.class);
 							startActivityForResult(fpIntent, 47);
 						} else if (m == 2) {
 							Intent v2Intent = new Intent(this, PlayerV2.class);
-							playerV2Info = new PlayerV2Info(appContext, playerItem.get(themp));
+							playerV2Info = new com.privaro.android.musicplayer.MediaItem(appContext, playerItem.get(themp));
 							startActivityForResult(v2Intent, 47);
 						}
 					}
 				} else {
-					Log.d(TAG, "選擇到要播放的檔案:" + mediaList.get(themp).displayName);
-					if (isPDF(mediaList.get(themp).displayName)) {
+					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).displayName);
+					if (isPDF(mediaItems.get(themp).displayName)) {
 						Intent srtIntent = new Intent(this, SecondBaseActivity.class);
 						startActivityForResult(srtIntent, 50);
 					} else {
@@ -558,21 +570,21 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	public static FileHeaderInfo readFileInfo(a_2 USBSource) {
+	public static FileHeaderInfo readFileInfo(DocumentFile USBSource) {
 		FileHeaderInfo stream_Info = new FileHeaderInfo(); // 紀錄 檔案結尾資訊
 		try {
 			Uri mp4 = null;
 			long fileSize = 0;
 			InputStream videoFileStream = null;
 
-			mp4 = USBSource.g();
-			fileSize = USBSource.j();
+			mp4 = USBSource.getUri();
+			fileSize = USBSource.length();
 
 			if (fileSize <= 0) {
 				return null;
 			}
 
-			stream_Info.fileSize = USBSource.j();
+			stream_Info.fileSize = USBSource.length();
 
 			videoFileStream = appContext.getContentResolver().openInputStream(mp4);
 
@@ -683,12 +695,12 @@ public class MainActivity extends Activity {
 		return false;
 	}
 
-	private void readUSBOptionIni(a_2 doc) {
+	private void readUSBOptionIni(DocumentFile doc) {
 		try {
 			// 版本檢查的Option.ini
-			if (doc.j() == 0)
+			if (doc.length() == 0)
 				deviceState.versionType = VersionType.ERROR;
-			InputStream in = getContentResolver().openInputStream(doc.g());
+			InputStream in = getContentResolver().openInputStream(doc.getUri());
 			BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			String str;
 			final String[] values = new String[] {
@@ -769,14 +781,14 @@ public class MainActivity extends Activity {
 				}
 				if (str.contains("<add key=\"continuousMode")) {
 					if (str.contains("value=\"0\""))
-						playMode = RepeatMode.OFF;
+						repeatMode = RepeatMode.OFF;
 					else if (str.contains("value=\"1\""))
-						playMode = RepeatMode.ALL;
+						repeatMode = RepeatMode.ALL;
 					else if (str.contains("value=\"2\""))
-						playMode = RepeatMode.ONE;
+						repeatMode = RepeatMode.ONE;
 					else if (str.contains("value=\"3\""))
-						playMode = RepeatMode.DIR;
-					playModePrev = playMode;
+						repeatMode = RepeatMode.DIR;
+					lastRepeatMode = repeatMode;
 				}
 				for (int i = 0; i < 10; i++) {
 					if (str.contains("<add key=\"" + names[i])) // Find keyword 1st
@@ -872,7 +884,7 @@ public class MainActivity extends Activity {
 				if (str.contains("<add key=\"Lastplay")) { // 讀 Last play 參數
 					String value = str.split("value=\"")[1].split("\"")[0];
 					if (value.toLowerCase().equals("false")) {
-						featureE_display_privacy = false;
+						lastPlayEnabled = false;
 					}
 				}
 
@@ -899,8 +911,8 @@ public class MainActivity extends Activity {
 		}
 	}
 
-	private boolean getNetworkOption(LicenseInfo sdLicense, a_2 publicLicenseDoc) {
-		if (appSettings.isUSB == false) {
+	private boolean getNetworkOption(LicenseInfo sdLicense, DocumentFile publicLicenseDoc) {
+		if (settings.isUSB == false) {
 			return true;
 		} else if (publicLicenseDoc == null) { // Cannot find OptionIni
 			Log.d(TAG, _Helper.getText(38));
@@ -917,22 +929,22 @@ public class MainActivity extends Activity {
 			});
 		} else {
 			try {
-				long file_Length = publicLicenseDoc.j();
+				long file_Length = publicLicenseDoc.length();
 				String str; // Line
 				if (file_Length == 0) {
 					return false;
 				}
 
 				byte[] textBuffer = new byte[(int) file_Length];
-				InputStream in = getContentResolver().openInputStream(publicLicenseDoc.g());
+				InputStream in = getContentResolver().openInputStream(publicLicenseDoc.getUri());
 				BufferedReader br = new BufferedReader(new InputStreamReader(in));
 
 				while ((str = br.readLine()) != null) {
 
-					String dstr = DesCrypto.Decrypt(str, keyA, keyB);
+					String dstr = DesCrypto.decrypt(str, keyA, keyB);
 					String[] strA = dstr.split(",");
 					if (sdLicense.Agent.equals(strA[0])) {
-						if (sdLicense.fileSize.equals(strA[1])) {
+						if (sdLicense.fileName.equals(strA[1])) {
 							if (strA[2].endsWith(sdLicense.Vendor)) {
 								in.close();
 								br.close();
@@ -1012,18 +1024,18 @@ public class MainActivity extends Activity {
 		return new File(cachePath).exists();
 	}
 
-	private List<SubtitleFile> findVideoSubtitle(a_2 source) {
+	private List<SubtitleFile> findVideoSubtitle(DocumentFile source) {
 		List<SubtitleFile> subtitle_list = new ArrayList<SubtitleFile>();
-		a_2 parent = source.f();
-		String mp4 = source.e();
-		for (a_2 file : parent.k()) {
-			if (file.e().toLowerCase().endsWith(".srt")) {
+		DocumentFile parent = source.getParentFile();
+		String mp4 = source.getName();
+		for (DocumentFile file : parent.listFiles()) {
+			if (file.getName().toLowerCase().endsWith(".srt")) {
 				String mp4_name = mp4.substring(0, mp4.lastIndexOf('.'));
-				String srt_name = file.e().substring(0, file.e().indexOf("."));
+				String srt_name = file.getName().substring(0, file.getName().indexOf("."));
 				if (srt_name.equals(mp4_name)) {
 					SubtitleFile s = new SubtitleFile();
 					s.file = file;
-					String[] f = file.e().split("\\.");
+					String[] f = file.getName().split("\\.");
 					switch (f.length) {
 					default:
 						break;
@@ -1054,7 +1066,7 @@ public class MainActivity extends Activity {
 	 * 檔尾 CPTK 資訊的長度, 不需檢查時為 0
 	 */
 	public static int headerLength() {
-		if (appSettings.local_only) {
+		if (settings.local_only) {
 			return 0;
 		}
 		if (deviceState.ID_TYPE == IdType.MD5) {
@@ -1125,7 +1137,7 @@ public class MainActivity extends Activity {
 							readlen += thisRead;
 						} else {
 							error = "read length error!";
-							if (start + readlen == currentStream.fileSize) { // 讀到結尾 file
+							if (start + readlen == currentFileInfo.fileSize) { // 讀到結尾 file
 								Log.d(TAG, "GetURLdata(" + start + "~" + end + ") error: end of file!");
 							} else {
 								Log.d(TAG, "GetURLdata(" + start + "~" + end + ") error: " + goal + "/" + readlen);
@@ -1135,6 +1147,7 @@ public class MainActivity extends Activity {
 					}
 					con.disconnect();
 				} else {
+					error = "HTTP " + ResponseCode;
 					readlen = 0;
 				}
 			} catch (IOException e) {
@@ -1180,15 +1193,15 @@ public class MainActivity extends Activity {
 	private Uri findPlayInitials(Uri uri) {
 		Uri mp4_uri = null;
 		if (uri != null) {
-			a_2 File_doc = a_2.d(getBaseContext(), uri);
+			DocumentFile File_doc = DocumentFile.fromTreeUri(getBaseContext(), uri);
 			if (File_doc != null) {
-				for (a_2 doc : File_doc.k()) {
-					String title = doc.e();
+				for (DocumentFile doc : File_doc.listFiles()) {
+					String title = doc.getName();
 					if ((title != null) && (title.equals(getString(R.string.e_media)))) {
-						for (a_2 file : doc.k()) {
-							title = file.e();
+						for (DocumentFile file : doc.listFiles()) {
+							title = file.getName();
 							if ((title != null) && (title.equals("initial.mp4"))) {
-								mp4_uri = file.g();
+								mp4_uri = file.getUri();
 								break;
 							}
 						}
@@ -1202,24 +1215,24 @@ public class MainActivity extends Activity {
 		return mp4_uri;
 	}
 
-	private String hashDocument(a_2 source) {
+	private String hashDocument(DocumentFile source) {
 		String hashId = null;
 		if (source != null) {
-			hashId = HashIt(source.g());
+			hashId = HashIt(source.getUri());
 		}
 		return hashId;
 	}
 
 	private void nextItem() {
-		nowItem++;
-		if (nowItem == currentItem.size())
-			nowItem = 0;
+		currentIndex++;
+		if (currentIndex == selectedIndices.size())
+			currentIndex = 0;
 	}
 
 	private void prevItem() {
-		nowItem--;
-		if (nowItem < 0)
-			nowItem = currentItem.size() - 1;
+		currentIndex--;
+		if (currentIndex < 0)
+			currentIndex = selectedIndices.size() - 1;
 	}
 
 	public static int GetURLdata(String url, long start, long end, byte[] streamBuffer, long fileSize) {
@@ -1296,7 +1309,7 @@ public class MainActivity extends Activity {
 
 		int returnCode = 0;
 		if (rootUri != null) {
-			if (a_2.d(getBaseContext(), rootUri) == null) {
+			if (DocumentFile.fromTreeUri(getBaseContext(), rootUri) == null) {
 				Log.d(TAG, _Helper.getText(34));
 			} else {
 				boolean hasUsbDoc = usbDocument != null;
@@ -1318,24 +1331,24 @@ public class MainActivity extends Activity {
 	 * @return Boolean 是否允許:true or false
 	 */
 	public static boolean isAllowed(FileInfo info) {
-		if (appSettings.local_only)
+		if (settings.local_only)
 			return true;
-		if (info.Status == 0)
+		if (info.status == 0)
 			return false;
 		int state = deviceState.STATE_CODE;
 		if (state == 4 || state == 5) {
-			if (usbSource.Option != null) {
-				if (info.s_MD5.equals(usbSource.Option)) {
+			if (usbSource.publishIniText != null) {
+				if (usbSource.publishIniText.equals(info.md5)) {
 					return true;
 				}
-			} else if (info.s_MD5.equals(usbSource.publicOptionHash)) {
+			} else if (usbSource.optionIniText != null && usbSource.optionIniText.equals(info.md5)) {
 				return true;
 			}
 		} else if (state == 6 || state == 7 || state == 16) {
 			for (int i = 0; i < allowedCustomerId.size(); i++) {
-				if (appSettings.enableUserControl && allowedCustomerId.get(i).startsWith("all"))
+				if (settings.enableUserControl && allowedCustomerId.get(i).startsWith("all"))
 					return true;
-				if (info.s_UUID.equals(allowedCustomerId.get(i)))
+				if (allowedCustomerId.get(i).equals(info.uuid))
 					return true;
 			}
 		}
@@ -1343,7 +1356,7 @@ public class MainActivity extends Activity {
 	}
 
 	public static boolean isHeaderAllowed(FileHeaderInfo info) {
-		if (appSettings.local_only)
+		if (settings.local_only)
 			return true;
 		if (info == null)
 			return false;
@@ -1358,7 +1371,7 @@ public class MainActivity extends Activity {
 			}
 		} else if (state == 6 || state == 7 || state == 16) {
 			for (int i = 0; i < allowedCustomerId.size(); i++) {
-				if (appSettings.enableUserControl && allowedCustomerId.get(i).startsWith("all"))
+				if (settings.enableUserControl && allowedCustomerId.get(i).startsWith("all"))
 					return true;
 				if (info.UUID.equals(allowedCustomerId.get(i)))
 					return true;
@@ -1373,7 +1386,7 @@ public class MainActivity extends Activity {
 	 * @return Boolean 是否為最後一筆:true or false
 	 */
 	private Boolean isLastOne() {
-		if (nowItem == currentItem.size() - 1) {
+		if (currentIndex == selectedIndices.size() - 1) {
 			return true;
 		}
 		return false;
@@ -1465,7 +1478,7 @@ public class MainActivity extends Activity {
 
 		case 44:
 			if (resultCode == Activity.RESULT_OK) {
-				if (CPTKInfo.checked == true) {
+				if (licenseInfo.checked == true) {
 					rootUri = readUsbUri();
 					if (rootUri != null) {
 						myTask(TaskType.CHECK_ROOT_URI);
@@ -1483,11 +1496,11 @@ public class MainActivity extends Activity {
 					});
 				}
 			} else {
-				if (!getString(R.string.app_name).trim().equals("BDMedia") && !appSettings.login_logout
-						&& appSettings.local_m3u_apk) {
+				if (!getString(R.string.app_name).trim().equals("BDMedia") && !settings.login_logout
+						&& settings.local_m3u_apk) {
 					deviceState.STATE_CODE = 16;
 					deviceState.ID_TYPE = idTypeFor(16);
-					if (appSettings.customer_web) {
+					if (settings.customer_web) {
 						myTask(TaskType.LOGIN_START);
 					} else {
 						myTask(TaskType.SELECT_START);
@@ -1566,7 +1579,6 @@ public class MainActivity extends Activity {
 				if (filetState.equals("YES")) {
 					myTask(TaskType.STOP);
 				} else if (filetState.equals("DOES NOT SUPPORT")) {
-					rootUri = Uri.parse(data.getStringExtra("PATH"));
 					Log.d(TAG, "檔案格式未支援");
 					_Helper.showAlert(51, 52, new CompletionListener() {
 						@Override
@@ -1582,18 +1594,18 @@ public class MainActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				String playState = data.getStringExtra("PLAYSTATE");
 				if (playState.equals("NEXT")) {
-					if (playMode == RepeatMode.ALL) {
+					if (repeatMode == RepeatMode.ALL) {
 						if (deviceState.STATE_CODE == 16 && isLastOne()) {
 							myTask(TaskType.SELECT_START);
 						} else {
 							nextItem();
 							myTask(TaskType.PLAYBACK_START);
 						}
-					} else if (playMode == RepeatMode.ONE) {
+					} else if (repeatMode == RepeatMode.ONE) {
 						myTask(TaskType.PLAYBACK_START);
-					} else if (playMode == RepeatMode.OFF) {
+					} else if (repeatMode == RepeatMode.OFF) {
 						myTask(TaskType.SELECT_START);
-					} else if (playMode == RepeatMode.DIR) {
+					} else if (repeatMode == RepeatMode.DIR) {
 						if (isLastOne()) {
 							myTask(TaskType.SELECT_START);
 						} else {
@@ -1602,12 +1614,12 @@ public class MainActivity extends Activity {
 						}
 					}
 				} else if (playState.equals("PREVIOUS")) {
-					if (playMode == RepeatMode.ALL || playMode == RepeatMode.DIR) {
+					if (repeatMode == RepeatMode.ALL || repeatMode == RepeatMode.DIR) {
 						prevItem();
 						myTask(TaskType.PLAYBACK_START);
-					} else if (playMode == RepeatMode.ONE) {
+					} else if (repeatMode == RepeatMode.ONE) {
 						myTask(TaskType.PLAYBACK_START);
-					} else if (playMode == RepeatMode.OFF) {
+					} else if (repeatMode == RepeatMode.OFF) {
 						myTask(TaskType.SELECT_START);
 					}
 				} else if (playState.equals("HOME")) {
@@ -1615,7 +1627,7 @@ public class MainActivity extends Activity {
 					myTask(TaskType.SELECT_START);
 				} else if (playState.equals("PLAY LOCAL")) {
 					myTask(TaskType.SELECT_START);
-					appSettings.playLocal = false;
+					settings.playLocal = false;
 				} else if (playState.equals("EXIT")) {
 					myTask(TaskType.STOP);
 				}
@@ -1644,7 +1656,7 @@ public class MainActivity extends Activity {
 				if (httpState.equals("YES")) {
 					myTask(TaskType.STOP);
 				} else if (httpState.equals("PLAY LOCAL")) {
-					appSettings.playLocal = true;
+					settings.playLocal = true;
 					myTask(TaskType.SELECT_START);
 				} else if (httpState.equals("LOGIN")) {
 					myTask(TaskType.LOGIN_START);
@@ -1653,7 +1665,7 @@ public class MainActivity extends Activity {
 			break;
 
 		case 50:
-			nowItem = -1;
+			currentIndex = -1;
 			if (resultCode == Activity.RESULT_OK) {
 				myTask(TaskType.SELECT_START);
 			} else {
@@ -1680,31 +1692,35 @@ public class MainActivity extends Activity {
 					int mediaCount;
 					if (clipData == null) {
 						playerItem.clear();
-						currentItem.clear();
+						selectedIndices.clear();
 						String fileUri = data.getData().toString();
-						if (!isSRT(fileUri)) {
-							pdfCount = isPDF(fileUri) ? 1 : 0;
-							mediaCount = isMP3ANDMP4(fileUri) ? 1 : 0;
+						String fileName = DocumentFile.fromSingleUri(appContext, data.getData()).getName();
+						if (!isSRT(fileName)) {
+							pdfCount = isPDF(fileName) ? 1 : 0;
+							mediaCount = isMP3ANDMP4(fileName) ? 1 : 0;
 							PlaylistEntry entry = new PlaylistEntry();
-							entry.info = a_2.c(appContext, Uri.parse(fileUri));
+							entry.info = DocumentFile.fromSingleUri(appContext, Uri.parse(fileUri));
 							entry.srt = new ArrayList<SubtitleFile>();
-							Log.d(TAG, "播放檔案:" + entry.info.e() + ", size:" + entry.info.j());
+							Log.d(TAG, "播放檔案:" + entry.info.getName() + ", size:" + entry.info.length());
 							playerItem.add(entry);
-							currentItem.add(0);
+							selectedIndices.add(0);
 						} else {
 							mediaCount = 0;
 						}
 					} else {
-						List<a_2> files = new ArrayList<a_2>();
+						playerItem.clear();
+						selectedIndices.clear();
+						currentIndex = 0;
+						List<DocumentFile> files = new ArrayList<DocumentFile>();
 						for (int i = 0; i < clipData.getItemCount(); i++) {
 							String fileUri = clipData.getItemAt(i).getUri().toString();
-							files.add(a_2.c(appContext, Uri.parse(fileUri)));
+							files.add(DocumentFile.fromSingleUri(appContext, Uri.parse(fileUri)));
 						}
 						pdfCount = 0;
 						mediaCount = 0;
 						int index = 0;
 						for (int i = 0; i < files.size(); i++) {
-							String name = files.get(i).e();
+							String name = files.get(i).getName();
 							if (isPDF(name) || isMP3ANDMP4(name)) {
 								if (isPDF(name)) {
 									pdfCount++;
@@ -1715,24 +1731,24 @@ public class MainActivity extends Activity {
 								PlaylistEntry entry = new PlaylistEntry();
 								entry.info = files.get(i);
 								entry.srt = new ArrayList<SubtitleFile>();
-								Log.d(TAG, "播放檔案:" + entry.info.e() + ", size:" + entry.info.j());
+								Log.d(TAG, "播放檔案:" + entry.info.getName() + ", size:" + entry.info.length());
 								playerItem.add(entry);
-								currentItem.add(index);
+								selectedIndices.add(index);
 								index++;
 							}
 						}
 						// 依檔名把選到的字幕掛到對應的播放檔
 						for (int i = 0; i < files.size(); i++) {
-							if (isSRT(files.get(i).e())) {
-								a_2 srtDoc = files.get(i);
-								Log.d(TAG, "SRT檔案:" + srtDoc.e() + ", size:" + srtDoc.j());
+							if (isSRT(files.get(i).getName())) {
+								DocumentFile srtDoc = files.get(i);
+								Log.d(TAG, "SRT檔案:" + srtDoc.getName() + ", size:" + srtDoc.length());
 								for (int j = 0; j < playerItem.size(); j++) {
-									String mp4 = playerItem.get(j).info.e();
+									String mp4 = playerItem.get(j).info.getName();
 									String mp4_name = mp4.substring(0, mp4.lastIndexOf('.'));
-									if (srtDoc.e().substring(0, srtDoc.e().indexOf('.')).equals(mp4_name)) {
+									if (srtDoc.getName().substring(0, srtDoc.getName().indexOf('.')).equals(mp4_name)) {
 										SubtitleFile s = new SubtitleFile();
 										s.file = srtDoc;
-										String[] f = srtDoc.e().split("\\.");
+										String[] f = srtDoc.getName().split("\\.");
 										switch (f.length) {
 										case 2:
 											s.index = 0;
@@ -1760,7 +1776,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onComplete() {
 								playerItem.clear();
-								currentItem.clear();
+								selectedIndices.clear();
 								myTask(TaskType.SELECT_START);
 							}
 						});
@@ -1771,7 +1787,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onComplete() {
 								playerItem.clear();
-								currentItem.clear();
+								selectedIndices.clear();
 								myTask(TaskType.SELECT_START);
 							}
 						});
@@ -1782,7 +1798,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void onComplete() {
 								playerItem.clear();
-								currentItem.clear();
+								selectedIndices.clear();
 								myTask(TaskType.SELECT_START);
 							}
 						});
@@ -1793,7 +1809,7 @@ public class MainActivity extends Activity {
 				break;
 			}
 			if (deviceState.STATE_CODE == 16) {
-				appSettings.playLocal = false;
+				settings.playLocal = false;
 				myTask(TaskType.SELECT_START);
 				break;
 			}
@@ -1815,8 +1831,8 @@ public class MainActivity extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				saveUsbUri(rootUri);
 				deviceState.STATE_CODE = usbVersion();
-				if (appSettings.local_m3u_apk) {
-					if (appSettings.customer_web) {
+				if (settings.local_m3u_apk) {
+					if (settings.customer_web) {
 						deviceState.STATE_CODE = 18;
 					} else {
 						deviceState.STATE_CODE = 16;
@@ -1824,7 +1840,7 @@ public class MainActivity extends Activity {
 				}
 				if (deviceState.STATE_CODE != 0) {
 					usbSource = new DiskContentLoader(appContext, rootUri);
-					readUSBOptionIni(optionIniDocument);
+					readUSBOptionIni(configDocument);
 					deviceState.ID_TYPE = idTypeFor(deviceState.STATE_CODE);
 
 					String appName = getString(R.string.app_name);
@@ -1838,12 +1854,13 @@ public class MainActivity extends Activity {
 				case 6:
 				case 7:
 				case 16:
+				case 18:
 					myTask(TaskType.LOGIN_START);
 					break;
 
 				case 4:
 				case 5:
-					if (getNetworkOption(CPTKInfo, optionDocument)) {
+					if (getNetworkOption(licenseInfo, optionDocument)) {
 						Log.i(TAG, "V4_Type: " + deviceState.versionType);
 						optionFileHash = hashDocument(optionDocument);
 						advancedFileHash = hashDocument(advancedDocument);
@@ -1907,10 +1924,10 @@ public class MainActivity extends Activity {
 		// 設定比對用的原始檔案
 		case 54:
 			if (resultCode == Activity.RESULT_OK) {
-				compareDocument = a_2.c(this, data.getData());
-				Log.d(TAG, "_OrgUri:" + compareDocument.g().getPath());
+				originalFile = DocumentFile.fromSingleUri(this, data.getData());
+				Log.d(TAG, "_OrgUri:" + originalFile.getUri().getPath());
 			} else {
-				compareDocument = null;
+				originalFile = null;
 			}
 			myTask(TaskType.DETECT_USB_START);
 			break;
@@ -1935,35 +1952,35 @@ public class MainActivity extends Activity {
 
 		getAssetsKey();
 
-		switch (appSettings.localVersion) {
+		switch (settings.localVersion) {
 		case 4:
-			appSettings.local_m3u_apk = false;
-			appSettings.useruser_web = false;
-			appSettings.m3u8_web = false;
-			appSettings.customer_web = false;
-			appSettings.no_usbdisk = false;
-			appSettings.id_type = false;
+			settings.local_m3u_apk = false;
+			settings.useruser_web = false;
+			settings.m3u8_web = false;
+			settings.customer_web = false;
+			settings.no_usbdisk = false;
+			settings.id_type = false;
 			break;
 
 		case 16:
-			appSettings.local_m3u_apk = true;
-			appSettings.useruser_web = true;
-			appSettings.m3u8_web = true;
-			appSettings.customer_web = false;
-			appSettings.no_usbdisk = false;
-			appSettings.id_type = false;
+			settings.local_m3u_apk = true;
+			settings.useruser_web = true;
+			settings.m3u8_web = true;
+			settings.customer_web = false;
+			settings.no_usbdisk = false;
+			settings.id_type = false;
 			break;
 		case 18:
-			appSettings.local_m3u_apk = true;
-			appSettings.useruser_web = true;
-			appSettings.m3u8_web = true;
-			appSettings.customer_web = true;
-			appSettings.no_usbdisk = false;
-			appSettings.id_type = true;
+			settings.local_m3u_apk = true;
+			settings.useruser_web = true;
+			settings.m3u8_web = true;
+			settings.customer_web = true;
+			settings.no_usbdisk = false;
+			settings.id_type = true;
 			break;
 		}
 
-		if (appSettings.compare_mode) {
+		if (settings.compare_mode) {
 			myTask(TaskType.GET_COMPARE_FILE);
 		} else if (need_display_privacy) {
 			need_display_privacy = Boolean.FALSE;
@@ -2045,6 +2062,15 @@ public class MainActivity extends Activity {
 		public boolean customer_web = false;
 		public boolean no_usbdisk = false;
 		public boolean id_type = false;
+		public boolean debug = false;
+		public boolean subtitlesEnabled = true;
+		public boolean rememberPosition = true;
+		public boolean showPlaylist = true;
+		public boolean hideSeekButtons = false;
+		public boolean tempCheckEnabled = false;
+		public boolean changePasswordAllowed = true;
+		public boolean useGoogleSignIn = false;
+		public boolean webFlagL = false;
 	}
 
 	public enum TaskType {
@@ -2081,7 +2107,7 @@ public class MainActivity extends Activity {
 	public static class LicenseInfo {
 		public String Vendor;
 		public String Agent;
-		public String fileSize;
+		public String fileName;
 		public String label;
 		public int status;
 		public boolean checked = false;
@@ -2128,8 +2154,8 @@ public class MainActivity extends Activity {
 	}
 
 	public static class PlaylistEntry {
-		public a_2 info;
-		public a_2 linked;
+		public DocumentFile info;
+		public DocumentFile linked;
 		public List<SubtitleFile> srt = new ArrayList<SubtitleFile>();
 	}
 
@@ -2166,7 +2192,7 @@ public class MainActivity extends Activity {
 	}
 
 	public static class SubtitleFile {
-		public a_2 file;
+		public DocumentFile file;
 		public String path;
 		public long size;
 		public int index;
@@ -2188,8 +2214,8 @@ public class MainActivity extends Activity {
 	}
 
 	public static class TimeRange {
-		public long start;
-		public long end;
+		public long startOffset;
+		public long endOffset;
 	}
 
 	public static class NameValue {

@@ -2,20 +2,20 @@ package com.privaro.android.musicplayer;
 
 import android.content.Context;
 
-import media.FileHeaderReader;
-import source.MediaSource;
+import app.media.FileInfo;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 public class MediaItem implements Serializable {
-	public MediaSource file;
-	public MediaSource outputFile;
-	public MediaSource parentFile;
+	public DocumentFile file;
+	public DocumentFile outputFile;
+	public DocumentFile parentFile;
 	public SourceType sourceType;		// local/http file
 	public FileType type;
-	public FileHeaderReader metadata;
+	public FileInfo metadata;
 	public List<TrackInfo> tracks = new ArrayList<TrackInfo>();
 	
 	private Context context;
@@ -26,22 +26,22 @@ public class MediaItem implements Serializable {
 	 */
 	public MediaItem(Context context, MainActivity.PlaylistEntry fileEntry) {
 		this.context = context;
-		type = detectFileType(fileEntry.sourceFile);
-		file = fileEntry.sourceFile;
+		type = detectFileType(fileEntry.info);
+		file = fileEntry.info;
 		sourceType = SourceType.LOCAL;
-		metadata = new FileHeaderReader(this.context, fileEntry.sourceFile);
-		outputFile = fileEntry.parentFolder;
+		metadata = new FileInfo(this.context, fileEntry.info);
+		outputFile = fileEntry.linked;
 		
 		// Each subtitle becomes a TrackInfo in list order: language goes to path, name to title,
 		// length to duration, index to trackNumber.
-		for (int i=0; i<fileEntry.subtitles.size(); i++ )
+		for (int i=0; i<fileEntry.srt.size(); i++ )
 		{
-			MainActivity.SubtitleFile subtitle = (MainActivity.SubtitleFile) fileEntry.subtitles.get(i);
+			MainActivity.SubtitleFile subtitle = (MainActivity.SubtitleFile) fileEntry.srt.get(i);
 			TrackInfo info = new TrackInfo();
 			info.source = subtitle.file;
 			info.path = subtitle.language;
-			info.title = subtitle.name;
-			info.duration = subtitle.length;
+			info.title = subtitle.path;
+			info.duration = subtitle.size;
 			info.trackNumber = subtitle.index;
 			tracks.add(info);
 		}
@@ -50,8 +50,8 @@ public class MediaItem implements Serializable {
 	/**
 	 * Case-insensitive suffix test: "Song.MP3" gives MP3, while ".jpeg" or ".m4a" gives OTHER.
 	 */
-	public FileType detectFileType(MediaSource file) {
-		String f = file.getPath().toLowerCase();
+	public FileType detectFileType(DocumentFile file) {
+		String f = file.getUri().getPath().toLowerCase();
 		if (f.endsWith(".mp4")) {
 			return FileType.MP4;
 		}

@@ -23,7 +23,7 @@ public class Mp3HeaderParser
 	 * Taken from MainActivity.currentFileInfo when the object is built; scanFrames uses only its
 	 * first byte.
 	 */
-	public byte[] xorKey = MainActivity.currentFileInfo.audioKey.getBytes();
+	public byte[] xorKey = MainActivity.currentFileInfo.Vendor.getBytes(); // the XOR key: the trailer always sets Vendor
 	public String readResult;
 	
 	private int bitrate;
@@ -343,6 +343,7 @@ public class Mp3HeaderParser
 				xorPos = (int)(audioStartPos - audioStartPosTmp);
 				System.arraycopy(buffEx, xorPos, header, 0, 4);
 				b2xor = buffEx[xorPos+4];
+				xorPos += 5; // skip the header and the key byte
 				
 				frameSize = parseFrameLength(header);
 				

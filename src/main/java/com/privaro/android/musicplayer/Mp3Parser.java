@@ -133,7 +133,7 @@ public class Mp3Parser {
     		
     		int layer = 3-((fhBuf[1]>>1)&0x03);
 
-    		if(layer == 4){
+    		if(layer == 3){
     			return sResult;
     		}
     		
@@ -180,9 +180,9 @@ public class Mp3Parser {
 
 		try{
 			InputStream ioStream = context.getContentResolver().openInputStream(mp3_uri);
-			// fileSize comes from MainActivity.currentFileInfo.uuid; zero or negative aborts
+			// fileSize comes from MainActivity.currentFileInfo.fileSize; zero or negative aborts
 			// before any reading.
-			fileSize = MainActivity.currentFileInfo.uuid;
+			fileSize = MainActivity.currentFileInfo.fileSize;
 			
 			if(fileSize <= 0) return false;
 	

@@ -61,6 +61,13 @@ public class Mp4Source
         Log.d(logTag, "MP4 檔頭分析完成, Bitrate:[" + bitrate + "]");
     }
 
+    // Local v1 files: Mp4OffsetParser reads the moov from the file and indexes it the same way as the HTTP path.
+    Mp4Source(byte[] moovData)
+    {
+        movie = parseMoov(moovData);
+        indexSamples();
+    }
+
     String logTag = "HttpMP4Header";
     public class Mp4Box
     {
@@ -71,7 +78,7 @@ public class Mp4Source
 
     public List<Mp4Box> atoms = null;
     public ByteRange[]	vide_offsetarray; // video byte offset array
-    public byte[]		xorkey = MainActivity.currentFileInfo.key.getBytes();
+    public byte[]		xorkey = MainActivity.currentFileInfo.Vendor.getBytes(); // the XOR key: the trailer always sets Vendor
     public String		errorMessage;
     public int			bitrate;
 
@@ -86,8 +93,8 @@ public class Mp4Source
         long    start;		//表示位置
         long    length;		//表示長度
     }
-    private List<ByteRange> vide_offsetlist = new ArrayList();
-    private List<ByteRange> soun_offsetlist = new ArrayList();
+    List<ByteRange> vide_offsetlist = new ArrayList();
+    List<ByteRange> soun_offsetlist = new ArrayList();
     private int				vide_trck_idx   = 0;
     private int				soun_trck_idx   = 0;
     private int				vide_idx_digits;

@@ -8,7 +8,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.util.Log;
 
-import com.privaro.android.musicplayer.MediaFiles.SourceRequest;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class OffsetMediaDataSource extends MediaDataSource {
     String tag = "DataSource";
-    SourceRequest dataSource;
+    DocumentFile dataSource;
     public ChunkInfo[] videoChunks;
     public ChunkInfo[] soundChunks;
     public ChunkInfo[] chunks;
@@ -89,7 +89,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
     };
 
 
-    public OffsetMediaDataSource(SourceRequest dataSource, Context context) {
+    public OffsetMediaDataSource(DocumentFile dataSource, Context context) {
         super();
         this.context = context;
         this.dataSource = dataSource;
@@ -113,16 +113,16 @@ public class OffsetMediaDataSource extends MediaDataSource {
             this.parcelFd = this.context.getContentResolver().openFileDescriptor(uri, "r");
             this.fileDescriptor = this.parcelFd.getFileDescriptor();
 
-            if (MainActivity.settings.useExtraFile && MainActivity.originalFile.isAvailable()) {
+            if (MainActivity.settings.compare_mode && MainActivity.originalFile.exists()) {
                 Uri extraFileUri = MainActivity.originalFile.getUri();
                 this.extraParcelFd = this.context.getContentResolver().openFileDescriptor(extraFileUri, "r");
                 this.extraFileDescriptor = this.extraParcelFd.getFileDescriptor();
             }
 
-            // Only xorKey[0] is used by xorChunks. fileSize is what getSize reports and what
-            // readAt clamps reads to.
-            this.xorKey = MainActivity.currentFileInfo.version.getBytes();
-            this.fileSize = MainActivity.currentFileInfo.uuid;
+            // Only xorKey[0] is used by xorChunks: the trailer's Vendor, the one key field the trailer
+            // always sets. fileSize is what getSize reports and what readAt clamps reads to.
+            this.xorKey = MainActivity.currentFileInfo.Vendor.getBytes();
+            this.fileSize = MainActivity.currentFileInfo.fileSize;
 
         } catch (Exception e) {
             Log.d(this.tag, e.getMessage());
@@ -431,7 +431,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 is.read(readBuffer, 0, sizeA);
                 is.close();
 
-                if (!MainActivity.settings.skipXor) {
+                if (!MainActivity.settings.local_only) {
 
                     xorChunks(readBuffer, offsetA, sizeA, videoChunks, idx_vf, idx_ve);
                     xorChunks(readBuffer, offsetA, sizeA, soundChunks, idx_absf, idx_abse);
@@ -439,7 +439,10 @@ public class OffsetMediaDataSource extends MediaDataSource {
 
                 // The caller's bytes start at byteOffset - offsetA within readBuffer.
                 if (isOverSize) {
-                    System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, sizeA);
+                    // Only the bytes before the end of the file; none left is the end of the file.
+                    size = (int) (fileSize - byteOffset);
+                    if (size <= 0) return -1;
+                    System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, size);
                 } else {
                     System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, size);
                 }
@@ -525,12 +528,15 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 is.read(readBuffer, 0, sizeA);
                 is.close();
 
-                if (!MainActivity.settings.skipXor) {
+                if (!MainActivity.settings.local_only) {
                     xorChunks(readBuffer, offsetA, sizeA, arr, idx_vf, idx_ve);
                 }
 
                 if (isOverSize) {
-                    System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, sizeA);
+                    // Only the bytes before the end of the file; none left is the end of the file.
+                    size = (int) (fileSize - byteOffset);
+                    if (size <= 0) return -1;
+                    System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, size);
                 } else {
                     System.arraycopy(readBuffer, (int) (byteOffset - offsetA), buffer, offset, size);
                 }

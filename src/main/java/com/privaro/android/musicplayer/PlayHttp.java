@@ -7,8 +7,9 @@ import app.media.PlaybackListener;
 import app.media.TaskListener;
 import app.media.TimeListener;
 import app.subtitle.Caption;
-import subtitle.SubtitleFile;
+import app.subtitle.SubtitleFile;
 import app.subtitle.SubtitleParser;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -138,7 +139,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
     };
 
-    public WatermarkView visualizer;
+    public SubtitleOverlay visualizer;
     SurfaceHolder holder;
     public MediaPlayer mediaPlayer;
     public TextView loadingPercent;
@@ -304,6 +305,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     }
                 } else {
                     if (digits == 0) {
+                        // The last cue of the range has no next start to bracket it, so it is
+                        // tested on its own.
+                        if (start < cues.length && time >= cues[start].startTime && time <= cues[start].endTime) {
+                            return start;
+                        }
                         return -1;
                     }
                     // The tail is shorter than one step, so it is searched with a finer step. For
@@ -319,6 +325,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         public void run() {
             // The loop reposts itself only while playing and not switching tracks. Once it returns
             // here it stays stopped until startPlayback or onNextSubtitle posts it again.
+            if (mediaPlayer == null) return;
             if (!mediaPlayer.isPlaying()) return;
             if (seeking) return;
 
@@ -357,7 +364,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         @Override
         public void run() {
             String appName = getString(R.string.app_name_version);
-            optionsDialog = new ServerConnector(appName, MainActivity.lastError, MainActivity.androidId,
+            optionsDialog = new ServerConnector(appName, MainActivity.lastError, MainActivity.AppUid,
                     MainActivity.pendingTitle, appContext, new TimeListener() {
                 @Override
                 public void onPositionChanged(int count) {
@@ -522,7 +529,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     /**
      * Returns null when the URI cannot be opened.
      */
-    private Drawable loadCoverDrawable(storage.SourceRequest sourceRequest) {
+    private Drawable loadCoverDrawable(DocumentFile sourceRequest) {
         Uri uri = sourceRequest.getUri();
         Drawable drawable = null;
         try {
@@ -578,7 +585,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
      * previous cue array is dropped first.
      */
     private SubtitleCue[] parseSubtitles(String src) {
-        if (!MainActivity.settings.checkFlagH) {
+        if (!MainActivity.settings.subtitlesEnabled) {
             return null;
         }
 
@@ -605,8 +612,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 cues[i] = cue;
                 cue.index = i;
                 // Start and end are in milliseconds, the unit subtitleRunnable compares against.
-                cue.startTime = ((Caption) subtitleFile.captions.get(key)).start.toMillis();
-                cue.endTime = ((Caption) subtitleFile.captions.get(key)).end.toMillis();
+                cue.startTime = ((Caption) subtitleFile.captions.get(key)).start.getMilliseconds();
+                cue.endTime = ((Caption) subtitleFile.captions.get(key)).end.getMilliseconds();
                 cue.text = ((Caption) subtitleFile.captions.get(key)).text;
                 i++;
             }
@@ -627,12 +634,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             controls = null;
         }
         createControls();
-        if (MainActivity.settings.checkFlagH) {
+        if (MainActivity.settings.subtitlesEnabled) {
             controls.setCcVisible(true);
         } else {
             controls.setCcVisible(false);
         }
-        if (!MainActivity.controlConfig.hidePanel) {
+        if (!MainActivity.controlConfig.hideControlBar) {
             controls.show();
         }
     }
@@ -667,7 +674,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 // 1920x1080 video gives 607.
                 int height = width * playerHeight / playerWidth;
                 layoutParams = new FrameLayout.LayoutParams(width, height);
-                if (MainActivity.settings.checkFlagH) {
+                if (MainActivity.settings.subtitlesEnabled) {
                     // Lifts subtitles above the bottom band. A 2340 px screen and a 607 px picture
                     // give (2340 - 607) / 2 + 15 = 881.
                     int marginBottom = (oh - height) / 2 + 15;
@@ -685,7 +692,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 int width = playerWidth * oh / playerHeight;
                 int height = oh;
                 layoutParams = new FrameLayout.LayoutParams(width, height);
-                if (MainActivity.settings.checkFlagH) {
+                if (MainActivity.settings.subtitlesEnabled) {
                     subtitleView.setPadding(0, 0, 0, 15);
                 }
                 Log.d(tag, "ResetDisplayArea()--> W:" + width + ", H:" + height);
@@ -707,7 +714,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         // These conditions must mirror the registrations in onCreate. Unregistering a receiver
         // that was never registered throws IllegalArgumentException.
         if (Build.VERSION.SDK_INT < 31) {
-            if (MainActivity.settings.webLoginFlag && !MainActivity.settings.v2LoginFlag) {
+            if (MainActivity.settings.useruser_web && !MainActivity.settings.customer_web) {
                 unregisterReceiver(usbReceiver);
             }
             unregisterReceiver(homeKeyReceiver);
@@ -726,7 +733,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
         // With checkFlagG the position is kept for resuming only if the item did not play to its
         // end. Otherwise any saved position is removed.
-        if (MainActivity.settings.checkFlagG) {
+        if (MainActivity.settings.rememberPosition) {
             if (!playEnded) {
                 savePosition(mediaUri.getPath(), position);
             } else {
@@ -736,7 +743,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             clearSavedPosition();
         }
 
-        if (MainActivity.deviceState.watermarkEnabled) {
+        if (MainActivity.deviceState.SHOW_FLAG_A) {
             if (visualizer != null) {
                 visualizer.stop();
             }
@@ -790,7 +797,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
         controls = new ControlPanel(surfaceView, overlayView, appContext, new ControlPanelListener() {
             @Override
-            public void onVolumeChanged(int volume) {
+            public void onVolume(int volume) {
                 MainActivity.onOffState = MainActivity.OnOffState.ON;
                 // Maps the panel's 0–100 volume onto the stream's range. With a maximum of 15, 50
                 // % gives 7.
@@ -815,7 +822,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onPlay() {
+            public void onPlayClicked() {
                 if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                     mediaPlayer.start();
                     MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -824,7 +831,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onPause() {
+            public void onPauseClicked() {
                 if (MainActivity.playState == MainActivity.PlayState.PLAYING) {
                     mediaPlayer.pause();
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
@@ -839,7 +846,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 }
                 // Without confirmation, leaving is immediate. With confirmation, success resumes
                 // playback and stays, while failure exits.
-                if (MainActivity.controlConfig.exitWithoutConfirm) {
+                if (MainActivity.controlConfig.hideControlBarAlt) {
                     pendingAction = PendingAction.HOME;
                     exitActivity(ExitAction.HOME);
                 } else {
@@ -871,9 +878,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     mediaPlayer.pause();
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
                 }
-                if (MainActivity.controlConfig.exitWithoutConfirm) {
-                    pendingAction = PendingAction.HOME;
-                    exitActivity(ExitAction.HOME);
+                if (MainActivity.controlConfig.hideControlBarAlt) {
+                    pendingAction = PendingAction.NEXT;
+                    exitActivity(ExitAction.NEXT);
                 } else {
                     messages.showConfirm(
                             14,
@@ -905,9 +912,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     mediaPlayer.pause();
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
                 }
-                if (MainActivity.controlConfig.exitWithoutConfirm) {
-                    pendingAction = PendingAction.HOME;
-                    exitActivity(ExitAction.HOME);
+                if (MainActivity.controlConfig.hideControlBarAlt) {
+                    pendingAction = PendingAction.PREVIOUS;
+                    exitActivity(ExitAction.PREVIOUS);
                 } else {
                     messages.showConfirm(
                             14,
@@ -992,7 +999,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onNextSubtitle() {
+            public void onSubtitleSwitch() {
                 // seeking holds subtitle updates while the track changes. Values 0..size-1 pick a
                 // track and size means off, so with 2 tracks the order is 0, 1, off, 0. In the off
                 // state seeking stays true, so the running subtitle loop ends at its next run.
@@ -1013,7 +1020,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onFocusSurface() {
+            public void onRequestFocus() {
                 surfaceView.setFocusable(true);
                 surfaceView.requestFocus();
             }
@@ -1023,7 +1030,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         fileName = file.getName();
 
         if (fileName != null) {
-            if (MainActivity.settings.checkFlagH) {
+            if (MainActivity.settings.subtitlesEnabled) {
                 controls.setTitle(fileName + "【" + ((SubtitleTrack) subtitleTracks.get(subtitleIndex)).label + "】");
             } else {
                 controls.setTitle(fileName);
@@ -1041,13 +1048,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             MainActivity.playState = MainActivity.PlayState.PLAYING;
 
             if (!isVideo) {
-                storage.SourceRequest imageRequest;
+                DocumentFile imageRequest;
                 // The audio cover is fetched from coverSource when one is given. Otherwise a
                 // bundled banner, chosen by the .mp4 suffix, is copied to cache/cover.png.
                 if (coverSource != null) {
                     String imagePathName = extractSubtitle(coverSource, coverSourceSize);
                     File imageFile = new File(imagePathName);
-                    imageRequest = storage.SourceRequest.fromFile(imageFile);
+                    imageRequest = DocumentFile.fromFile(imageFile);
                 } else {
                     InputStream inputStream;
                     if (mediaUri.toString().toLowerCase().endsWith(".mp4")) {
@@ -1058,7 +1065,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     String imagePathName = getCacheDir().getPath() + "/cover.png";
                     file = new File(imagePathName);
                     copyStreamToFile(inputStream, file);
-                    imageRequest = storage.SourceRequest.fromFile(file);
+                    imageRequest = DocumentFile.fromFile(file);
                 }
 
                 if (imageRequest.exists()) {
@@ -1104,11 +1111,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         hintView.setVisibility(View.INVISIBLE);
         subtitleView = (TextView) findViewById(R.id.subtitle_view);
 
-        if (MainActivity.deviceState.watermarkEnabled || MainActivity.watermarkStyle != null) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             String overlayText;
             // Watermark text is pendingTitle when useTitle is set, else the license file name.
             // With neither, no watermark is created.
-            if (MainActivity.deviceState.useTitle && MainActivity.pendingTitle != null) {
+            if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
                 overlayText = MainActivity.pendingTitle;
             } else if (MainActivity.licenseInfo != null) {
                 overlayText = MainActivity.licenseInfo.fileName;
@@ -1120,32 +1127,32 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int ow = metrics.widthPixels;
                 int oh = metrics.heightPixels;
-                visualizer = new WatermarkView(getBaseContext(), container, hintView, overlayText, ow, oh,
+                visualizer = new SubtitleOverlay(getBaseContext(), container, hintView, overlayText, ow, oh,
                         MainActivity.watermarkStyle);
             }
         }
 
         int itemIndex = (Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex);
         // Each child of the selected media item is a subtitle file.
-        int subtitleCount = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).children.size();
+        int subtitleCount = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).extras.size();
 
         if (subtitleCount > 0) {
-            // Subtitles count as on whenever the item has children, even if none of them download.
-            MainActivity.settings.checkFlagH = true;
+            // Subtitles count as on when the item has children; off again below if none downloads.
+            MainActivity.settings.subtitlesEnabled = true;
             subtitleTracks = new ArrayList<>();
             for (int i = 0; i < subtitleCount; i++) {
                 SubtitleTrack subtitleTrack = new SubtitleTrack();
 
-                String subtitlePath = ((MainActivity.SubtitleItem) ((MainActivity.MediaItem) MainActivity.mediaItems
-                        .get(itemIndex)).children.get(i)).name;
+                String subtitlePath = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
+                        .get(itemIndex)).extras.get(i)).path;
                 subtitleTrack.path = subtitlePath;
-                subtitleTrack.length = ((MainActivity.SubtitleItem) ((MainActivity.MediaItem) MainActivity.mediaItems
-                        .get(itemIndex)).children.get(i)).length;
+                subtitleTrack.length = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
+                        .get(itemIndex)).extras.get(i)).size;
 
                 if ((subtitlePath = extractSubtitle(subtitlePath, subtitleTrack.length)) != null) {
                     subtitleTrack.path = subtitlePath;
-                    String lang = ((MainActivity.SubtitleItem) ((MainActivity.MediaItem) MainActivity.mediaItems
-                            .get(itemIndex)).children.get(i)).name;
+                    String lang = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
+                            .get(itemIndex)).extras.get(i)).path;
                     lang = lang.substring(lang.lastIndexOf("/") + 1);
                     String[] parts = lang.split("\\.");
                     // The label comes from the file name: "video.srt" gives "", "video.en.srt"
@@ -1183,9 +1190,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         subtitleView.setPadding(0, 0, 0, 150);
                     }
                 }
+            } else {
+                MainActivity.settings.subtitlesEnabled = false;
             }
         } else {
-            MainActivity.settings.checkFlagH = false;
+            MainActivity.settings.subtitlesEnabled = false;
         }
 
         holder = surfaceView.getHolder();
@@ -1234,18 +1243,18 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->landscape");
-            if (MainActivity.deviceState.watermarkEnabled) {
+            if (MainActivity.deviceState.SHOW_FLAG_A) {
                 visualizer.setSize(ow, oh);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->portrait");
-            if (MainActivity.deviceState.watermarkEnabled) {
+            if (MainActivity.deviceState.SHOW_FLAG_A) {
                 visualizer.setSize(oh, ow);
             }
         }
 
-        if (MainActivity.settings.checkFlagH) {
+        if (MainActivity.settings.subtitlesEnabled) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 subtitleView.setTextSize(20);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1295,23 +1304,23 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         int itemIndex = (Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex);
         // webFlagM selects which MediaItem fields supply the path and the value passed to the data
         // source as duration.
-        if (MainActivity.settings.webFlagM) {
-            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).itemUuid;
-            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).itemUuid);
-            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).modified;
-            MainActivity.currentFileInfo = MainActivity.readUrlInfo(
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).itemUuid,
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).modified);
+        if (MainActivity.settings.m3u8_web) {
+            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url;
+            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url);
+            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration;
+            MainActivity.currentFileInfo = MainActivity.readURLInfo(
+                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url,
+                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration);
         } else {
             mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName;
             mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName);
             duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size;
-            MainActivity.currentFileInfo = MainActivity.readUrlInfo(
+            MainActivity.currentFileInfo = MainActivity.readURLInfo(
                     ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName,
                     ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size);
         }
         coverSource = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).hash;
-        coverSourceSize = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).offset;
+        coverSourceSize = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).position;
         // Only a .mp4 suffix, in any letter case, counts as video. Everything else is treated as
         // audio with a cover image.
         if (mediaPath.toLowerCase().endsWith(".mp4")) {
@@ -1321,7 +1330,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
         messages = new Controller(this);
 
-        if (MainActivity.settings.webLoginFlag && !MainActivity.settings.v2LoginFlag) {
+        if (MainActivity.settings.useruser_web && !MainActivity.settings.customer_web) {
             usbReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -1399,7 +1408,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 mediaPlayer.pause();
                 MainActivity.playState = MainActivity.PlayState.PAUSE;
             }
-            if (MainActivity.controlConfig.exitWithoutConfirm) {
+            if (MainActivity.controlConfig.hideControlBarAlt) {
                 pendingAction = PendingAction.HOME;
                 exitActivity(ExitAction.HOME);
             } else {
@@ -1595,7 +1604,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     public void startPlayback(SurfaceHolder surfaceHolder) {
         // Files rejected by isAllowedFile are not played. The activity then exits home after 3 s
         // through exitRunnable, using the video or audio dialog texts.
-        if (MainActivity.isAllowedFile(MainActivity.currentFileInfo)) {
+        if (MainActivity.isHeaderAllowed(MainActivity.currentFileInfo)) {
             Log.d(tag, "影音解碼開始");
             MainActivity.playState = MainActivity.PlayState.PLAYING;
             mediaPlayer.setDisplay(surfaceHolder);
@@ -1618,7 +1627,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         if (MainActivity.settings.webFlagL) {
                             new Handler(Looper.getMainLooper()).postDelayed(promptRunnable, 1000);
                         }
-                        if (MainActivity.settings.checkFlagH) { //external subtitle file
+                        if (MainActivity.settings.subtitlesEnabled) { //external subtitle file
                             controls.setTitle(fileName + "【" + ((SubtitleTrack) subtitleTracks.get(subtitleIndex)).label + "】");
                             new Handler(Looper.getMainLooper()).postDelayed(subtitleRunnable, 100);
                         } else {
@@ -1634,7 +1643,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 if (MainActivity.settings.webFlagL) {
                     new Handler(Looper.getMainLooper()).postDelayed(promptRunnable, 1000);
                 }
-                if (MainActivity.settings.checkFlagH) { //external subtitle file
+                if (MainActivity.settings.subtitlesEnabled) { //external subtitle file
                     controls.setTitle(fileName + "【" + ((SubtitleTrack) subtitleTracks.get(subtitleIndex)).label + "】");
                     new Handler(Looper.getMainLooper()).postDelayed(subtitleRunnable, 100);
                 } else {

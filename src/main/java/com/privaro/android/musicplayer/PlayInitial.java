@@ -75,8 +75,6 @@ import java.util.TimerTask;
 			try {
 		        ParcelFileDescriptor fcd = this.getBaseContext().getContentResolver().openFileDescriptor(videoUri,"r");
 		        if (fcd!=null) {
-		            // 啟動播放監控計時器
-		        	startPlaybackMonitor();
 			        FileDescriptor fileDescriptor = fcd.getFileDescriptor();
 					mediaPlayer = new MediaPlayer();
 			        mediaPlayer.setDisplay(surfaceHolder);		// 直接放入有效播放区域
@@ -85,6 +83,7 @@ import java.util.TimerTask;
 						@Override
 						public void onPrepared(MediaPlayer mp) {
 				        	mp.start();			// 啟動播放
+				        	startPlaybackMonitor();	// 啟動播放監控計時器 (播放開始後才監控)
 						}
 					});
 			        mediaPlayer.prepareAsync();
@@ -169,7 +168,7 @@ import java.util.TimerTask;
 			            playbackTimer.cancel();
 			    		// 播放結束processor			    		
 			    		// 通知MainActivity要做的事
-			    		MainActivity.PlayState = MainActivity.PlaybackState.STOP;
+			    		MainActivity.playState = MainActivity.PlayState.STOP;
 			            Log.i(logTag,"PLAYBACK 播放結束! 返回MainActivity");
 						Intent intent = new Intent(getBaseContext(),MainActivity.class);
 						intent.putExtra("PLAYSTATE","HOME");

@@ -5,8 +5,10 @@ import app.media.ControlPanelListener;
 import app.media.Controller;
 import app.media.TaskListener;
 import app.subtitle.Caption;
-import subtitle.SubtitleFile;
+import app.subtitle.SubtitleFile;
 import app.subtitle.SubtitleParser;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -75,9 +77,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     List<MainActivity.SubtitleFile> playlist;
     String title; //影片檔名
     boolean paused;
-    storage.MediaSource mediaSource;
-    storage.MediaSource lastSource;
-    storage.MediaSource coverSource;
+    DocumentFile mediaSource;
+    DocumentFile lastSource;
+    DocumentFile coverSource;
     OffsetMediaDataSource loader;
 
     String sourceUrl;
@@ -410,11 +412,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             }
         });
 
-        Uri uri = MainActivity.playlistEntries.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).sourceFile.getUri();
+        Uri uri = MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getUri();
         File file = new File(uri.getPath());
 
         // These device categories take the name after the last ':'
-        if (MainActivity.deviceState.category != 16 && MainActivity.deviceState.category != 5 && MainActivity.deviceState.category != 7) {
+        if (MainActivity.deviceState.STATE_CODE != 16 && MainActivity.deviceState.STATE_CODE != 5 && MainActivity.deviceState.STATE_CODE != 7) {
             title = file.getName();
         } else {
             title = file.getName().substring(file.getName().lastIndexOf(':') + 1);
@@ -444,7 +446,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                     InputStream inputStream = getResources().openRawResource(R.drawable.cover_audio);
                     String tempPath = getCacheDir().getPath() + "/cover.png";
                     copyStream(inputStream, new File(tempPath));
-                    coverSource = storage.MediaSource.fromFile(new File(tempPath));
+                    coverSource = DocumentFile.fromFile(new File(tempPath));
                 }
 
                 Drawable drawable = loadCover(coverSource);
@@ -461,7 +463,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      * is copied to cache/cover.png: the video cover for ".mp4" names, the audio cover otherwise.
      * That file is loaded by one recursive call. If the copy produces no file, null is returned.
      */
-    private Drawable loadCover(storage.MediaSource coverMedia) {
+    private Drawable loadCover(DocumentFile coverMedia) {
         Drawable drawable = null;
 
         if (coverMedia.exists()) {
@@ -485,7 +487,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
             String tempPath = getCacheDir().getPath() + "/cover.png";
             copyStream(inputStream, new File(tempPath));
-            coverMedia = storage.MediaSource.fromFile(new File(tempPath));
+            coverMedia = DocumentFile.fromFile(new File(tempPath));
 
             if (coverMedia.exists()) {
                 drawable = loadCover(coverMedia);
@@ -513,7 +515,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
         setupControlPanel();
 
-        if (!MainActivity.controlConfig.hideControls) {
+        if (!MainActivity.controlConfig.hideControlBar) {
             controlPanel.show();
         }
 
@@ -585,7 +587,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      * Parses an SRT into cues with times in ms, after clearing any earlier cues. Returns null when
      * subtitles are off, the file does not exist, or parsing throws.
      */
-    private SubtitleCue[] loadSubtitles(storage.MediaSource srt) {
+    private SubtitleCue[] loadSubtitles(DocumentFile srt) {
         if (MainActivity.settings.subtitlesEnabled) {
             if (subtitles != null) {
                 for (int i = 0; i < subtitles.length; i++) {
@@ -644,13 +646,13 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         percentText.setVisibility(View.INVISIBLE);
         loadingBar.setVisibility(View.INVISIBLE);
 
-        if (MainActivity.deviceState.overlayEnabled || MainActivity.watermarkStyle != null) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             overlayText = (TextView) findViewById(R.id.overlay_text);
 
             if (MainActivity.infoDocument != null) {
                 posterView = (ImageView) findViewById(R.id.overlay_image);
                 posterView.setImageDrawable(loadCover(MainActivity.infoDocument));
-            } else if (MainActivity.deviceState.showTitle && MainActivity.pendingTitle != null) {
+            } else if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
                 subtitleOverlay = new SubtitleOverlay(getBaseContext(), controlContainer, overlayText,
                                                       MainActivity.pendingTitle, screenWidth, screenHeight, MainActivity.watermarkStyle);
             } else if (MainActivity.licenseInfo != null) {
@@ -664,7 +666,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         // This local shadows the field of the same name; the field is reset through
         // this.playlistIndex below.
         int playlistIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
-        playlist = MainActivity.playlistEntries.get(playlistIndex).subtitles;
+        playlist = MainActivity.playerItem.get(playlistIndex).srt;
 
         // Subtitle files present turn subtitles on and none turn them off, overriding the stored
         // setting.
@@ -736,8 +738,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      * the given reason.
      */
     public void requestExit(final ExitReason reason) {
-        if (MainActivity.lastPosition != -1 || MainActivity.controlConfig.skipExitConfirm) {
-            if (reason == ExitReason.HOME && MainActivity.exitOnHome) {
+        if (MainActivity.lastPosition != -1 || MainActivity.controlConfig.hideControlBarAlt) {
+            if (reason == ExitReason.HOME && MainActivity.autoPlay) {
                 exitWith(ExitReason.EXIT);
             } else {
                 exitWith(reason);
@@ -773,15 +775,15 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(logTag, "onConfigurationChanged()-->landscape");
 
-            if (MainActivity.deviceState.overlayEnabled && subtitleOverlay != null) {
-                subtitleOverlay.resize(width, height);
+            if (MainActivity.deviceState.SHOW_FLAG_A && subtitleOverlay != null) {
+                subtitleOverlay.setSize(width, height);
             }
         } else if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(logTag, "onConfigurationChanged()-->portrait");
 
-            if (MainActivity.deviceState.overlayEnabled && subtitleOverlay != null) {
-                subtitleOverlay.resize(height, width);
+            if (MainActivity.deviceState.SHOW_FLAG_A && subtitleOverlay != null) {
+                subtitleOverlay.setSize(height, width);
             }
         }
 
@@ -869,7 +871,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         if (MainActivity.settings.rememberPosition) {
             // A finished track has its saved position cleared, so it starts from zero next time.
             if (!completed) {
-                savePosition(MainActivity.playlistEntries.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).sourceFile.getUri().getPath(), playPosition);
+                savePosition(MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getUri().getPath(), playPosition);
             } else {
                 clearPosition();
             }
@@ -877,7 +879,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             clearPosition();
         }
 
-        if (MainActivity.deviceState.overlayEnabled) {
+        if (MainActivity.deviceState.SHOW_FLAG_A) {
             if (subtitleOverlay != null) {
                 subtitleOverlay.stop();
             }
@@ -978,7 +980,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
                 }
 
-                if (MainActivity.controlConfig.skipExitConfirm) {
+                if (MainActivity.controlConfig.hideControlBarAlt) {
                     exitWith(ExitReason.HOME);
                 } else {
                     controller.confirm(14, 83, new TaskListener() {
@@ -1087,11 +1089,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         controller = new Controller(this);
 
         int playlistIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
-        mediaSource = MainActivity.playlistEntries.get(playlistIndex).sourceFile;
+        mediaSource = MainActivity.playerItem.get(playlistIndex).info;
         MainActivity.currentFileInfo = MainActivity.readFileInfo(mediaSource);
 
         if (MainActivity.currentFileInfo != null) {
-            coverSource = MainActivity.playlistEntries.get(playlistIndex).parentFolder;
+            coverSource = MainActivity.playerItem.get(playlistIndex).linked;
             lastSource = MainActivity.originalFile;
 
             mediaPlayer = new MediaPlayer();
@@ -1113,7 +1115,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             });
 
             paused = false;
-            Uri uri = MainActivity.playlistEntries.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).sourceFile.getUri();
+            Uri uri = MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getUri();
 
             if(uri.toString().toLowerCase().endsWith(".mp4")) {
                 isVideo = true;
@@ -1156,8 +1158,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 initViews();
             }
         } else {
-            // Without file info no player or views are created.
-            onDestroy();
+            // Without file info (no CPTK trailer) no player or views are created: MainActivity is told.
+            setResult(Activity.RESULT_CANCELED, new Intent(getBaseContext(), MainActivity.class).putExtra("PLAYSTATE", "NOTENCRYPTED"));
+            finish();
         }
     }
 
@@ -1189,7 +1192,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
                 String first = reader.readLine();
 
-                if (first.equals(sourceUrl)) {
+                if (sourceUrl.equals(first)) {
                     String second = reader.readLine();
                     long playTime;
 
@@ -1246,7 +1249,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             // already PLAYING or PAUSE, the surface was recreated and only the display is
             // reattached.
             if (MainActivity.playState != MainActivity.PlayState.PLAYING && MainActivity.playState != MainActivity.PlayState.PAUSE) {
-                loader = new OffsetMediaDataSource(MainActivity.playlistEntries.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).sourceFile, appContext);
+                loader = new OffsetMediaDataSource(MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info, appContext);
                 new Handler(Looper.getMainLooper()).postDelayed(percentTask, 100);
                 loader.startLoading();
             } else {
@@ -1279,7 +1282,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      * audio status and schedules retryTask after 3 s.
      */
     public void startPlayback(SurfaceHolder surfaceHolder) {
-        if (MainActivity.isAllowedFile(MainActivity.currentFileInfo)) {
+        if (MainActivity.isHeaderAllowed(MainActivity.currentFileInfo)) {
             Log.d(logTag, "影音解碼開始");
             MainActivity.playState = MainActivity.PlayState.PLAYING;
             mediaPlayer.setDisplay(surfaceHolder);
@@ -1410,7 +1413,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                                     int start = mediaSource.getUri().toString().lastIndexOf("%2F");
                                     String prefix = mediaSource.getUri().toString().substring(0, start + 3);
                                     Uri uri = Uri.parse(prefix + subtitles[index].text.replace("/", "%2F").trim());
-                                    storage.MediaSource coverSource = storage.MediaSource.fromUri(appContext, uri);
+                                    DocumentFile coverSource = DocumentFile.fromSingleUri(appContext, uri);
 
                                     if (coverSource.exists()) {
                                         coverView.setImageURI(coverSource.getUri());
@@ -1484,10 +1487,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                     start = start + top;
                 }
             } else if (n == 0) {
-                result = -1;
+                // The last cue has no next start to compare with, so it is tested alone.
+                result = start < cues.length && time >= cues[start].start && time <= cues[start].end ? start : -1;
                 loop = false;
             } else {
-                result = findCueIndex(cues, start, end - 1, n - 1, time);
+                result = findCueIndex(cues, start, end, n - 1, time);
                 loop = false;
             }
         }

@@ -4,7 +4,7 @@ import app.media.ControlPanelListener;
 import app.media.Controller;
 import app.media.PlayTimeStore;
 import app.media.TaskListener;
-import storage.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 import app.subtitle.Caption;
 import app.subtitle.SubtitleFile;
 import app.subtitle.SubtitleParser;
@@ -49,10 +49,10 @@ import java.util.Set;
 
 public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
-    private MediaSource mediaFile;
+    private DocumentFile mediaFile;
     private String fileName;
     private FrameLayout container;
-    private WatermarkView effectRenderer;
+    private SubtitleOverlay effectRenderer;
     private WatermarkStyle watermarkStyle;
 
     private long resumePosition;
@@ -93,6 +93,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     // below is whole seconds. For example, 90 s into a 360 s track sets the
                     // progress to 25.
                     long playTime = player.getTimestamp().getAnchorMediaTimeUs() / 1000;// millins seconds 累計播放的時間 1/1000秒
+                    resumePosition = playTime;
                     // The chain stops, and is not restarted here, when endTime is 0, when finished
                     // is set, or on any exception, because the repost is skipped in each case.
                     if (MainActivity.endTime != 0) {
@@ -125,7 +126,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
         setupControlPanel();
 
-        if (!MainActivity.controlConfig.hideControls) {
+        if (!MainActivity.controlConfig.hideControlBar) {
             controlPanel.show();
         }
 
@@ -139,8 +140,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     private final Runnable lyricsFetcher = new Runnable() {
         @Override
         public void run() {
-            LyricsLoader lyricsGetter = new LyricsLoader(context, MainActivity.blockedApps);
-            List<String> lyricsList = lyricsGetter.load();
+            ScreenRecorderDetector lyricsGetter = new ScreenRecorderDetector(context, MainActivity.blockedApps);
+            List<String> lyricsList = lyricsGetter.findRunningRecorders();
 
             // Any non-null list, even an empty one, pauses playback and leads to lyricsRefresher.
             // Both outcomes there end playback with ExitReason.ERROR. A null result retries every
@@ -169,7 +170,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         }
     };
 
-    ItemStatus[] subtitles;
+    PlayHttp.SubtitleCue[] subtitles;
     List playlist;
     int currentIndex = -1;
     boolean switching = false;
@@ -186,7 +187,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     if (timestamp != null) {
                         long playTime = timestamp.getAnchorMediaTimeUs() / 1000;// millins seconds 累計播放的時間 1/1000秒
                         if (subtitles != null) {
-                            int nx = findSubtitleIndex(subtitles, 0, subtitles.length, countDigits(subtitles.length), (int) playTime);
+                            int nx = findSubtitleIndex(subtitles, 0, subtitles.length - 1, countDigits(subtitles.length), (int) playTime);
                             // currentIndex makes the views change only when a new caption starts,
                             // not on every 100 ms tick.
                             if ((nx >= 0) && (currentIndex != nx)) {
@@ -208,7 +209,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                                     Uri coverUri = Uri.parse(target);
 
-                                    MediaSource sourceFile = MediaSource.fromUri(context, coverUri);
+                                    DocumentFile sourceFile = DocumentFile.fromSingleUri(context, coverUri);
                                     if (sourceFile.exists()) {
                                         coverImage.setImageURI(sourceFile.getUri()); // 秀圖片
                                     }
@@ -233,7 +234,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     };
 
     // Steps through the table in blocks of 10^index entries and recurses with a smaller block once the time falls inside one.
-    private int findSubtitleIndex(ItemStatus[] subtitles, int first, int last, int index, int playTime) {
+    private int findSubtitleIndex(PlayHttp.SubtitleCue[] subtitles, int first, int last, int index, int playTime) {
         // Block size is 10 to the power index. For 250 captions countDigits gives 2, so the first
         // pass steps through 0, 100 and 200, then recurses into the block whose bounds hold the
         // time with a block size of 10.
@@ -242,17 +243,17 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         while ((last >= first)) {
             int m = first + pow;
             if (m <= last) {
-                ItemStatus a = subtitles[first];
+                PlayHttp.SubtitleCue a = subtitles[first];
                 // state is a caption's start and count is its end, both in milliseconds. A block
                 // matches when the time lies between the start of its first entry and the start of
                 // entry m, so the array must be sorted by start time.
-                if (playTime >= a.state) {
-                    if (playTime <= subtitles[m].state) {
+                if (playTime >= a.startTime) {
+                    if (playTime <= subtitles[m].startTime) {
                         if (index == 0) {
                             // At index 0, a time in the gap after one caption ends and before the
                             // next starts gives -1, and subtitleSync then hides both subtitle
                             // views.
-                            if ((playTime >= a.state) && (playTime <= a.count)) {
+                            if ((playTime >= a.startTime) && (playTime <= a.endTime)) {
                                 return first;
                             } else {
                                 return -1;
@@ -265,9 +266,9 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 first = m;
             } else if (m > last) {
                 if (index == 0) {
-                    return -1;
+                    return ((playTime >= subtitles[first].startTime) && (playTime <= subtitles[first].endTime)) ? first : -1;
                 } else {
-                    return findSubtitleIndex(subtitles, first, last - 1, index - 1, playTime);
+                    return findSubtitleIndex(subtitles, first, last, index - 1, playTime);
                 }
             }
         }
@@ -350,7 +351,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private Drawable loadCover(MediaSource sourceFile) {
+    private Drawable loadCover(DocumentFile sourceFile) {
         Drawable drawable = null;
 
         // If the source is missing, a raw cover chosen by the ".mp4" extension is copied to
@@ -365,7 +366,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 e.printStackTrace();
             }
         } else {
-            String path = sourceFile.getPath();
+            String path = sourceFile.getUri().getPath();
 
             InputStream inputStream;
             if (path.toLowerCase().endsWith(".mp4")) { //mp4 影片的封面圖
@@ -378,7 +379,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             File cacheFile = new File(target);
             copyStream(inputStream, cacheFile);
 
-            sourceFile = MediaSource.fromFile(cacheFile);
+            sourceFile = DocumentFile.fromFile(cacheFile);
 
             if (sourceFile.exists()) {
                 drawable = loadCover(sourceFile);
@@ -388,7 +389,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         return drawable;
     }
 
-    private ItemStatus[] loadSubtitles(MediaSource mediaFile) {
+    private PlayHttp.SubtitleCue[] loadSubtitles(DocumentFile mediaFile) {
         if (MainActivity.settings.subtitlesEnabled) {
             //字幕
             if (subtitles != null) {
@@ -406,7 +407,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     // Entries keep the iteration order of result.captions, and findSubtitleIndex
                     // relies on that being ascending start time. kind records each entry's
                     // position.
-                    ItemStatus[] stats = new ItemStatus[result.captions.size()];
+                    PlayHttp.SubtitleCue[] stats = new PlayHttp.SubtitleCue[result.captions.size()];
 
                     int ix = 0;
 
@@ -414,11 +415,11 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     Iterator<Integer> itor = keySet.iterator();
                     while (itor.hasNext()) {
                         Integer key = itor.next();
-                        ItemStatus stat = new ItemStatus();
+                        PlayHttp.SubtitleCue stat = new PlayHttp.SubtitleCue();
                         stats[ix] = stat;
-                        stat.kind = ix;
-                        stat.state = ((Caption) result.captions.get(key)).start.toMillis();
-                        stats[ix].count = ((Caption) result.captions.get(key)).end.toMillis();
+                        stat.index = ix;
+                        stat.startTime = ((Caption) result.captions.get(key)).start.getMilliseconds();
+                        stats[ix].endTime = ((Caption) result.captions.get(key)).end.getMilliseconds();
                         stats[ix].text = ((Caption) result.captions.get(key)).text;
                         ix++;
                     }
@@ -443,17 +444,18 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
         infoView = (TextView) this.findViewById(R.id.infoView);
         coverView = (ImageView) this.findViewById(R.id.coverView);
+        container = this.findViewById(R.id.video);
 
-        if (MainActivity.deviceState.watermarkEnabled) {
+        if (MainActivity.deviceState.SHOW_FLAG_A) {
             if (MainActivity.usbSource.cachedSource != null) {
                 coverView.setImageDrawable(loadCover(MainActivity.usbSource.cachedSource));
                 infoView.setVisibility(View.INVISIBLE);
             } else {
-                if (MainActivity.deviceState.titleEnabled && MainActivity.pendingTitle != null) {
-                    effectRenderer = new WatermarkView(getBaseContext(), container, infoView, MainActivity.pendingTitle, w, h, watermarkStyle);
+                if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
+                    effectRenderer = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.pendingTitle, w, h, watermarkStyle);
                 } else {
                     if (MainActivity.licenseInfo != null) {
-                        effectRenderer = new WatermarkView(getBaseContext(), container, infoView, MainActivity.licenseInfo.title, w, h, watermarkStyle);
+                        effectRenderer = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.licenseInfo.label, w, h, watermarkStyle);
                     }
                 }
 
@@ -464,7 +466,6 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             coverView.setVisibility(View.INVISIBLE);
         }
 
-        container = this.findViewById(R.id.video);
         titleView = this.findViewById(R.id.titleView);
         progressBar = this.findViewById(R.id.progressBar);
         titleView.setVisibility(View.INVISIBLE);
@@ -473,7 +474,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         subtitleText = this.findViewById(R.id.subtitleText);
         coverImage = this.findViewById(R.id.coverImage);
 
-        playlist = mediaItem.segments;
+        playlist = mediaItem.tracks;
 
         if (playlist.size() > 0) {
             // loadSubtitles returns null while subtitlesEnabled is false, so the flag is turned on
@@ -535,7 +536,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     public void onForward() {
                         // endTime is in seconds and positions are in ms. At 100000 ms with endTime
                         // 110, the step to 115000 would pass 110000, so nothing happens. The step
-                        // is taken from resumePosition, which only seeks and these buttons change.
+                        // is taken from resumePosition, which follows playback every second.
                         if ((resumePosition + 15000) < MainActivity.endTime * 1000) {
                             resumePosition += 15000;
                             player.seekTo((int) resumePosition);
@@ -543,7 +544,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onPause() {
+                    public void onPauseClicked() {
                         Log.d("mControlPanel", "onPause()");
                         if (MainActivity.playState == MainActivity.PlayState.PLAYING) {
                             player.pause();
@@ -562,7 +563,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onTrackChanged() {
+                    public void onSubtitleSwitch() {
                         switching = true;
                         playlistIndex++;
                         // The index runs one past the last track before wrapping, which gives a
@@ -618,13 +619,13 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onFocusRequested() {
+                    public void onRequestFocus() {
                         surfaceView.setFocusable(true);
                         surfaceView.requestFocus();
                     }
 
                     @Override
-                    public void onPlay() {
+                    public void onPlayClicked() {
                         Log.d("mControlPanel", "onPlay()");
                         if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                             player.start();
@@ -679,7 +680,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onVolumeChange(int value) {
+                    public void onVolume(int value) {
                         MainActivity.onOffState = MainActivity.OnOffState.ON;
 
                         // value is a percent of the stream maximum. With value 50 and a maximum of
@@ -690,12 +691,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 }
         );
 
-        Uri sourceUri = ((MainActivity.PlaylistEntry) MainActivity.playlistEntries.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).sourceFile.getUri();
+        Uri sourceUri = ((MainActivity.PlaylistEntry) MainActivity.playerItem.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).info.getUri();
         File playingFile = new File(sourceUri.getPath());
 
         // For these fileCode values the name is cut after its last ':', so "x:song.mp3" shows as
         // "song.mp3". Without a ':', lastIndexOf gives -1 and the whole name stays.
-        if ((MainActivity.deviceState.fileCode == 16) || (MainActivity.deviceState.fileCode == 5) || (MainActivity.deviceState.fileCode == 7)) {
+        if ((MainActivity.deviceState.STATE_CODE == 16) || (MainActivity.deviceState.STATE_CODE == 5) || (MainActivity.deviceState.STATE_CODE == 7)) {
             String name = playingFile.getName();
             fileName = playingFile.getName().substring(name.lastIndexOf(':') + 1);
         } else {
@@ -717,7 +718,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.updatePlayPause();
 
             if (mediaType == FileType.MP3) {
-                MediaSource coverImage = mediaItem != null ? mediaItem.outputFile : null;
+                DocumentFile coverImage = mediaItem != null ? mediaItem.outputFile : null;
 
                 if (coverImage == null) {
                     // Without an output file, the raw music_cover is copied to cover.png in the
@@ -728,7 +729,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     File cacheFile = new File(target);
                     copyStream(inputStream, cacheFile);
 
-                    coverImage = MediaSource.fromFile(cacheFile);
+                    coverImage = DocumentFile.fromFile(cacheFile);
                 }
 
                 Drawable drawable = loadCover(coverImage);
@@ -746,7 +747,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         finished = true;
         switching = true;
 
-        if (MainActivity.deviceState.watermarkEnabled) {
+        if (MainActivity.deviceState.SHOW_FLAG_A) {
             if (effectRenderer != null) {
                 effectRenderer.stop();
             }
@@ -758,9 +759,9 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
         // The position is saved only while resumeStore.cleared is false. onCompletion2 calls
         // resumeStore.clear() before leaving for the next item.
-        if (MainActivity.settings.saveProgress) {
+        if (MainActivity.settings.rememberPosition) {
             if (!resumeStore.cleared) {
-                MediaSource sourceFile = ((MainActivity.PlaylistEntry) MainActivity.playlistEntries.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).sourceFile;
+                DocumentFile sourceFile = ((MainActivity.PlaylistEntry) MainActivity.playerItem.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).info;
                 Uri sourceUri = sourceFile.getUri();
 
                 resumeStore.setPlayTime(sourceUri.getPath(), resumePosition);
@@ -825,7 +826,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     public void startPlayback(SurfaceHolder holder) {
 
         // When isAllowedLocal refuses, nothing is prepared and playState stays STOP.
-        if (MainActivity.isAllowedLocal(mediaItem.metadata)) {
+        if (MainActivity.isAllowed(mediaItem.metadata)) {
             Log.d(tag, "影音解碼開始");
             player.setDisplay(holder);
 
@@ -855,8 +856,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                 if (resumePosition != 0) {
                     player.seekTo((int) resumePosition);
-                    MainActivity.playState = MainActivity.PlayState.PLAYING;
                 }
+                MainActivity.playState = MainActivity.PlayState.PLAYING;
 
                 // Each call starts a fresh chain of each poller. The pollers repost themselves, so
                 // a second call runs each of them twice as often.
@@ -904,13 +905,13 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // swapped.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.deviceState.watermarkEnabled && effectRenderer != null) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && effectRenderer != null) {
                 effectRenderer.setSize(w, h);
             }
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.deviceState.watermarkEnabled && effectRenderer != null) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && effectRenderer != null) {
                 effectRenderer.setSize(h, w);
             }
         }
@@ -942,7 +943,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
         Intent intent = getIntent();
         mediaItem = MainActivity.playerV2Info;
-        watermarkStyle = (WatermarkStyle) intent.getSerializableExtra("WatermarkStyle");
+        watermarkStyle = MainActivity.watermarkStyle;
         if (mediaItem != null) {
             mediaFile = mediaItem.file;
             refreshPanel = SourceType.LOCAL;
@@ -961,7 +962,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         resumeStore = new PlayTimeStore(context);
 
-        List<MainActivity.ByteRange> resumeRanges = MainActivity.resumeRanges;
+        List<MainActivity.TimeRange> resumeRanges = MainActivity.byteRanges;
         // The start position comes from the first resume range, then lastPosition (-1 means none),
         // then the stored time if lastPlayEnabled. Every branch ends in initViews.
         if (resumeRanges.size() != 0) {
@@ -1012,7 +1013,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 MainActivity.playState = MainActivity.PlayState.PAUSE;
             }
 
-            if (MainActivity.controlConfig.directExit) {
+            if (MainActivity.controlConfig.hideControlBarAlt) {
                 finishPlayback(ExitReason.HOME);
             } else {
                 // This is the same prompt as in handleExit. onSuccess resumes playback, and
@@ -1047,7 +1048,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     public void handleExit(ExitReason exitReason) {
         // No confirmation is asked when lastPosition is set or directExit is on. HOME during
         // autoPlay is reported as EXIT, which carries result code 1 instead of RESULT_OK.
-        if ((MainActivity.lastPosition != -1) || MainActivity.controlConfig.directExit) {
+        if ((MainActivity.lastPosition != -1) || MainActivity.controlConfig.hideControlBarAlt) {
             if ((exitReason == ExitReason.HOME) && MainActivity.autoPlay) {
                 finishPlayback(ExitReason.EXIT);
             } else {

@@ -3,9 +3,11 @@ package com.privaro.android.musicplayer;
 /**
  * Plain mutable holder; fields stay null or zero until assigned.
  */
+import androidx.documentfile.provider.DocumentFile;
+
 class TrackInfo
 {
-	public MusicSource.SourceRequest source;
+	public DocumentFile source;
 	public String title;	
 	public int trackNumber;	
 	public long duration;	

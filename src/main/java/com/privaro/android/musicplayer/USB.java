@@ -31,6 +31,7 @@ public class USB extends Activity {
     static android.content.Context appContext;
     private static int retryCount;
     private int maxRetries = 5;
+    private static final int USB_DT_STRING = 3; // USB string descriptor type
 
     private static UsbManager usbManager;
 
@@ -115,11 +116,11 @@ public class USB extends Activity {
                 if (rawDescriptors != null && rawDescriptors.length > 15) {
                     int idxManu = rawDescriptors[14] & 0xFF;
                     int idxProd = rawDescriptors[15] & 0xFF;
-                    int rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN|UsbConstants.USB_TYPE_STANDARD, 0x06, (UsbConstants.USB_DT_STRING<<8)|idxManu, 0, buffer, 0xFF, 0);
+                    int rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN|UsbConstants.USB_TYPE_STANDARD, 0x06, (USB_DT_STRING<<8)|idxManu, 0, buffer, 0xFF, 0);
                     if (rdo >= 2 && rdo <= buffer.length) {
                         manu = new java.lang.String(buffer, 2, rdo-2, "UTF-16LE");
                     }
-                    rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN|UsbConstants.USB_TYPE_STANDARD, 0x06, (UsbConstants.USB_DT_STRING<<8)|idxProd, 0, buffer, 0xFF, 0);
+                    rdo = connection.controlTransfer(UsbConstants.USB_DIR_IN|UsbConstants.USB_TYPE_STANDARD, 0x06, (USB_DT_STRING<<8)|idxProd, 0, buffer, 0xFF, 0);
                     if (rdo >= 2 && rdo <= buffer.length) {
                         prod = new java.lang.String(buffer, 2, rdo-2, "UTF-16LE");
                     }
@@ -141,7 +142,7 @@ public class USB extends Activity {
             strHex = strHex + "0123456789ABCDEF".charAt((data[0] & 0x0F));
             strHex = strHex + "0123456789ABCDEF".charAt((data[1] & 0xF0) >> 4);
             strHex = strHex + "0123456789ABCDEF".charAt((data[1] & 0x0F));
-            MainActivity.licenseInfo.vendor=strHex;
+            MainActivity.licenseInfo.Vendor=strHex;
 
             data[0] = (byte)((device.getProductId() & 0xFF00) >> 8);
             data[1] = (byte)(device.getProductId() & 0x00FF);
@@ -150,10 +151,10 @@ public class USB extends Activity {
             strHex = strHex + "0123456789ABCDEF".charAt((data[0] & 0x0F));
             strHex = strHex + "0123456789ABCDEF".charAt((data[1] & 0xF0) >> 4);
             strHex = strHex + "0123456789ABCDEF".charAt((data[1] & 0x0F));
-            MainActivity.licenseInfo.agent=strHex;
+            MainActivity.licenseInfo.Agent=strHex;
 
-            MainActivity.licenseInfo.uuid = appContext.getString(R.string.app_uuid);
-            MainActivity.licenseInfo.type = Integer.valueOf(appContext.getString(R.string.app_type)).byteValue();
+            MainActivity.licenseInfo.label = appContext.getString(R.string.app_uuid);
+            MainActivity.licenseInfo.status = Integer.valueOf(appContext.getString(R.string.app_type)).byteValue();
             MainActivity.licenseInfo.checked=true;
 
             connection.releaseInterface(intf);
@@ -209,7 +210,7 @@ public class USB extends Activity {
         strings = new Controller(this);
         appContext = getBaseContext();
 
-        if(MainActivity.settings.compactMode) maxRetries = 1;
+        if(MainActivity.settings.no_usbdisk) maxRetries = 1;
 
 
 

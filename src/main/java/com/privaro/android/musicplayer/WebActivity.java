@@ -6,7 +6,7 @@ import app.media.SingleSignOnRequester;
 import app.media.StateListener;
 import app.media.TaskListener;
 import app.media.TextListener;
-import storage.MediaSource;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -71,9 +71,9 @@ public class WebActivity extends Activity {
     String logTag = "WebActivity";
     public enum PageType {MENU, PLAYLIST, PLAYER, LOCAL, DOWNLOAD, LOGIN, OTHER};
     String cachePrefix = null;
-    MediaSource mediaSource;
+    DocumentFile mediaSource;
     private PageType pageType= PageType.OTHER;
-    String redirectUrl=  null, errorMessage = null;
+    volatile String redirectUrl=  null, errorMessage = null;
     BroadcastReceiver usbReceiver;
     Controller controller;
 
@@ -131,10 +131,10 @@ public class WebActivity extends Activity {
     /**
      * Returns the first child whose name matches exactly, or null.
      */
-    private MediaSource findChild(MediaSource folder, String name) {
-        MediaSource result = null;
+    private DocumentFile findChild(DocumentFile folder, String name) {
+        DocumentFile result = null;
 
-        for (MediaSource source : folder.listChildren()) {
+        for (DocumentFile source : folder.listFiles()) {
             if (source.getName().equals(name)) {
                 result = source;
                 break;
@@ -155,7 +155,7 @@ public class WebActivity extends Activity {
 
         for (int i = 0; i < record.length; i++) {
             String[] period = record[i].split("\\|");
-            MainActivity.RecordEntry entry = new MainActivity.RecordEntry();
+            MainActivity.TimeRange entry = new MainActivity.TimeRange();
 
             entry.startOffset = parseTimeValue(period[0]);
             entry.endOffset = parseTimeValue(period[1]);
@@ -204,14 +204,14 @@ public class WebActivity extends Activity {
             json.put("id", MainActivity.statusMessage);
             json.put("name", MainActivity.stateLabel);
             json.put("email", MainActivity.lastLogin);
-            json.put("publishid", MainActivity.customerId);
+            json.put("publishid", MainActivity.customer_id);
 
             JSONArray jsonArray = new JSONArray();
 
             for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
                 JSONObject item = new JSONObject();
 
-                item.put("id", MainActivity.foundSubtitles.get(i).id);
+                item.put("id", MainActivity.foundSubtitles.get(i).value);
                 item.put("name", MainActivity.foundSubtitles.get(i).name);
 
                 jsonArray.put(item);
@@ -303,14 +303,14 @@ public class WebActivity extends Activity {
      * null if any step is missing. A path without "Contents/" throws. If "Contents/" appears
      * twice, only the text between the two occurrences is used.
      */
-    private MediaSource findSourceFolder(MediaSource rootSource, String url) {
-        MediaSource result = null;
+    private DocumentFile findSourceFolder(DocumentFile rootSource, String url) {
+        DocumentFile result = null;
         Uri uri = Uri.parse(url);
         String str = uri.getPath().split("Contents/")[1];
         String[] folder = str.split("/");
-        MediaSource deviceSource = null;
+        DocumentFile deviceSource = null;
 
-        for (MediaSource source : rootSource.listChildren()) {
+        for (DocumentFile source : rootSource.listFiles()) {
             if (source.getName().equals(getString(R.string.topic_device_name))) {
                 deviceSource = source;
                 break;
@@ -318,7 +318,7 @@ public class WebActivity extends Activity {
         }
 
         if(deviceSource != null) {
-            for (MediaSource source : deviceSource.listChildren()) {
+            for (DocumentFile source : deviceSource.listFiles()) {
                 if (source.getName().equals("Contents")) {
                     result = source;
                     break;
@@ -417,7 +417,7 @@ public class WebActivity extends Activity {
 
                     for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
                         if (name.equals(MainActivity.foundSubtitles.get(i).name)) {
-                            return MainActivity.foundSubtitles.get(i).id;
+                            return MainActivity.foundSubtitles.get(i).value;
                         }
                     }
 
@@ -448,7 +448,7 @@ public class WebActivity extends Activity {
                 }
 
                 if (sub.startsWith("PeriodofTime=")) {
-                    MainActivity.periods = parseRecords(sub);
+                    MainActivity.byteRanges = parseRecords(sub);
                 }
             }
         }
@@ -505,7 +505,7 @@ public class WebActivity extends Activity {
                 }
 
                 if (sub.equals("480p")) {
-                    MainActivity.settings.webFlagM = true;
+                    MainActivity.settings.m3u8_web = true;
                     MainActivity.currentIndex = 0;
                 }
 
@@ -521,7 +521,7 @@ public class WebActivity extends Activity {
                     result = PageType.PLAYER;
                 } else if (downloadId != null) {
                     result = PageType.DOWNLOAD;
-                } else if (!MainActivity.settings.v2LoginFlag) {
+                } else if (!MainActivity.settings.customer_web) {
                     result = PageType.MENU;
                 } else if (flagLocal) {
                     result = PageType.LOCAL;
@@ -715,11 +715,11 @@ public class WebActivity extends Activity {
         // the first item matching folder and name decides: a PDF is played alone,
         // otherwise the media files of the folder from that item on are queued
         for (int i = 0; i < MainActivity.mediaItems.size(); i++){
-            if (MainActivity.mediaItems.get(i).groupId.equals(folder)) {
-                if (MainActivity.mediaItems.get(i).itemId.equals(name)) {
+            if (MainActivity.mediaItems.get(i).type.equals(folder)) {
+                if (MainActivity.mediaItems.get(i).id.equals(name)) {
                     index = i;
 
-                    if (isPdfFile(MainActivity.mediaItems.get(i).fileName)) {
+                    if (isPdfFile(MainActivity.mediaItems.get(i).displayName)) {
                         MainActivity.selectedIndices.add(i);
                         flag = true;
                     }
@@ -731,9 +731,9 @@ public class WebActivity extends Activity {
 
         if (!flag) {
             for (int i = 0; i < MainActivity.mediaItems.size(); i++) {
-                if (MainActivity.mediaItems.get(i).groupId.equals(folder)) {
+                if (MainActivity.mediaItems.get(i).type.equals(folder)) {
                     if (i >= index) {
-                        if (isMediaFile(MainActivity.mediaItems.get(i).fileName)) {
+                        if (isMediaFile(MainActivity.mediaItems.get(i).displayName)) {
                             MainActivity.selectedIndices.add(i);
                         }
                     }
@@ -760,11 +760,11 @@ public class WebActivity extends Activity {
     private void loadPlaylistFromUrl(String urlPath) {
         Boolean isPDFfirst = false;
         Uri uri = Uri.parse(urlPath);
-        MediaSource rootSource = MediaSource.fromTreeUri(this, uri);
-        MediaSource folderSource = findSourceFolder(rootSource, urlPath);
-        MediaSource sourceFile = MediaSource.fromSingleUri(this, Uri.parse(urlPath));
+        DocumentFile rootSource = mediaSource;
+        DocumentFile folderSource = findSourceFolder(rootSource, urlPath);
+        DocumentFile sourceFile = DocumentFile.fromSingleUri(this, Uri.parse(urlPath));
 
-        MainActivity.playlistEntries.clear();
+        MainActivity.playerItem.clear();
         MainActivity.selectedIndices.clear();
 
         if (isPdfFile(urlPath)) {
@@ -774,21 +774,22 @@ public class WebActivity extends Activity {
         }
 
         int index = 0;
+        MainActivity.currentIndex = 0;
 
-        for (MediaSource subFolder : folderSource.listChildren()) {
+        for (DocumentFile subFolder : folderSource.listFiles()) {
             if (subFolder.isDirectory()) {
-                MainActivity.MediaFolder entry = new MainActivity.MediaFolder();
+                MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
                 String filePath = null;
 
-                entry.subtitles = new ArrayList<>();
+                entry.srt = new ArrayList<>();
 
                 // the last matching file of the folder becomes the entry's source
-                for (MediaSource source : subFolder.listChildren()) {
+                for (DocumentFile source : subFolder.listFiles()) {
                     if (source.isFile()) {
                         if (isPDFfirst && isPdfFile(source.getName())) {
-                            entry.sourceFile = source;
+                            entry.info = source;
                         } else if (isMediaFile(source.getName())) {
-                            entry.sourceFile = source;
+                            entry.info = source;
                         } else {
                             continue;
                         }
@@ -798,9 +799,9 @@ public class WebActivity extends Activity {
                 }
 
                 if (filePath != null) {
-                    for (MediaSource subSource : subFolder.listChildren()) {
+                    for (DocumentFile subSource : subFolder.listFiles()) {
                         if (isImageFile(subSource.getName())) {
-                            entry.parentFolder = subSource;
+                            entry.linked = subSource;
                         } else if (isSrtFile(subSource.getName())) {
                             // When playerMode is set, only files ending in "<mode>.srt" are kept,
                             // and each is tagged with that mode.
@@ -811,16 +812,16 @@ public class WebActivity extends Activity {
                                     MainActivity.SubtitleFile subtitle;
                                     subtitle = new MainActivity.SubtitleFile();
                                     subtitle.file = subSource;
-                                    subtitle.length = subSource.getLength();
+                                    subtitle.size = subSource.length();
                                     subtitle.index = 0;
                                     subtitle.language = MainActivity.playerMode;
-                                    entry.subtitles.add(subtitle);
+                                    entry.srt.add(subtitle);
                                 }
                             } else {
                                 MainActivity.SubtitleFile subtitle;
                                 subtitle = new MainActivity.SubtitleFile();
                                 subtitle.file = subSource;
-                                subtitle.length = subSource.getLength();
+                                subtitle.size = subSource.length();
 
                                 // Subtitle names are split on dots. "a.srt" gives index 0 and no
                                 // language. "a.en.srt" gives the next position and "en".
@@ -832,14 +833,14 @@ public class WebActivity extends Activity {
                                     subtitle.index = 0;
                                     subtitle.language = "";
                                 } else if (str.length == 3) {
-                                    subtitle.index = entry.subtitles.size();
+                                    subtitle.index = entry.srt.size();
                                     subtitle.language = str[1];
                                 } else if (str.length == 4) {
                                     subtitle.index = Integer.parseInt(str[1]);
                                     subtitle.language = str[2];
                                 }
 
-                                entry.subtitles.add(subtitle);
+                                entry.srt.add(subtitle);
                             }
 
                         }
@@ -848,14 +849,14 @@ public class WebActivity extends Activity {
 
                 if (filePath != null) {
                     Log.i(logTag, "排序前檔案:" + filePath);
-                    Collections.sort(entry.subtitles, new Comparator<MainActivity.SubtitleFile>() {
+                    Collections.sort(entry.srt, new Comparator<MainActivity.SubtitleFile>() {
                         @Override
                         public int compare(MainActivity.SubtitleFile lhs, MainActivity.SubtitleFile rhs) {
                             return lhs.file.getName().compareTo(rhs.file.getName());
                         }
                     });
 
-                    MainActivity.playlistEntries.add(entry);
+                    MainActivity.playerItem.add(entry);
                     // selectedIndices gets 0..n-1 in the order found. Sorting by URI afterwards
                     // still leaves it covering every entry.
                     MainActivity.selectedIndices.add(index++);
@@ -863,10 +864,10 @@ public class WebActivity extends Activity {
             }
         }
 
-        Collections.sort(MainActivity.playlistEntries, new Comparator<MainActivity.MediaFolder>() {
+        Collections.sort(MainActivity.playerItem, new Comparator<MainActivity.PlaylistEntry>() {
             @Override
-            public int compare(MainActivity.MediaFolder lhs, MainActivity.MediaFolder rhs) {
-                return lhs.sourceFile.getUri().compareTo(rhs.sourceFile.getUri());
+            public int compare(MainActivity.PlaylistEntry lhs, MainActivity.PlaylistEntry rhs) {
+                return lhs.info.getUri().compareTo(rhs.info.getUri());
             }
         });
 
@@ -874,12 +875,12 @@ public class WebActivity extends Activity {
 
         Log.i(logTag, "----------------");
 
-        // currentIndex is not reset on entry. It ends at the last entry whose file name equals the
-        // requested file's name, and otherwise keeps its earlier value.
-        for (i = 0; i < MainActivity.playlistEntries.size(); i++) {
-            Log.i(logTag, "排序後檔案:" + MainActivity.playlistEntries.get(i).sourceFile.getName());
+        // currentIndex ends at the last entry whose file name equals the requested file's name,
+        // and otherwise stays at the first entry.
+        for (i = 0; i < MainActivity.playerItem.size(); i++) {
+            Log.i(logTag, "排序後檔案:" + MainActivity.playerItem.get(i).info.getName());
 
-            if (MainActivity.playlistEntries.get(i).sourceFile.getName().equals(sourceFile.getName())) {
+            if (MainActivity.playerItem.get(i).info.getName().equals(sourceFile.getName())) {
                 MainActivity.currentIndex = i;
             }
         }
@@ -894,30 +895,30 @@ public class WebActivity extends Activity {
      * takes precedence over cover.jpg. Without any "%2F", only the first two characters are kept.
      */
     private void loadSingleFile(String urlPath) {
-        MainActivity.playlistEntries.clear();
+        MainActivity.playerItem.clear();
         MainActivity.selectedIndices.clear();
 
-        MediaSource source = MediaSource.fromSingleUri(this, Uri.parse(urlPath));
-        MainActivity.MediaFolder entry = new MainActivity.MediaFolder();
+        DocumentFile source = DocumentFile.fromSingleUri(this, Uri.parse(urlPath));
+        MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
 
-        entry.sourceFile = source;
+        entry.info = source;
 
         String url = urlPath.substring(0, urlPath.lastIndexOf("%2F") + 3) + "cover.png";
         String path;
-        source = MediaSource.fromSingleUri(this, Uri.parse(url));
+        source = DocumentFile.fromSingleUri(this, Uri.parse(url));
 
         if(source.exists()) {
-            entry.parentFolder = source;
+            entry.linked = source;
         } else {
             path = urlPath.substring(0, urlPath.lastIndexOf("%2F") + 3) + "cover.jpg";
-            source = MediaSource.fromSingleUri(this, Uri.parse(path));
+            source = DocumentFile.fromSingleUri(this, Uri.parse(path));
 
             if(source.exists()) {
-                entry.parentFolder = source;
+                entry.linked = source;
             }
         }
 
-        MainActivity.playlistEntries.add(entry);
+        MainActivity.playerItem.add(entry);
         MainActivity.selectedIndices.add(0);
         MainActivity.currentIndex = 0;
     }
@@ -1044,14 +1045,14 @@ public class WebActivity extends Activity {
                 json.put("id", MainActivity.statusMessage);
                 json.put("name", MainActivity.stateLabel);
                 json.put("email", MainActivity.lastLogin);
-                json.put("publishid", MainActivity.customerId);
+                json.put("publishid", MainActivity.customer_id);
 
                 JSONArray jsonArray = new JSONArray();
 
                 for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
                     JSONObject item = new JSONObject();
 
-                    item.put("id", MainActivity.foundSubtitles.get(i).id);
+                    item.put("id", MainActivity.foundSubtitles.get(i).value);
                     item.put("name", MainActivity.foundSubtitles.get(i).name);
 
                     jsonArray.put(item);
@@ -1141,14 +1142,12 @@ public class WebActivity extends Activity {
     // waits until the single sign-on request produced a redirect URL or an error
     private final Runnable waitAndLoadRunnable = new Runnable() {
         public void run() {
-            // Polls every 100 ms. A redirect takes precedence over an error message. After the
-            // error dialog is dismissed, the page returns to lastPath.
-            while (redirectUrl == null && errorMessage == null) {
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+            // Polls every 100 ms by posting itself again, so the main looper stays free for the
+            // callbacks. A redirect takes precedence over an error message. After the error
+            // dialog is dismissed, the page returns to lastPath.
+            if (redirectUrl == null && errorMessage == null) {
+                new Handler(Looper.getMainLooper()).postDelayed(this, 100);
+                return;
             }
 
             if (redirectUrl != null) {
@@ -1236,23 +1235,23 @@ public class WebActivity extends Activity {
         webView.clearCache(true);
         controller = new Controller(this);
 
-        if (MainActivity.lastPath == null) MainActivity.lastPath = MainActivity.webUrl;
+        if (MainActivity.lastPath == null) MainActivity.lastPath = MainActivity.strWebUrl;
         Log.i(logTag, "(1) _LastURL: " + MainActivity.lastPath);
 
         // Mode 16 does not use the document tree, so the prefix is empty.
-        if (MainActivity.deviceState.mode != 16) {
-            mediaSource = MediaSource.fromTreeUri(this, MainActivity.rootUri);
+        if (MainActivity.deviceState.STATE_CODE != 16) {
+            mediaSource = DocumentFile.fromTreeUri(this, MainActivity.rootUri);
             cachePrefix = mediaSource.getUri().toString() + "%2F";
         } else {
             cachePrefix = "";
         }
 
         // Clears per-session player flags before any page loads.
-        MainActivity.settings.webFlagM = false;
+        MainActivity.settings.m3u8_web = false;
         MainActivity.playerMode = null;
 
-        if (MainActivity.settings.webLoginFlag) {
-            if (!MainActivity.settings.v2LoginFlag) {
+        if (MainActivity.settings.useruser_web) {
+            if (!MainActivity.settings.customer_web) {
                 usbReceiver = new BroadcastReceiver() {
                     public void onReceive(Context context, Intent intent) {
                         String action = intent.getAction();
@@ -1265,7 +1264,8 @@ public class WebActivity extends Activity {
                             controller.reportCode(14, 3, new CompletionListener() {
                                 @Override
                                 public void onComplete() {
-                                    onDestroy();
+                                    WebActivity.this.setResult(RESULT_CANCELED, new Intent(getBaseContext(), MainActivity.class).putExtra("EXIT", "YES"));
+                                    WebActivity.this.finish();
                                 }
                             });
                         }
@@ -1300,7 +1300,7 @@ public class WebActivity extends Activity {
         webSettings.setDefaultTextEncodingName("utf-8");
 
         // The cache is disabled only outside web-login mode.
-        if (!MainActivity.settings.webLoginFlag) {
+        if (!MainActivity.settings.useruser_web) {
             webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
 
@@ -1335,7 +1335,7 @@ public class WebActivity extends Activity {
             public void onPageFinished(WebView view, String url) {
                 Log.i(logTag, "onPageFinished 抓到的網址: " + url);
 
-                switch (MainActivity.deviceState.mode) {
+                switch (MainActivity.deviceState.STATE_CODE) {
                     case 4:
                     case 6:
                         // In modes 4 and 6, only local pages update subtitle mode, play times and
@@ -1393,7 +1393,7 @@ public class WebActivity extends Activity {
                             // Ends with RESULT_CANCELED and EXIT "PLAY LOCAL". Without
                             // v2LoginFlag, the menu URL is saved first.
                             case LOCAL:
-                                if (!MainActivity.settings.v2LoginFlag) {
+                                if (!MainActivity.settings.customer_web) {
                                     MainActivity.lastPath = getBaseContext().getString(R.string.topic_home_url) + "home/index.php/gethtml/menu?token=" + token;
                                 }
 
@@ -1407,7 +1407,7 @@ public class WebActivity extends Activity {
                                 Toast.makeText(getBaseContext(), controller.getText(65), Toast.LENGTH_LONG).show();
                                 break;
                             case LOGIN:
-                                if (MainActivity.settings.v2LoginFlag) {
+                                if (MainActivity.settings.customer_web) {
                                     view.stopLoading();
                                     Intent intent1 = new Intent(getBaseContext(), MainActivity.class);
                                     intent1.putExtra("EXIT", "LOGIN");
@@ -1444,7 +1444,7 @@ public class WebActivity extends Activity {
 
                 Log.i(logTag, "shouldInterceptRequest URL: " + url);
 
-                switch (MainActivity.deviceState.mode) {
+                switch (MainActivity.deviceState.STATE_CODE) {
                     case 4:
                     case 6:
                         if ((url.contains("question.html") || (url.startsWith("https://courses.example/ajax/course/"))
@@ -1455,7 +1455,7 @@ public class WebActivity extends Activity {
                         if (!url.startsWith("http")) {
                             String encodeUrl = buildBrowseUrl(url);
                             Uri uri = Uri.parse(encodeUrl);
-                            MediaSource source = MediaSource.fromSingleUri(getBaseContext(), uri);
+                            DocumentFile source = DocumentFile.fromSingleUri(getBaseContext(), uri);
 
                             if (source.exists()) {
                                 try {
@@ -1517,7 +1517,7 @@ public class WebActivity extends Activity {
                     case 18:
                         // While v2LoginFlag is set, the login page body is replaced with the
                         // loading page.
-                        if (MainActivity.settings.v2LoginFlag && url.startsWith(getString(R.string.topic_home_url) + "home/index.php/gethtml/login?")) {
+                        if (MainActivity.settings.customer_web && url.startsWith(getString(R.string.topic_home_url) + "home/index.php/gethtml/login?")) {
                             return new WebResourceResponse("text/html", "utf-8", openLoadingStream());
                         }
 
@@ -1557,11 +1557,12 @@ public class WebActivity extends Activity {
                     if ((baseUrl.contains(getString(R.string.topic_server_path) + "api/blueray/singleSignOn"))
                             || (baseUrl.startsWith(getString(R.string.topic_server_path)) && baseUrl.endsWith("student/logout"))) {
                         view.loadUrl(MainActivity.lastPath);
-                        return false;
+                        return true;
                     } else if (baseUrl.contains("question.html")) {
                         // The waiter is posted before the request is sent. Either field it polls
-                        // may be set by the callbacks.
-                        lastUrl = baseUrl;
+                        // may be set by the callbacks. lastUrl keeps the query for subjectName.
+                        lastUrl = request.getUrl().toString();
+                        redirectUrl = errorMessage = null;
                         new Handler(Looper.getMainLooper()).postDelayed(waitAndLoadRunnable, 100);
                         sendSingleSignOn();
                         return false;
@@ -1577,7 +1578,7 @@ public class WebActivity extends Activity {
                     if (isMediaFile(path) || isPdfFile(path)) {
                         encodeUrl = buildBrowseUrl(path);
                         Uri uri = Uri.parse(encodeUrl);
-                        MediaSource source = MediaSource.fromSingleUri(getBaseContext(), uri);
+                        DocumentFile source = DocumentFile.fromSingleUri(getBaseContext(), uri);
 
                         if (path.endsWith(".pdf")) {
                             loadSingleFile(source.getUri().toString());
@@ -1605,11 +1606,11 @@ public class WebActivity extends Activity {
 
         // In modes 4 and 6, a webUrl ending in reload.html takes precedence over lastPath. Other
         // modes start with no page.
-        switch (MainActivity.deviceState.mode) {
+        switch (MainActivity.deviceState.STATE_CODE) {
             case 4:
             case 6:
-                if (MainActivity.webUrl.endsWith("reload.html")) {
-                    webView.loadUrl(MainActivity.webUrl);
+                if (MainActivity.strWebUrl.endsWith("reload.html")) {
+                    webView.loadUrl(MainActivity.strWebUrl);
                 } else {
                     webView.loadUrl(MainActivity.lastPath);
                 }
@@ -1637,8 +1638,8 @@ public class WebActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            if (MainActivity.settings.webLoginFlag) {
-                if (!MainActivity.settings.v2LoginFlag) {
+            if (MainActivity.settings.useruser_web) {
+                if (!MainActivity.settings.customer_web) {
                     unregisterReceiver(usbReceiver);
                 }
             }

@@ -3,7 +3,7 @@ package com.privaro.android.musicplayer;
 /**
  * The states of the player.
  */
-enum PlayerState
+enum ExitReason
 {
     /**
      * Constants carry no data; inserting one shifts every later ordinal.
