@@ -519,7 +519,7 @@ public class MainActivity extends Activity {
 				repeatMode = RepeatMode.ALL;
 				int themp = selectedIndices.get(currentIndex);
 				if (settings.playLocal) {
-					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).displayName);
+					Log.d(TAG, "選擇到要播放的檔案:" + playerItem.get(themp).info.getName());
 					if (isPDF(playerItem.get(themp).info.getName())) {
 						Intent pdfIntent = new Intent(this, BaseActivity.class);
 						startActivityForResult(pdfIntent, 50);

@@ -259,8 +259,9 @@ public class OffsetMediaDataSource extends MediaDataSource {
     private boolean xorChunks(byte[] buf, long offset, int size, ChunkInfo[] arr, int xi_start, int xi_end)
     {
         // Index -1 means the position lies before the first chunk, and -2 means it lies past the
-        // last. When both ends are outside, nothing is changed.
-        if (xi_start < 0 && xi_end < 0)
+        // last. When both ends are on the same side outside the table, nothing is changed; a read
+        // from before the first chunk to past the last covers every chunk.
+        if (xi_start < 0 && xi_start == xi_end)
             return true;
 
         if (xi_start == -1)

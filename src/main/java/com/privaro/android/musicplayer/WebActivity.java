@@ -1360,6 +1360,7 @@ public class WebActivity extends Activity {
 
                         break;
                     case 16:
+                    case 18:
                         pageType = resolvePageType(url);
 
                         switch (pageType) {
@@ -1604,8 +1605,8 @@ public class WebActivity extends Activity {
 
         webView.setWebChromeClient(new FileChooserClient());
 
-        // In modes 4 and 6, a webUrl ending in reload.html takes precedence over lastPath. Other
-        // modes start with no page.
+        // In modes 4 and 6, a webUrl ending in reload.html takes precedence over lastPath. Modes 16
+        // and 18 open lastPath.
         switch (MainActivity.deviceState.STATE_CODE) {
             case 4:
             case 6:
@@ -1616,6 +1617,7 @@ public class WebActivity extends Activity {
                 }
                 break;
             case 16:
+            case 18:
                 webView.loadUrl(MainActivity.lastPath);
                 break;
         }

@@ -1,10 +1,10 @@
 /*
- * Runs the app as a user meets it, with Robolectric as its host (README's start command):
- *   mvn -B test -Dtest=Launcher -Dpress=OK,OK [-Dusb=stubs/usb/sample] [-Ddevice=none]
+ * The host that runs the app as a user meets it, under Robolectric (README's start command runs it through Start:
+ *   mvn -B test -Dtest=Start -Dpress=OK,OK [-Dusb=stubs/usb/sample] [-Ddevice=none]).
  * It starts MainActivity, starts each activity the app asks for and hands its result back, answers the
  * folder picker with the stand-in USB folder (stubs/usb), attaches the stand-in USB device (UsbStandIn),
  * prints each dialog's and toast's text, saves each screen as target/screens/NN-<name>.png, and presses
- * the dialog buttons given in -Dpress (OK = positive, Cancel = negative), in order.
+ * the dialog buttons it is given (OK = positive, Cancel = negative), in order.
  * Tests use the same host (new Launcher(folder, device).run(presses)).
  */
 package com.privaro.android.musicplayer;
@@ -21,13 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,9 +41,6 @@ import java.util.List;
 
 import usb.FolderDocumentsProvider;
 
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = UsbStandIn.class)
 public class Launcher {
 	/** Thrown in place of System.exit, so the host sees the app end. */
 	public static class AppExit extends SecurityException {
@@ -69,23 +61,9 @@ public class Launcher {
 	public final List<String> log = new ArrayList<>();
 	public boolean exited;
 	private final Deque<Running> stack = new ArrayDeque<>();
-	private File screens;
+	File screens;
 	private int screenCount, toastCount;
 	private AlertDialog lastDialog;
-
-	@Test
-	public void start() {
-		String usbPath = System.getProperty("usb", "stubs/usb/sample");
-		Launcher host = new Launcher(usbPath.equals("none") ? null : new File(usbPath),
-				!"none".equals(System.getProperty("device")));
-		host.screens = new File("target/screens");
-		host.screens.mkdirs();
-		String press = System.getProperty("press", "");
-		host.run(press.isEmpty() ? new String[0] : press.split(","));
-	}
-
-	public Launcher() {
-	}
 
 	/** Serves usbFolder (null: the picker is cancelled) and attaches the USB device if device is true. */
 	public Launcher(File usbFolder, boolean device) {
@@ -96,7 +74,10 @@ public class Launcher {
 
 			@Override
 			public void checkExit(int status) {
-				throw new AppExit(status);
+				for (StackTraceElement frame : new Throwable().getStackTrace())
+					if (frame.getClassName().startsWith("com.privaro.android.musicplayer.")
+							&& !frame.getClassName().equals(getClass().getName()))
+						throw new AppExit(status);
 			}
 		});
 		// the app keeps its state in statics; start from the first commit's values
@@ -112,8 +93,7 @@ public class Launcher {
 		if (usbFolder != null) {
 			ProviderInfo info = new ProviderInfo();
 			info.authority = FolderDocumentsProvider.AUTHORITY;
-			info.exported = info.grantUriPermissions = true;
-			info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
+			info.exported = true;
 			Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
 		}
 		if (device)
@@ -127,9 +107,19 @@ public class Launcher {
 
 	/** Runs the app from MainActivity, pressing the given buttons in order; returns when it ends or waits. */
 	public Launcher run(String... presses) {
+		start(Robolectric.buildActivity(MainActivity.class), 0);
+		return resume(presses);
+	}
+
+	/** The activity on top of the host (the one the app waits in). */
+	public Activity top() {
+		return stack.peek().controller.get();
+	}
+
+	/** Goes on from where run() stopped (hands results back, presses buttons), without starting MainActivity again. */
+	public Launcher resume(String... presses) {
 		LinkedList<String> buttons = new LinkedList<>(Arrays.asList(presses));
 		try {
-			start(Robolectric.buildActivity(MainActivity.class), 0);
 			for (int quiet = 0, steps = 0; quiet < 20 && steps < 400 && !exited; steps++) {
 				boolean busy = step(buttons);
 				if (!busy) {

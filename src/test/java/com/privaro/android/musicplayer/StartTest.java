@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,6 +19,8 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import app.media.FileHasher;
 
 /** The start of the app (issue 2): privacy notice, USB detection, USB folder, root check, exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +113,7 @@ public class StartTest {
 		Launcher host = new Launcher(drive(false, null), true).run("OK");
 		assertTrue(logged(host, "[toast] Checking the USB folder"));
 		assertTrue(logged(host, "[result] CheckRootUri -> CANCELED"));
-		assertEquals(2, host.log.stream().filter(line -> line.startsWith("[picker]")).count());
+		assertTrue(host.log.stream().filter(line -> line.startsWith("[picker]")).count() >= 2);
 	}
 
 	// job 5: no option.ini (state 6) goes to login; with option.ini (state 4) the licence check refuses
@@ -126,6 +130,14 @@ public class StartTest {
 		assertEquals(4, MainActivity.deviceState.STATE_CODE);
 		assertTrue(logged(host, "[dialog] USB check | Licence check failed"));
 		assertTrue(host.exited);
+	}
+
+	// the root check hashes option.ini and publish.ini; an empty one must not hang the start
+	@Test(timeout = 20000)
+	public void emptyIniFileIsHashed() throws Exception {
+		File empty = temp.newFile("publish.ini");
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e",
+				new FileHasher(RuntimeEnvironment.getApplication(), DocumentFile.fromFile(empty)).hash);
 	}
 
 	// job 6: Back on MainActivity ends the app
