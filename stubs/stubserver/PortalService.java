@@ -2,7 +2,7 @@
  * Stand-in for the web portal and the course server (the product's own servers can't be had), on StubServer:
  *   /home/index.php/gethtml/{login,menu,player}  plain pages whose links carry the token
  *   /home/getInfo.php?token=T                     the JSON a test granted to T (README, web section), else 403
- *   /home/session.php?action=check|register|finish&uuid=D&account=A   one device per account: 0 / 1
+ *   /home/session.php?action=check|register|finish&uuid=D&account=A   one device per account: 0 / 1 (a check claims a free account)
  *   /course/api/blueray/singleSignOn               POST JSON; checks the member and its token, answers status + redirect_url
  *   /m/<name>, /course/<name>                      files of `folder`, with Range (206, end clamped to the size)
  * It grants nothing by itself: items, ids, members and sessions are only what a test's own call sets.
@@ -89,7 +89,7 @@ public final class PortalService {
 		} else if (path.equals("/home/session.php")) {
 			String account = query.get("account"), device = query.get("uuid"), holder = sessions.get(account);
 			String action = String.valueOf(query.get("action"));
-			if (action.equals("register")) {
+			if (action.equals("register") || action.equals("check") && holder == null) {
 				sessions.put(account, device);
 			} else if (action.equals("finish") && device != null && device.equals(holder)) {
 				sessions.remove(account);

@@ -51,7 +51,8 @@ import usb.FolderDocumentsProvider;
 /** Choosing content and starting playback (issue 4), from MainActivity's start on a licensed stand-in drive. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { UsbStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class })
+@Config(shadows = { UsbStandIn.class, WebActivityTest.TreeQueries.class, PdfRendererStandIn.class,
+		PdfRendererStandIn.PageStandIn.class })
 public class BrowseTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();

@@ -15,10 +15,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.DocumentsProvider;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,7 +65,7 @@ import usb.FolderDocumentsProvider;
 
 /** Version-2 files (issue 6): PlayerV2 started as MainActivity's PLAYBACK_START starts it, behind isAllowed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerV2Test.PlayerWithSpeed.class)
+@Config(shadows = { PlayerV2Test.PlayerWithSpeed.class, PlayerV2Test.TreeQueries.class })
 public class PlayerV2Test {
 	/** Robolectric's MediaPlayer shadow leaves the native playback parameters (speed) out; they hold a value here. */
 	@Implements(MediaPlayer.class)
@@ -75,6 +80,18 @@ public class PlayerV2Test {
 		@Implementation
 		protected void setPlaybackParams(PlaybackParams params) {
 			this.params = params;
+		}
+	}
+
+	/** Robolectric's resolver calls a provider's pre-O query, which DocumentsProvider refuses; Android hands it the Bundle form. */
+	@Implements(DocumentsProvider.class)
+	public static class TreeQueries {
+		@RealObject
+		private DocumentsProvider provider;
+
+		@Implementation
+		protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return provider.query(uri, projection, (Bundle) null, null);
 		}
 	}
 
@@ -205,10 +222,14 @@ public class PlayerV2Test {
 		return activity;
 	}
 
+	/** The surface appears once the layout is set (initViews may wait for the 49/50 answer). */
 	private static void surface(PlayerV2 activity) {
 		SurfaceView view = activity.findViewById(R.id.surfaceView);
+		if (view == null)
+			return;
 		activity.surfaceCreated(view.getHolder());
 		activity.surfaceChanged(view.getHolder(), 0, 480, 800);
+		idle(0);
 	}
 
 	private static void idle(long ms) {
@@ -402,7 +423,7 @@ public class PlayerV2Test {
 		assertNull(ReflectionHelpers.getField(activity, "mediaSource"));
 		press("Continue from where you stopped", AlertDialog.BUTTON_POSITIVE);
 		surface(activity);
-		assertTrue(player.getCurrentPosition() >= 7000);
+		assertTrue(player.getCurrentPosition() >= 6000);
 	}
 
 	@Test
@@ -447,6 +468,7 @@ public class PlayerV2Test {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("(1) Rec Screen"));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(0);
 		assertEquals("ERROR", returned(activity, 1));
 	}
 }

@@ -11,9 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.provider.DocumentsProvider;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebResourceRequest;
@@ -28,10 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -49,20 +42,7 @@ import usb.FolderDocumentsProvider;
 
 /** WebActivity (issue 7): the USB HTML menu and the web portal, started by MainActivity's SELECT_START. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebActivityTest.TreeQueries.class)
 public class WebActivityTest {
-	/** Robolectric's resolver calls a provider's pre-O query, which DocumentsProvider refuses; Android hands it the Bundle form. */
-	@Implements(DocumentsProvider.class)
-	public static class TreeQueries {
-		@RealObject
-		private DocumentsProvider provider;
-
-		@Implementation
-		protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return provider.query(uri, projection, (Bundle) null, null);
-		}
-	}
-
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
@@ -143,8 +123,7 @@ public class WebActivityTest {
 		FolderDocumentsProvider.folder = usb;
 		ProviderInfo info = new ProviderInfo();
 		info.authority = FolderDocumentsProvider.AUTHORITY;
-		info.exported = info.grantUriPermissions = true;
-		info.readPermission = info.writePermission = "android.permission.MANAGE_DOCUMENTS";
+		info.exported = true;
 		Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
 		MainActivity.rootUri = FolderDocumentsProvider.treeUri();
 		MainActivity.deviceState.STATE_CODE = 4;
