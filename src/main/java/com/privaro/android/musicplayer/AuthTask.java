@@ -13,6 +13,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +67,7 @@ public class AuthTask {
 		params.put("password", password);
 		params.put("publicKey", publicKey == null ? "" : new String(publicKey, StandardCharsets.UTF_8));
 		params.put("sessionId", sessionId);
+		params.values().removeAll(Collections.singleton(null)); // a device without an id sends none
 		send(url, params, context, callback);
 	}
 

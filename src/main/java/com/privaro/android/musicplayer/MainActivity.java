@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 						int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 						switch (m) {
 						case 1:
-							if (playerMode == null || playerMode.isEmpty()) // 不是播 m2m Playlist 才去找字幕
+							if ("".equals(playerMode)) // 不是播 m2m Playlist 才去找字幕
 							{
 								playerItem.get(themp).srt = findVideoSubtitle(playerItem.get(themp).info);
 							}

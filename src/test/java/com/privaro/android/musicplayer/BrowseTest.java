@@ -31,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,8 +52,7 @@ import usb.FolderDocumentsProvider;
 /** Choosing content and starting playback (issue 4), from MainActivity's start on a licensed stand-in drive. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { UsbStandIn.class, WebActivityTest.TreeQueries.class, PdfRendererStandIn.class,
-		PdfRendererStandIn.PageStandIn.class })
+@Config(shadows = { UsbStandIn.class, PdfRendererStandIn.class, PdfRendererStandIn.PageStandIn.class })
 public class BrowseTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -105,6 +105,11 @@ public class BrowseTest {
 
 	/** body followed by a CPTK trailer bound to this drive's option.ini (version 1 or 2; 0 = no trailer). */
 	private byte[] protect(byte[] body, int version) throws Exception {
+		return protect(body, version, optionMd5);
+	}
+
+	/** body followed by a CPTK trailer carrying id: an MD5 (32 characters) or a customer UUID (13). */
+	private static byte[] protect(byte[] body, int version, String id) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(body);
 		if (version == 0)
@@ -116,8 +121,8 @@ public class BrowseTest {
 		for (int i = 0; i < codes.length; i++)
 			codes[i] ^= 0xE1;
 		out.write(codes);
-		out.write(optionMd5.getBytes());
-		out.write(ByteBuffer.allocate(4).putInt(version == 2 ? 59 : 55).array());
+		out.write(id.getBytes());
+		out.write(ByteBuffer.allocate(4).putInt((version == 2 ? 27 : 23) + id.length()).array());
 		return out.toByteArray();
 	}
 
@@ -223,6 +228,7 @@ public class BrowseTest {
 		browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(text(14) + " | " + text(13), dialog());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(browser.isFinishing());
 
 		finishWith(host, Activity.RESULT_CANCELED, "EXIT", "DOES NOT SUPPORT");
@@ -237,5 +243,201 @@ public class BrowseTest {
 		assertTrue(host.log.contains("[activity] PlayerV2 (request 47)"));
 		int index = MainActivity.selectedIndices.get(MainActivity.currentIndex);
 		assertEquals("lesson2.mp4", MainActivity.playerItem.get(index).info.getName());
+	}
+
+	/** A documents-provider Uri of a file on the drive, as the system picker returns it. */
+	private static Uri picked(String path) {
+		return DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "root/" + path);
+	}
+
+	// job 2: the picker's files become the playlist with their .srt attached by name; no media 51/30,
+	// two PDFs 51/71, PDF with media 51/72; a cancelled picker asks 14/13
+	@Test
+	public void pickedFilesBecomeThePlaylist() throws Exception {
+		drive(STANDARD, false);
+		media("pick/a.pdf", 1);
+		media("pick/b.pdf", 1);
+		media("pick/c.mp4", 1);
+		write("pick/c.srt", "1\n00:00:01,000 --> 00:00:02,000\nhello\n".getBytes());
+		media("pick/d.mp3", 1);
+		Launcher host = start();
+		assertEquals(5, MainActivity.deviceState.STATE_CODE);
+		assertTrue(host.log.contains("[dialog] " + text(14) + " | " + text(13)));
+		Activity main = host.top();
+
+		shadowOf(main).callOnActivityResult(51, Activity.RESULT_OK, new Intent().setData(picked("pick/c.srt")));
+		assertEquals(text(51) + " | " + text(30), dialog());
+		Intent two = new Intent();
+		two.setClipData(new ClipData("files", new String[] { "*/*" }, new ClipData.Item(picked("pick/a.pdf"))));
+		two.getClipData().addItem(new ClipData.Item(picked("pick/b.pdf")));
+		shadowOf(main).callOnActivityResult(51, Activity.RESULT_OK, two);
+		assertEquals(text(51) + " | " + text(71), dialog());
+		Intent mixed = new Intent();
+		mixed.setClipData(new ClipData("files", new String[] { "*/*" }, new ClipData.Item(picked("pick/a.pdf"))));
+		mixed.getClipData().addItem(new ClipData.Item(picked("pick/d.mp3")));
+		shadowOf(main).callOnActivityResult(51, Activity.RESULT_OK, mixed);
+		assertEquals(text(51) + " | " + text(72), dialog());
+
+		Intent several = new Intent();
+		several.setClipData(new ClipData("files", new String[] { "*/*" }, new ClipData.Item(picked("pick/c.srt"))));
+		several.getClipData().addItem(new ClipData.Item(picked("pick/c.mp4")));
+		several.getClipData().addItem(new ClipData.Item(picked("pick/d.mp3")));
+		shadowOf(main).callOnActivityResult(51, Activity.RESULT_OK, several);
+		assertEquals(2, MainActivity.playerItem.size());
+		assertEquals("c.mp4", MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getName());
+		assertEquals("c.srt", MainActivity.playerItem.get(0).srt.get(0).file.getName());
+		assertEquals(0, MainActivity.playerItem.get(1).srt.size());
+		assertEquals(PlayLocal.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	// job 3: a recorder app blocks playback (59, exit); compare mode refuses names outside flagAllowDIR (29/45);
+	// a version-1 file starts PlayLocal (version 2 PlayerV2 and PDFs: jobs 1 and 6)
+	@Test
+	public void playbackStartChecksThenStartsThePlayer() throws Exception {
+		drive(NETWORK, true);
+		lessons();
+		Launcher host = start();
+		assertTrue(host.top() instanceof LoginActivity);
+		MainActivity.flagAllowDIR.add("lesson1"); // as the login fills it
+		finishWith(host, Activity.RESULT_OK, "URL", null);
+		host.resume();
+		tap(host.top(), "lesson2");
+		host.resume("OK");
+		assertTrue(host.log.contains("[dialog] " + text(29) + " | " + text(45)));
+		tap(host.top(), "lesson1");
+		host.resume();
+		assertTrue(host.log.contains("[activity] PlayLocal (request 47)"));
+
+		PackageInfo recorder = new PackageInfo();
+		recorder.packageName = "com.rsupport.mvagent";
+		recorder.applicationInfo = new ApplicationInfo();
+		recorder.applicationInfo.packageName = recorder.packageName;
+		recorder.applicationInfo.name = "Mobizen";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(recorder);
+		finishWith(host, Activity.RESULT_OK, "PLAYSTATE", "HOME");
+		host.resume();
+		tap(host.top(), "lesson1");
+		host.resume("OK");
+		assertTrue(host.log.toString().contains("[dialog] " + text(59) + " | (1) "));
+		assertTrue(host.exited);
+	}
+
+	// job 4: the player's PLAYSTATE moves through the folder's playlist by the repeat mode; NOTENCRYPTED alerts 51/75
+	@Test
+	public void playerResultsContinueThePlaylist() throws Exception {
+		drive(STANDARD, true);
+		media("eMedia/Contents/Lesson 1/a.mp4", 1);
+		media("eMedia/Contents/Lesson 2/b.mp4", 1);
+		Launcher host = start();
+		tap(host.top(), "a");
+		host.resume();
+		int first = MainActivity.currentIndex;
+		finishWith(host, Activity.RESULT_OK, "PLAYSTATE", "NEXT");
+		host.resume();
+		assertEquals(1 - first, MainActivity.currentIndex);
+		assertTrue(host.top() instanceof PlayLocal);
+		MainActivity.repeatMode = MainActivity.RepeatMode.ONE;
+		finishWith(host, Activity.RESULT_OK, "PLAYSTATE", "PREVIOUS");
+		host.resume();
+		assertEquals(1 - first, MainActivity.currentIndex);
+		MainActivity.repeatMode = MainActivity.RepeatMode.OFF;
+		finishWith(host, Activity.RESULT_OK, "PLAYSTATE", "NEXT");
+		host.resume();
+		assertTrue(host.top() instanceof FileBrowser);
+
+		tap(host.top(), "b");
+		host.resume();
+		finishWith(host, Activity.RESULT_CANCELED, "PLAYSTATE", "NOTENCRYPTED");
+		host.resume("OK");
+		assertTrue(host.log.contains("[dialog] " + text(51) + " | " + text(75)));
+		assertTrue(host.top() instanceof FileBrowser);
+	}
+
+	// job 5: eMedia/initial.mp4 plays full screen once it is prepared, then the app goes on to the browser
+	@Test
+	public void introPlaysThenTheAppGoesOn() throws Exception {
+		drive(STANDARD, true);
+		lessons();
+		write("eMedia/initial.mp4", new byte[100]);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+		Launcher host = start();
+		Activity intro = host.top();
+		assertTrue(intro instanceof PlayInitial);
+		SurfaceView surface = intro.findViewById(R.id.surfaceview);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		Thread.sleep(1300); // not prepared yet: the end-of-video monitor must not end the intro
+		assertFalse(intro.isFinishing());
+		for (int i = 0; i < 200 && !intro.isFinishing(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		}
+		host.resume();
+		assertTrue(host.log.contains("[result] PlayInitial -> OK Bundle[{PLAYSTATE=HOME}]"));
+		assertTrue(host.top() instanceof FileBrowser);
+	}
+
+	// job 6: a protected PDF is shown page by page and Back returns to the browser; a plain one is refused (51/75)
+	@Test
+	public void pdfViewerShowsProtectedPagesOnly() throws Exception {
+		drive(STANDARD, true);
+		lessons();
+		Launcher host = start();
+		tap(host.top(), "notes");
+		host.resume();
+		Activity viewer = host.top();
+		assertTrue(viewer instanceof BaseActivity);
+		assertEquals(java.util.Arrays.asList(0), PdfRendererStandIn.rendered);
+		View page = ((android.view.ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+		page.layout(0, 0, 480, 800);
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 300, 0));
+		page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 400, 300, 0));
+		assertEquals(java.util.Arrays.asList(0, 1), PdfRendererStandIn.rendered);
+		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.resume();
+		assertTrue(host.log.contains("[result] BaseActivity -> OK"));
+		assertTrue(host.top() instanceof FileBrowser);
+
+		tap(host.top(), "plain");
+		host.resume("OK");
+		assertTrue(host.log.contains("[result] BaseActivity -> CANCELED Bundle[{PLAYSTATE=NOTENCRYPTED}]"));
+		assertTrue(host.log.contains("[dialog] " + text(51) + " | " + text(75)));
+		assertTrue(host.top() instanceof FileBrowser);
+	}
+
+	// the portal PDF (state 16): fetched whole from the portal, checked and shown; a failed fetch returns ERROR
+	@Test
+	public void portalPdfIsFetchedThenShown() throws Exception {
+		byte[] pdf = protect(TWO_PAGES.getBytes(), 1, "AB12345678901");
+		StubServer.handle("/browse/notes.pdf", exchange -> {
+			exchange.sendResponseHeaders(200, pdf.length);
+			exchange.getResponseBody().write(pdf);
+			exchange.close();
+		});
+		StubServer.handle("/browse/gone.pdf", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		MainActivity.deviceState.STATE_CODE = 16;
+		MainActivity.allowedCustomerId.add("AB12345678901"); // as the login fills it
+		MainActivity.mediaItems.clear();
+		for (String name : new String[] { "notes.pdf", "gone.pdf" }) {
+			MainActivity.MediaItem item = new MainActivity.MediaItem();
+			item.displayName = StubServer.BASE + "browse/" + name;
+			item.size = pdf.length;
+			MainActivity.mediaItems.add(item);
+		}
+		MainActivity.selectedIndices.clear();
+		MainActivity.selectedIndices.add(0);
+		MainActivity.selectedIndices.add(1);
+		MainActivity.currentIndex = 0;
+		Activity viewer = Robolectric.buildActivity(SecondBaseActivity.class).setup().get();
+		assertFalse(viewer.isFinishing());
+		assertEquals(java.util.Arrays.asList(0), PdfRendererStandIn.rendered);
+
+		MainActivity.currentIndex = 1;
+		viewer = Robolectric.buildActivity(SecondBaseActivity.class).setup().get();
+		assertTrue(viewer.isFinishing());
+		assertEquals("ERROR", shadowOf(viewer).getResultIntent().getStringExtra("PLAYSTATE"));
 	}
 }

@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,6 +65,8 @@ public class Launcher {
 	File screens;
 	private int screenCount, toastCount;
 	private AlertDialog lastDialog;
+	/** "account,password" to type into the login screen once it shows (null: none). */
+	public String login;
 
 	/** Serves usbFolder (null: the picker is cancelled) and attaches the USB device if device is true. */
 	public Launcher(File usbFolder, boolean device) {
@@ -123,6 +126,7 @@ public class Launcher {
 			for (int quiet = 0, steps = 0; quiet < 20 && steps < 400 && !exited; steps++) {
 				boolean busy = step(buttons);
 				if (!busy) {
+					Thread.sleep(25); // real time for the stand-in servers' replies
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 					busy = ShadowToast.shownToastCount() > toastCount;
 				}
@@ -132,6 +136,8 @@ public class Launcher {
 					break;
 				}
 			}
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		} catch (RuntimeException e) {
 			for (Throwable t = e; t != null; t = t.getCause())
 				exited |= t instanceof AppExit;
@@ -181,6 +187,15 @@ public class Launcher {
 		Running top = stack.peek();
 		Activity activity = top.controller.get();
 		ShadowActivity shadow = shadowOf(activity);
+		if (login != null && activity instanceof LoginActivity) {
+			String[] typed = login.split(",", 2);
+			login = null;
+			((EditText) activity.findViewById(R.id.login_account)).setText(typed[0]);
+			((EditText) activity.findViewById(R.id.login_password)).setText(typed[1]);
+			print("[login] " + typed[0]);
+			activity.findViewById(R.id.login_button).performClick();
+			return true;
+		}
 		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
 		if (started != null) {
 			answer(activity, started);

@@ -89,7 +89,7 @@ public class LoginTest {
 
 	/** Waits (real time, for the stand-in server) until done holds, running the main thread's work. */
 	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
@@ -114,6 +114,11 @@ public class LoginTest {
 
 	private static Activity logIn(Launcher host, String account, String password) {
 		return logIn(host, R.id.login_account, account, R.id.login_password, password, R.id.login_button);
+	}
+
+	private static void pressOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String dialog() {
@@ -143,7 +148,7 @@ public class LoginTest {
 		Launcher host = start(drive(null, null));
 		Activity screen = logIn(host, "bob", "wrong");
 		assertEquals("Server reply | Wrong account or password", dialog());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressOk();
 		logIn(host, "bob", "");
 		assertEquals("Enter your account and password. | Enter your account and password.", dialog());
 		assertFalse(screen.isFinishing());
@@ -167,7 +172,7 @@ public class LoginTest {
 		Launcher host = start(drive(ADVANCED, "usbpass"));
 		Activity screen = logIn(host, 0, null, R.id.login_password, "wrong", R.id.login_button);
 		assertEquals("Error | Wrong password.", dialog());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		pressOk();
 		logIn(host, 0, null, R.id.login_password, "usbpass", R.id.login_button);
 		assertTrue(screen.isFinishing());
 		host.resume();
@@ -261,7 +266,7 @@ public class LoginTest {
 		Launcher host = new Launcher(drive(null, null), true);
 		MainActivity.settings.localVersion = 18;
 		host.run("OK");
-		await(() -> host.top().isFinishing());
+		await(() -> !(host.top() instanceof Login2Activity) || host.top().isFinishing());
 		assertTrue(host.resume("OK").exited);
 		assertTrue(logged(host, "[dialog] Server reply | GET_PUBLIC_KEY"));
 	}

@@ -4,27 +4,14 @@
  */
 package com.google.android.gms.auth.api.signin;
 
-public class GoogleSignInAccount {
-	private final String id, email, displayName;
-
-	GoogleSignInAccount(String id, String email, String displayName) {
-		this.id = id;
-		this.email = email;
-		this.displayName = displayName;
-	}
-
+/** A signed-in account: the stand-in never has one. */
+public abstract class GoogleSignInAccount {
 	/** Id. */
-	public String f() {
-		return id;
-	}
+	public abstract String f();
 
 	/** E-mail. */
-	public String c() {
-		return email;
-	}
+	public abstract String c();
 
 	/** Display name. */
-	public String b() {
-		return displayName;
-	}
+	public abstract String b();
 }
