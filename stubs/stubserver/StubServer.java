@@ -14,29 +14,37 @@ import java.net.InetSocketAddress;
 public final class StubServer {
 	public static final int PORT = 18080;
 	public static final String BASE = "http://127.0.0.1:" + PORT + "/";
-	private static HttpServer server;
 
 	private StubServer() {
 	}
 
-	/** Starts the server once; later calls return the running one. */
-	public static synchronized HttpServer start() throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-			server.start();
+	/**
+	 * Starts the server once; later calls return the running one. It is kept in the system properties, so that
+	 * every class loader of the JVM (Robolectric loads this class once per sandbox) shares the one server.
+	 */
+	public static HttpServer start() throws IOException {
+		synchronized (System.getProperties()) {
+			HttpServer server = (HttpServer) System.getProperties().get(StubServer.class.getName());
+			if (server == null) {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+				server.start();
+				System.getProperties().put(StubServer.class.getName(), server);
+			}
+			return server;
 		}
-		return server;
 	}
 
 	/** Serves path with handler, replacing an earlier handler of the same path. */
-	public static synchronized void handle(String path, HttpHandler handler) throws IOException {
+	public static void handle(String path, HttpHandler handler) throws IOException {
 		HttpServer s = start();
-		try {
-			s.removeContext(path);
-		} catch (IllegalArgumentException none) {
-			// not registered yet
+		synchronized (s) {
+			try {
+				s.removeContext(path);
+			} catch (IllegalArgumentException none) {
+				// not registered yet
+			}
+			s.createContext(path, handler);
 		}
-		s.createContext(path, handler);
 	}
 }

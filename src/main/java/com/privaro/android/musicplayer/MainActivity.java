@@ -1081,10 +1081,8 @@ public class MainActivity extends Activity {
 
 	private long getFileSize(FileDescriptor fd) throws IOException {
 		long size;
-		try (FileInputStream fis = new FileInputStream(fd)) {
-			size = fis.getChannel().size();
-			fis.close();
-		}
+		FileInputStream fis = new FileInputStream(fd); // not closed: on the JVM host that would close fd, which HashIt reads next
+		size = fis.getChannel().size();
 		return size;
 	}
 

@@ -12,7 +12,10 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.media.DesCrypto;
+import app.media.FileHasher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -159,8 +162,11 @@ public class LoginTest {
 	@Test
 	public void networkLoginFillsAllowedPrefixes() throws Exception {
 		LoginService.addAccount("carol", "secret3", "Lesson 1");
-		Launcher host = start(drive(NETWORK, null));
+		File root = drive(NETWORK, null);
+		Launcher host = start(root);
 		assertEquals(4, MainActivity.deviceState.STATE_CODE);
+		assertEquals(new FileHasher(RuntimeEnvironment.getApplication(),
+				DocumentFile.fromFile(new File(root, "option.ini"))).hash, MainActivity.optionFileHash);
 		logIn(host, "carol", "secret3");
 		host.resume();
 		assertEquals(Arrays.asList("Lesson 1"), MainActivity.flagAllowDIR);
