@@ -19,7 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
+
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -42,8 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+
+
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -68,25 +68,9 @@ import java.util.Random;
  * OffsetMediaDataSource (the XOR masking is its own inverse).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayLocalTest.PlayerShadow.class)
+@Config(shadows = PlayerV2Test.PlayerWithSpeed.class)
 public class PlayLocalTest {
 	static final String OPTION_HASH = "0123456789abcdef0123456789abcdef";
-
-	/** ShadowMediaPlayer plus the playback speed, which the framework keeps in native code. */
-	@Implements(MediaPlayer.class)
-	public static class PlayerShadow extends ShadowMediaPlayer {
-		PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-		@Implementation
-		protected PlaybackParams getPlaybackParams() {
-			return params;
-		}
-
-		@Implementation
-		protected void setPlaybackParams(PlaybackParams params) {
-			this.params = params;
-		}
-	}
 
 	@Rule
 	public TemporaryFolder usb = new TemporaryFolder();

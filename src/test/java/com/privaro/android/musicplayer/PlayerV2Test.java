@@ -15,14 +15,14 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
+
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
-import android.net.Uri;
-import android.os.Bundle;
+
+
 import android.os.Looper;
-import android.provider.DocumentsProvider;
+
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,7 +65,7 @@ import usb.FolderDocumentsProvider;
 
 /** Version-2 files (issue 6): PlayerV2 started as MainActivity's PLAYBACK_START starts it, behind isAllowed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { PlayerV2Test.PlayerWithSpeed.class, PlayerV2Test.TreeQueries.class })
+@Config(shadows = PlayerV2Test.PlayerWithSpeed.class)
 public class PlayerV2Test {
 	/** Robolectric's MediaPlayer shadow leaves the native playback parameters (speed) out; they hold a value here. */
 	@Implements(MediaPlayer.class)
@@ -80,18 +80,6 @@ public class PlayerV2Test {
 		@Implementation
 		protected void setPlaybackParams(PlaybackParams params) {
 			this.params = params;
-		}
-	}
-
-	/** Robolectric's resolver calls a provider's pre-O query, which DocumentsProvider refuses; Android hands it the Bundle form. */
-	@Implements(DocumentsProvider.class)
-	public static class TreeQueries {
-		@RealObject
-		private DocumentsProvider provider;
-
-		@Implementation
-		protected Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return provider.query(uri, projection, (Bundle) null, null);
 		}
 	}
 
