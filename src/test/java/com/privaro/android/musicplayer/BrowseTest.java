@@ -44,7 +44,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 import usb.FolderDocumentsProvider;
@@ -139,19 +138,6 @@ public class BrowseTest {
 		write("eMedia/Contents/Lesson 4/plain.pdf", TWO_PAGES.getBytes());
 		media("eMedia/Contents/Unit A/Lesson 5/talk.mp3", 1);
 		new File(contents, "Unit B").mkdirs();
-	}
-
-	/** Waits (real time) until done holds, running the main thread's work. */
-	private static void await(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 
 	private static String text(int id) {
