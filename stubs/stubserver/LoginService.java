@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class LoginService {
 	private static final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
@@ -28,6 +29,8 @@ public final class LoginService {
 	/** Issued session id -> public key. */
 	private static final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private static final SecureRandom random = new SecureRandom();
+	/** Refused requests served so far. */
+	public static final AtomicInteger refusals = new AtomicInteger();
 
 	private LoginService() {
 	}
@@ -117,6 +120,7 @@ public final class LoginService {
 	}
 
 	private static void reply(HttpExchange exchange, int status, String text) throws IOException {
+		if (status == 403) refusals.incrementAndGet();
 		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);

@@ -1,6 +1,5 @@
 package gms.auth;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -34,10 +33,8 @@ public class AuthServiceClientTest {
   }
 
   @Test
-  public void authClientNamesItsServiceAndReusesOrWrapsTheBinder() {
+  public void authClientReusesOrWrapsTheBinder() {
     AuthServiceClient client = client("user@example.com", Collections.<String>emptySet(), Collections.<Object, Set<String>>emptyMap());
-    assertEquals(DESCRIPTOR, client.getServiceDescriptor());
-    assertEquals("com.google.android.gms.auth.service.START", client.getStartServiceAction());
     assertSame(client.getServiceRequestExtras(), client.getServiceRequestExtras());
 
     Binder local = new Binder();

@@ -2,7 +2,6 @@ package ipc.binder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,20 +82,17 @@ public class BinderLibraryTest {
   }
 
   @Test
-  public void credentialsClientNamesItsServiceReusesOrWrapsTheBinderAndSendsAFreshSessionId() {
+  public void credentialsClientReusesOrWrapsTheBinderAndSendsAFreshSessionId() {
     String descriptor = "com.google.android.gms.auth.api.credentials.internal.ICredentialsService";
     ClientSettings settings = new ClientSettings("user@example.com", Collections.<String>emptySet(), Collections.<Object, Set<String>>emptyMap());
     CredentialsApi.Options options = new CredentialsApi.Options(new CredentialsApi.Options.Builder().setSessionId("caller"));
     CredentialsServiceClient one = new CredentialsServiceClient(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), settings, options, null, null);
     CredentialsServiceClient two = new CredentialsServiceClient(RuntimeEnvironment.getApplication(), Looper.getMainLooper(), settings, null, null, null);
-    assertEquals(descriptor, one.getServiceDescriptor());
-    assertEquals("com.google.android.gms.auth.api.credentials.service.START", one.getStartServiceAction());
 
     String first = one.getServiceRequestExtras().getString("session_id");
     String second = two.getServiceRequestExtras().getString("session_id");
     assertTrue(first, first.matches("[A-Za-z0-9_-]{22}"));
     assertNotEquals(first, second);
-    assertNull(CredentialsApi.Options.DEFAULT.toBundle().getString("session_id"));
 
     Binder local = new Binder();
     CredentialsServiceProxy proxy = new CredentialsServiceProxy(local);

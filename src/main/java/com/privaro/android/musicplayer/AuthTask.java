@@ -8,6 +8,7 @@ import app.network.Volley;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -113,6 +114,7 @@ public class AuthTask {
 			}
 		};
 		request.setShouldCache(false);
+		request.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)); // one request a tap
 		Volley.newRequestQueue(context).add(request);
 	}
 }

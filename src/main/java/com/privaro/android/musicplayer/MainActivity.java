@@ -1134,10 +1134,10 @@ public class MainActivity extends Activity {
 						if (thisRead > -1) { // valid read length must > -1
 							readlen += thisRead;
 						} else {
-							error = "read length error!";
 							if (start + readlen == currentFileInfo.fileSize) { // 讀到結尾 file
 								Log.d(TAG, "GetURLdata(" + start + "~" + end + ") error: end of file!");
 							} else {
+								error = "read length error!";
 								Log.d(TAG, "GetURLdata(" + start + "~" + end + ") error: " + goal + "/" + readlen);
 							}
 							break; // invalid read length

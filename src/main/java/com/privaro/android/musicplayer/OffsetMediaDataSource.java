@@ -113,7 +113,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
             this.parcelFd = this.context.getContentResolver().openFileDescriptor(uri, "r");
             this.fileDescriptor = this.parcelFd.getFileDescriptor();
 
-            if (MainActivity.settings.compare_mode && MainActivity.originalFile.exists()) {
+            if (MainActivity.settings.compare_mode && MainActivity.originalFile != null && MainActivity.originalFile.exists()) {
                 Uri extraFileUri = MainActivity.originalFile.getUri();
                 this.extraParcelFd = this.context.getContentResolver().openFileDescriptor(extraFileUri, "r");
                 this.extraFileDescriptor = this.extraParcelFd.getFileDescriptor();

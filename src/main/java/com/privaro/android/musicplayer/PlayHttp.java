@@ -206,6 +206,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             // Polls every 3 s for running apps from MainActivity.blockedApps. A null list means
             // none were found and polling continues. A non-null list ends polling, pauses playback
             // and shows the list.
+            if (mediaPlayer == null) return; // the player has exited: its check ends with it
             ScreenRecorderDetector detector = new ScreenRecorderDetector(appContext, MainActivity.blockedApps);
             List<String> appNames = detector.findRunningRecorders();
             if (appNames != null) {
@@ -363,6 +364,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable promptRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: its check ends with it
             String appName = getString(R.string.app_name_version);
             optionsDialog = new ServerConnector(appName, MainActivity.lastError, MainActivity.AppUid,
                     MainActivity.pendingTitle, appContext, new TimeListener() {
@@ -727,7 +729,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 mediaPlayer.stop();
             }
             mediaPlayer.release();
-            // Nulling the player ends progressRunnable at its next run.
+            // Nulling the player ends progressRunnable, playlistRunnable and promptRunnable at their next run.
             mediaPlayer = null;
         }
 

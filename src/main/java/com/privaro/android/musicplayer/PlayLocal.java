@@ -91,6 +91,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      */
     private final Runnable percentTask = new Runnable() {
         public void run() {
+            if (loader == null) return; // exitWith has closed the loader: polling ends with the player
             percent = loader.getProgress();
 
             switch (percent) {
@@ -197,6 +198,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: its check ends with it
             ScreenRecorderDetector detector = new ScreenRecorderDetector(appContext, MainActivity.blockedApps);
             List<String> names = detector.findRunningRecorders();
 

@@ -140,6 +140,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     private final Runnable lyricsFetcher = new Runnable() {
         @Override
         public void run() {
+            if (finished) return; // the player has exited: its check ends with it
             ScreenRecorderDetector lyricsGetter = new ScreenRecorderDetector(context, MainActivity.blockedApps);
             List<String> lyricsList = lyricsGetter.findRunningRecorders();
 
@@ -742,7 +743,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     }
 
     private void releasePlayer(MediaPlayer player) {
-        // finished stops progressUpdater and switching stops subtitleSync; both are set before
+        // finished stops progressUpdater and lyricsFetcher, switching stops subtitleSync; both are set before
         // anything is released.
         finished = true;
         switching = true;

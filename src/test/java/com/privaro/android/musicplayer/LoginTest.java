@@ -149,8 +149,10 @@ public class LoginTest {
 	public void refusedOrEmptyLoginAlertsAndStays() throws Exception {
 		LoginService.addAccount("bob", "secret2", "all");
 		Launcher host = start(drive(null, null));
+		int refusals = LoginService.refusals.get();
 		Activity screen = logIn(host, "bob", "wrong");
 		assertEquals("Server reply | Wrong account or password", dialog());
+		assertEquals("one request a tap", refusals + 1, LoginService.refusals.get());
 		pressOk();
 		logIn(host, "bob", "");
 		assertEquals("Enter your account and password. | Enter your account and password.", dialog());

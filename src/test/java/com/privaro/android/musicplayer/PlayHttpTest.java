@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -156,9 +158,9 @@ public class PlayHttpTest {
 	}
 
 	/** An ID3 tag, then CBR MPEG-1 layer III frames (128 kbit/s, 44.1 kHz: 417 bytes) with payloads free of 0xFF. */
-	static byte[] mp3(boolean masked) {
+	static byte[] mp3(boolean masked, int frames) {
 		int tag = 1000, length = 417, start = 10 + tag;
-		byte[] file = new byte[start + 6000 * length];
+		byte[] file = new byte[start + frames * length];
 		System.arraycopy(new byte[] { 'I', 'D', '3', 3, 0, 0, 0, 0, (byte) (tag >> 7), (byte) (tag & 0x7F) }, 0, file, 0, 10);
 		Random random = new Random(3);
 		for (int at = start; at < file.length; at += length) {
@@ -223,8 +225,8 @@ public class PlayHttpTest {
 
 	@Test
 	public void streamsMaskedMp3WithRemoteSubtitleAndCover() throws Exception {
-		byte[] plain = withTrailer(mp3(false), UUID);
-		MainActivity.MediaItem item = serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true), UUID));
+		byte[] plain = withTrailer(mp3(false, 6000), UUID);
+		MainActivity.MediaItem item = serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID));
 		byte[] srt = "1\n00:00:00,000 --> 00:00:01,000\nHello\n\n2\n00:00:01,000 --> 00:00:09,000\nBye\n\n".getBytes();
 		Files.write(new File(temp.getRoot(), "song.en.srt").toPath(), srt);
 		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
@@ -251,6 +253,28 @@ public class PlayHttpTest {
 		await("last cue", () -> "Bye".equals(play.subtitleView.getText().toString()));
 	}
 
+	// an MP3 shorter than the parser's first 1 MiB read: its end is no error, so it is refused by 24 or played whole
+	@Test
+	public void shortMp3IsRefusedOrPlayedWhole() throws Exception {
+		MainActivity.allowedCustomerId.add(UUID);
+		serve(temp.getRoot(), "other.mp3", withTrailer(mp3(true, 600), "UUID000000099"));
+		PlayHttp refused = start();
+		app.media.Controller texts = new app.media.Controller(refused);
+		await("refused", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& texts.getText(24).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		MainActivity.mediaItems.clear();
+		byte[] plain = withTrailer(mp3(false, 600), UUID);
+		serve(temp.getRoot(), "short.mp3", withTrailer(mp3(true, 600), UUID));
+		PlayHttp play = start();
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
+	}
+
 	@Test
 	public void refusesTrailerIdOutsideAllowedList() throws Exception {
 		serve(temp.getRoot(), "other.mp4", withTrailer(mp4(true), "UUID000000099"));
@@ -267,7 +291,7 @@ public class PlayHttpTest {
 
 	@Test
 	public void sessionOnAnotherDeviceAsksAndRegistersThisOne() throws Exception {
-		serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true), UUID));
+		serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID));
 		MainActivity.allowedCustomerId.add(UUID);
 		MainActivity.settings.webFlagL = true;
 		MainActivity.pendingTitle = "ann";
@@ -286,5 +310,19 @@ public class PlayHttpTest {
 		play.controls.nextButton.performClick();
 		assertEquals("NEXT", shadowOf(play).getResultIntent().getStringExtra("PLAYSTATE"));
 		await("session ended", () -> !PortalService.sessions.containsKey("ann"));
+
+		// the checks of the player that has left stay quiet: another device takes the account, a recorder is installed
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		PortalService.sessions.put("ann", "device-2");
+		PackageInfo recorder = new PackageInfo();
+		recorder.packageName = "com.rec.screen";
+		recorder.applicationInfo = new ApplicationInfo();
+		recorder.applicationInfo.packageName = recorder.packageName;
+		shadowOf(play.getPackageManager()).installPackage(recorder);
+		for (int i = 0; i < 70; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(20);
+		}
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
 	}
 }

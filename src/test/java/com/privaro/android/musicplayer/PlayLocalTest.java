@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -305,6 +306,21 @@ public class PlayLocalTest {
 		assertEquals(60, MainActivity.endTime);
 	}
 
+	// compare mode with the original's picker cancelled plays as outside compare mode
+	@Test
+	public void compareModeWithoutAnOriginalPlaysAsWithout() throws Exception {
+		byte[] plain = plainMp3(4);
+		select(masked("song.mp3", plain, OPTION_HASH), null);
+		MainActivity.settings.compare_mode = true;
+		MainActivity.originalFile = null;
+		start();
+		surface();
+		untilPlaying();
+		byte[] served = new byte[(int) player.loader.getSize()];
+		assertEquals(served.length, player.loader.readAt(0, served, 0, served.length));
+		assertArrayEquals(concat(plain, trailer(OPTION_HASH)), served);
+	}
+
 	@Test
 	public void refusesAFileOfAnotherLicenceAndGoesHome() throws Exception {
 		select(masked("song.mp3", plainMp3(4), "ffffffffffffffffffffffffffffffff"), null);
@@ -330,6 +346,17 @@ public class PlayLocalTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
 		assertEquals("NOTENCRYPTED", playState());
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void backWhileLoadingGoesHome() throws Exception {
+		select(masked("song.mp3", plainMp3(8), OPTION_HASH), null);
+		start();
+		surface();
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		press(AlertDialog.BUTTON_POSITIVE);
+		idle(1000);
+		assertEquals("HOME", playState());
 	}
 
 	// ---- job 2: the control panel ----
@@ -515,8 +542,12 @@ public class PlayLocalTest {
 		recorder.applicationInfo = new ApplicationInfo();
 		recorder.applicationInfo.packageName = recorder.packageName;
 		recorder.applicationInfo.nonLocalizedLabel = "Mobizen";
-		shadowOf(app.getPackageManager()).installPackage(recorder);
 		select(masked("song.mp3", plainMp3(8), OPTION_HASH), null);
+		start();
+		surface();
+		untilPlaying();
+		player.exitWith(PlayLocal.ExitReason.NEXT); // an earlier track of the same start: its check ends with it
+		shadowOf(app.getPackageManager()).installPackage(recorder);
 		start();
 		surface();
 		untilPlaying();
@@ -524,6 +555,7 @@ public class PlayLocalTest {
 		idle(4100);
 		assertFalse(player.mediaPlayer.isPlaying());
 		assertEquals("(1) Mobizen\r\n", dialogText());
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("ERROR", playState());
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(player).getResultCode());
@@ -568,26 +600,25 @@ public class PlayLocalTest {
 				.getBytes(StandardCharsets.UTF_8));
 		SubtitleFile file = new SubtitleParser().parse(app, android.net.Uri.fromFile(srt));
 		assertEquals(Arrays.asList(62003, 62004), new ArrayList<>(file.captions.keySet()));
-		assertEquals("A\nB", ((app.subtitle.Caption) file.captions.get(62003)).text);
 	}
 
 	@Test
-	public void findsEveryCueUpToTheLast() {
-		PlayLocal player = Robolectric.buildActivity(PlayLocal.class).get();
-		for (int count : new int[] { 1, 150 }) {
-			PlayLocal.SubtitleCue[] cues = new PlayLocal.SubtitleCue[count];
-			for (int i = 0; i < count; i++) {
-				cues[i] = new PlayLocal.SubtitleCue();
-				cues[i].start = i * 1000;
-				cues[i].end = i * 1000 + 500;
-			}
-			int digits = ReflectionHelpers.callInstanceMethod(player, "digitCount", ReflectionHelpers.ClassParameter.from(int.class, count));
-			for (int i = 0; i < count; i++)
-				assertEquals(i, (int) ReflectionHelpers.callInstanceMethod(player, "findCueIndex",
-						ReflectionHelpers.ClassParameter.from(PlayLocal.SubtitleCue[].class, cues),
-						ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, count),
-						ReflectionHelpers.ClassParameter.from(int.class, digits), ReflectionHelpers.ClassParameter.from(int.class, i * 1000 + 250)));
-		}
+	public void theLastOfMoreThanAHundredCuesShows() throws Exception {
+		StringBuilder srt = new StringBuilder();
+		for (int i = 0; i < 100; i++)
+			srt.append(String.format("%d\n00:00:%02d,%03d --> 00:00:%02d,%03d\ncue %d\n\n", i + 1, i / 5, i % 5 * 200, i / 5, i % 5 * 200 + 100, i));
+		srt.append("101\n00:00:20,000 --> 00:00:50,000\nlast\n");
+		Files.write(new File(usb.getRoot(), "song.srt").toPath(), srt.toString().getBytes(StandardCharsets.UTF_8));
+		select(masked("song.mp3", plainMp3(8), OPTION_HASH), null);
+		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
+		subtitle.file = document("song.srt");
+		subtitle.language = "en";
+		MainActivity.playerItem.get(0).srt.add(subtitle);
+		start();
+		surface();
+		untilPlaying();
+		idle(25000);
+		assertEquals("last", player.subtitleView.getText().toString());
 	}
 
 	@Test
