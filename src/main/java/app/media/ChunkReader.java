@@ -60,12 +60,24 @@ public class ChunkReader {
 			case URI:
 				long skip = startPos - offset;
 				try {
+					// поток не идет назад: для позиции до смещения он открывается заново
+					if (skip < 0 && inputStream != null) {
+						inputStream.close();
+						inputStream = context.getContentResolver().openInputStream(uri);
+						offset = 0;
+						skip = startPos;
+					}
 					if (inputStream != null) {
-						inputStream.skip(skip);
-						offset += skip;
+						long skipped;
+						while (skip > 0 && (skipped = inputStream.skip(skip)) > 0) {
+							offset += skipped;
+							skip -= skipped;
+						}
 						data = new byte[length];
-						inputStream.read(data, 0, length);
-						offset += length;
+						int count, total = 0;
+						while (total < length && (count = inputStream.read(data, total, length - total)) > 0)
+							total += count;
+						offset += total;
 					}
 				} catch (IOException e) {
 					errorMessage = e.getMessage();
@@ -77,6 +89,16 @@ public class ChunkReader {
 				data = null;
 		}
 		return data;
+	}
+
+	/** закрывает поток */
+	public void close() {
+		try {
+			if (inputStream != null)
+				inputStream.close();
+		} catch (IOException e) {
+			Log.d(logTag, "Exception:" + e.getMessage());
+		}
 	}
 		
 }

@@ -32,6 +32,7 @@ public class Mp4HeaderParser {
             boxes = readBoxes();
             findMoov();
         }
+        reader.close();
     }
 
     public boolean findMoov() {

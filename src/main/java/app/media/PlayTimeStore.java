@@ -37,7 +37,7 @@ public class PlayTimeStore {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
                 String hash = reader.readLine();
-                if (hash.equals(fileHash)) {
+                if (hash != null && hash.equals(fileHash)) {
                     String line = reader.readLine();
                     if (line == null)
                         line = "0";

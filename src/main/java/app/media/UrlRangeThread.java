@@ -32,9 +32,10 @@ class UrlRangeThread extends Thread {
 
 	public int fetchRange(String querySource, long start, long end, byte[] data, long total) {
 	 	
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(querySource);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestProperty( "Accept-Encoding", "" );
 			String range = "bytes=" + start + "-" + end;
 			Log.d(logTag, "Getdata(" + range + ")");
@@ -61,12 +62,15 @@ class UrlRangeThread extends Thread {
 		    			break;
 		    		}
 		    	}
+		    	s.close();
 		    }
 		    conn.disconnect();
 		    return(readBytes);
 		} catch(IOException e) {
 			errorMessage = e.getMessage();
 			Log.d(logTag, errorMessage);
+			if (conn != null)
+				conn.disconnect();
 			return 0;
 		}
 	}

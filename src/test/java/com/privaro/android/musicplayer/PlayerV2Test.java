@@ -49,10 +49,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -294,6 +296,28 @@ public class PlayerV2Test {
 		}
 	}
 
+	// a provider that streams the file (short reads and skips, no way back) and a last box of size 0 (to the end)
+	@Test(timeout = 20000)
+	public void moovOfAStreamedFileWithAnOpenEndedLastBoxIsPlain() throws Exception {
+		ByteBuffer.wrap(plainMp4).putInt((int) moovEnd, 0);
+		MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
+		entry.info = document(maskedMp4("a.mp4", MainActivity.usbSource.optionIniText));
+		MediaItem item = new MediaItem(context, entry);
+		byte[] file = Files.readAllBytes(new File(lesson, "a.mp4").toPath());
+		shadowOf(context.getContentResolver()).registerInputStreamSupplier(entry.info.getUri(), () -> new ByteArrayInputStream(file) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 64));
+			}
+
+			@Override
+			public synchronized long skip(long n) {
+				return super.skip(Math.min(n, 64));
+			}
+		});
+		assertArrayEquals(plainMp4, read(new HeaderMediaDataSource(context, item), 0, plainMp4.length));
+	}
+
 	// job 2: a v2 MP3 (UUID licence, state 6) plays as it is, with the folder's cover in the panel
 	@Test
 	public void v2Mp3PlaysFromTheUsbFolder() throws Exception {
@@ -409,6 +433,15 @@ public class PlayerV2Test {
 		press("Continue from where you stopped", AlertDialog.BUTTON_POSITIVE);
 		surface(activity);
 		assertTrue(player.getCurrentPosition() >= 6000);
+	}
+
+	// an empty pos.tmp (a write cut short) starts from 0 without asking
+	@Test
+	public void emptySavedPositionFileStartsFromZero() throws Exception {
+		Files.write(new File(context.getCacheDir(), "pos.tmp").toPath(), new byte[0]);
+		playMp4();
+		assertEquals(ShadowMediaPlayer.State.STARTED, state());
+		assertTrue(player.getCurrentPosition() < 1000);
 	}
 
 	@Test
