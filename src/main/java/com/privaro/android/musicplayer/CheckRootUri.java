@@ -144,8 +144,8 @@ public class CheckRootUri extends Activity {
                     retryCount = 0;
                     setResultAndFinish(false);
                 } else {
-                    // Reposts this same runnable, using a new main-looper Handler each time.
-                    new Handler(Looper.getMainLooper()).postDelayed(this, 3000);
+                    // Reposts this same runnable on the activity's handler.
+                    handler.postDelayed(this, 3000);
                     // Logs the retries still left, for example 5 - 2 = 3 after the second failure.
                     Log.i(TAG, strings.getString(39) + "..." + (maxRetries - retryCount));
                     Toast.makeText(getBaseContext(),strings.getString(39),Toast.LENGTH_SHORT).show();
@@ -158,6 +158,7 @@ public class CheckRootUri extends Activity {
     };
 
     private Controller strings;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -168,6 +169,12 @@ public class CheckRootUri extends Activity {
             maxRetries = 3;
         }
         // The first scan runs on the main thread 100 ms after creation.
-        new Handler(Looper.getMainLooper()).postDelayed(checkRunnable, 100);
+        handler.postDelayed(checkRunnable, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
     }
 }

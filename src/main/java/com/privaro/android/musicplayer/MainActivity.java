@@ -1624,8 +1624,8 @@ public class MainActivity extends Activity {
 					_isReloadPage = true;
 					myTask(TaskType.SELECT_START);
 				} else if (playState.equals("PLAY LOCAL")) {
-					myTask(TaskType.SELECT_START);
 					settings.playLocal = false;
+					myTask(TaskType.SELECT_START);
 				} else if (playState.equals("EXIT")) {
 					myTask(TaskType.STOP);
 				}
@@ -1691,6 +1691,7 @@ public class MainActivity extends Activity {
 					if (clipData == null) {
 						playerItem.clear();
 						selectedIndices.clear();
+						currentIndex = 0;
 						String fileUri = data.getData().toString();
 						String fileName = DocumentFile.fromSingleUri(appContext, data.getData()).getName();
 						if (!isSRT(fileName)) {

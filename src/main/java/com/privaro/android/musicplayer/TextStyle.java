@@ -2,10 +2,12 @@ package com.privaro.android.musicplayer;
 
 import android.graphics.Color;
 
+import java.io.Serializable;
+
 /**
  * A watermark text colour: color is the ARGB int for TextView.setTextColor.
  */
-class TextStyle {
+class TextStyle implements Serializable {
     public int color;
 
     public TextStyle(int r, int g, int b, int a) {

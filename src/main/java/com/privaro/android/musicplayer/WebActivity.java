@@ -476,9 +476,8 @@ public class WebActivity extends Activity {
         params = str.split("\\?");
 
         if (params.length > 1) {
-            // Every parameter that is not playId sets currentIndex back to -1. So playId counts
-            // only when it is the last parameter, or when a later "480p" sets the index again. For
-            // example, "?token=t&playId=A-1" selects PLAYER, but "?playId=A-1&token=t" does not.
+            // A playId or "480p" parameter, wherever it stands, sets currentIndex to 0. For
+            // example, both "?token=t&playId=A-1" and "?playId=A-1&token=t" select PLAYER.
             for (String sub : (params[1].split("&"))) {
                 if (sub.startsWith("playId=")) {
                     String name = sub.substring(7);
@@ -488,8 +487,6 @@ public class WebActivity extends Activity {
                     // subtitlePath "A-B".
                     MainActivity.subtitlePath = name.substring(0, name.lastIndexOf('-'));
                     MainActivity.currentIndex = 0;
-                } else {
-                    MainActivity.currentIndex = -1;
                 }
 
                 if (sub.startsWith("token=")) {
@@ -1199,25 +1196,20 @@ public class WebActivity extends Activity {
                 return;
             }
 
-            if (intent == null) {
-                return;
-            }
-
             Uri[] results = null;
 
-            // A result other than RESULT_OK, or a missing intent, leaves the callback pending. It
-            // is answered with null when the next chooser opens.
-            if (resultCode == RESULT_OK) {
+            // A result other than RESULT_OK, or a missing intent, answers the callback with null.
+            if (resultCode == RESULT_OK && intent != null) {
 
                 String dataString = intent.getDataString();
 
                 if (dataString != null) {
                     results = new Uri[]{Uri.parse(dataString)};
                 }
-
-                fileCallback.onReceiveValue(results);
-                fileCallback = null;
             }
+
+            fileCallback.onReceiveValue(results);
+            fileCallback = null;
 
             return;
         }

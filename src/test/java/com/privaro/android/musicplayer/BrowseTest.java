@@ -223,7 +223,10 @@ public class BrowseTest {
 		browser = host.top();
 		assertTrue(browser instanceof FileBrowser);
 
-		tap(browser, "lesson2");
+		for (String name : new String[] { "lesson1.mp4", "notes.pdf", "plain.pdf", "lesson2.mp4" }) { // folder rows between them
+			tap(browser, name.substring(0, name.length() - 4));
+			assertEquals(name, MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getName());
+		}
 		host.resume();
 		assertTrue(host.log.contains("[result] FileBrowser -> OK"));
 		assertTrue(host.log.contains("[activity] PlayerV2 (request 47)"));
@@ -274,6 +277,16 @@ public class BrowseTest {
 		assertEquals("c.srt", MainActivity.playerItem.get(0).srt.get(0).file.getName());
 		assertEquals(0, MainActivity.playerItem.get(1).srt.size());
 		assertEquals(PlayLocal.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// state 16 local files: after the PDF viewer one picked file plays; PLAY LOCAL goes back to the portal
+		MainActivity.deviceState.STATE_CODE = 16;
+		MainActivity.settings.playLocal = true;
+		shadowOf(main).callOnActivityResult(50, Activity.RESULT_OK, null);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(main).callOnActivityResult(51, Activity.RESULT_OK, new Intent().setData(picked("pick/d.mp3")));
+		assertEquals(PlayLocal.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		shadowOf(main).callOnActivityResult(47, Activity.RESULT_OK, new Intent().putExtra("PLAYSTATE", "PLAY LOCAL"));
+		assertEquals(WebActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	// job 3: a recorder app blocks playback (59, exit); compare mode refuses names outside flagAllowDIR (29/45);

@@ -179,7 +179,7 @@ public class WebActivityTest {
 		assertEquals(StubServer.BASE + "m/d480.mp4", fourth.url);
 		assertEquals(3, ((MainActivity.SubtitleFile) fourth.extras.get(0)).size);
 
-		client(web).onPageFinished(web.webView, HOME + "player?token=T1&playId=A-2");
+		client(web).onPageFinished(web.webView, HOME + "player?playId=A-2&token=T1");
 		assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 		assertEquals(Arrays.asList(1, 3), MainActivity.selectedIndices);
 		assertEquals(HOME + "player?token=T1", MainActivity.lastPath);
@@ -237,5 +237,15 @@ public class WebActivityTest {
 		DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(manager).getRequestCount());
 		assertEquals(StubServer.BASE + "course/docs/guide.pdf", shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
+	}
+
+	@Test
+	public void cancelledFileChooserAnswersThePage() {
+		MainActivity.deviceState.STATE_CODE = 16;
+		WebActivity web = selectStart();
+		Object[] answer = { "none" };
+		shadowOf(web.webView).getWebChromeClient().onShowFileChooser(web.webView, value -> answer[0] = value, null);
+		shadowOf(web).callOnActivityResult(1, Activity.RESULT_CANCELED, null);
+		assertEquals(null, answer[0]);
 	}
 }
