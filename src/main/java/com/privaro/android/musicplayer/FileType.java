@@ -1,7 +1,7 @@
 package com.privaro.android.musicplayer;
 
 /**
- * Picked by MediaItem.detectFileType from the lowercased path suffix; unmatched suffixes give
+ * Picked by MediaItem.detectFileType from the lowercased name suffix; unmatched suffixes give
  * OTHER.
  */
 enum FileType {

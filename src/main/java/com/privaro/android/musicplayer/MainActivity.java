@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 			if (last == 4 || last == 5) {
 				if (selectedIndices.size() > 0 && (playerItem.size() > 0)) {
 					int themp = selectedIndices.get(currentIndex);
-					String path = playerItem.get(themp).info.getUri().getPath();
+					String path = playerItem.get(themp).info.getName();
 					Log.d(TAG, "選擇到要播放的檔案:" + path);
 					if (deviceState.COMPARE_MODE && !MP3AndMP4Allow(playerItem.get(themp).info.getUri())) {
 						int msgNo = 0;

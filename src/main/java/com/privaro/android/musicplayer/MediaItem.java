@@ -51,7 +51,7 @@ public class MediaItem implements Serializable {
 	 * Case-insensitive suffix test: "Song.MP3" gives MP3, while ".jpeg" or ".m4a" gives OTHER.
 	 */
 	public FileType detectFileType(DocumentFile file) {
-		String f = file.getUri().getPath().toLowerCase();
+		String f = file.getName().toLowerCase();
 		if (f.endsWith(".mp4")) {
 			return FileType.MP4;
 		}
