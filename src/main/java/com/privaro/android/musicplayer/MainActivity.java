@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 			if (last == 4 || last == 5) {
 				if (selectedIndices.size() > 0 && (playerItem.size() > 0)) {
 					int themp = selectedIndices.get(currentIndex);
-					String path = playerItem.get(themp).info.getUri().getPath();
+					String path = playerItem.get(themp).info.getName();
 					Log.d(TAG, "選擇到要播放的檔案:" + path);
 					if (deviceState.COMPARE_MODE && !MP3AndMP4Allow(playerItem.get(themp).info.getUri())) {
 						int msgNo = 0;
@@ -1624,8 +1624,8 @@ public class MainActivity extends Activity {
 					_isReloadPage = true;
 					myTask(TaskType.SELECT_START);
 				} else if (playState.equals("PLAY LOCAL")) {
-					myTask(TaskType.SELECT_START);
 					settings.playLocal = false;
+					myTask(TaskType.SELECT_START);
 				} else if (playState.equals("EXIT")) {
 					myTask(TaskType.STOP);
 				}
@@ -1691,6 +1691,7 @@ public class MainActivity extends Activity {
 					if (clipData == null) {
 						playerItem.clear();
 						selectedIndices.clear();
+						currentIndex = 0;
 						String fileUri = data.getData().toString();
 						String fileName = DocumentFile.fromSingleUri(appContext, data.getData()).getName();
 						if (!isSRT(fileName)) {
