@@ -128,7 +128,7 @@ public class Mp3HeaderParser
 		
 		if(readResult == null){
 			long id3Size = 0;
-			// Reads the size from bytes 6..9 whatever the buffer holds.
+			// The size of an ID3v2 tag at the start, 0 when the file has none.
 			id3Size = getId3TagSize(buff);
 			
 			byte[] buff1 = new byte[bufferSize];
@@ -238,10 +238,11 @@ public class Mp3HeaderParser
 				int cound = bufferSize - 1;
 				
 				//search backwards in buff for a frame header whose frame continues into buffEx
-				while (tag == 0) {
+				// (tag 1 found, -1 a candidate failed the checks)
+				while (tag != 1) {
 					// -1, -32 and -16 are 0xFF, 0xE0 and 0xF0 as signed bytes. The first two cases
 					// catch a header starting at one of the last two bytes of buff.
-					if (cound == bufferSize - 1 && buff[cound] == -1 && (buffEx[0] & ~0x1F) == -32 && (buffEx[1] & ~0x0F) != -16) {
+					if (tag == 0 && cound == bufferSize - 1 && buff[cound] == -1 && (buffEx[0] & ~0x1F) == -32 && (buffEx[1] & ~0x0F) != -16) {
 						tag = 1;
 					} else if (cound - 1 == bufferSize - 2 && buff[cound - 1] == -1 && (buff[cound] & ~0x1F) == -32 && (buffEx[0] & ~0x0F) != -16) {
 						cound--;
@@ -299,7 +300,7 @@ public class Mp3HeaderParser
 						// byte of padding. locateFirstFrame must have set frameLength.
 						if( frameSize != frameLength && frameSize != frameLength + 1 && frameSize != frameLength - 1)
 						{
-							tag = 0; //not found
+							tag = -1; //not found
 						}
 						else
 						{
@@ -318,12 +319,12 @@ public class Mp3HeaderParser
 									tag = 1;
 								}
 								else {
-									tag = 0; //not found
+									tag = -1; //not found
 								}	
 							}
 						}
 					} catch (Exception e) {
-						tag = 0;
+						tag = -1;
 					}
 				}
 				
@@ -462,9 +463,12 @@ public class Mp3HeaderParser
 		}
 
 	    /**
-	     * Adds the 10-byte ID3 header to the syncsafe size. Example: 257 + 10 = 267.
+	     * Adds the 10-byte ID3 header to the syncsafe size. Example: 257 + 10 = 267. A buffer not
+	     * starting with "ID3" has no tag: 0.
 	     */
 	    public long getId3TagSize(byte[] buff){
+	          if (buff[0] != 'I' || buff[1] != 'D' || buff[2] != '3')
+	              return 0;
 	          byte[] header = new byte[10];
 	          System.arraycopy(buff, 0, header, 0, 10);
 	          byte[] id3Size = new byte[4];

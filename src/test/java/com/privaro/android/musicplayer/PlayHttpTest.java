@@ -275,6 +275,32 @@ public class PlayHttpTest {
 		assertArrayEquals(plain, read);
 	}
 
+	// an MP3 without an ID3 tag, whose first block ends in 0xFF (unmasked) and the next starts with 0xE0 (masked)
+	// inside a frame, streams whole
+	@Test
+	public void untaggedMp3WithSyncLikeBlockEndStreams() throws Exception {
+		byte[] plain = Arrays.copyOfRange(mp3(false, 6000), 1010, 1010 + 6000 * 417);
+		byte[] masked = Arrays.copyOfRange(mp3(true, 6000), 1010, 1010 + 6000 * 417);
+		int end = 1024 * 1024;
+		byte m = (byte) (masked[end / 417 * 417 + 4] ^ KEY);
+		plain[end - 1] = (byte) 0xFF;
+		masked[end - 1] = (byte) (0xFF ^ m);
+		masked[end] = (byte) 0xE0;
+		plain[end] = (byte) (0xE0 ^ m);
+		masked[end + 1] = 0;
+		plain[end + 1] = m;
+		plain = withTrailer(plain, UUID);
+		serve(temp.getRoot(), "untagged.mp3", withTrailer(masked, UUID));
+		MainActivity.allowedCustomerId.add(UUID);
+
+		PlayHttp play = start();
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
+	}
+
 	@Test
 	public void refusesTrailerIdOutsideAllowedList() throws Exception {
 		serve(temp.getRoot(), "other.mp4", withTrailer(mp4(true), "UUID000000099"));
