@@ -199,15 +199,22 @@ public class Mp3Parser {
 			//get the valuable id3 size
 			long mp3_id3_size = 0;
 			// Bytes 6..9 of the 10-byte ID3v2 header hold the tag size, which excludes the header
-			// itself, hence the separate 10 below.
-			mp3_id3_size = readSyncsafeInt(java.util.Arrays.copyOfRange(mp3_id3_buf, 6, 10));
+			// itself, hence the separate readLen (10) below.
+			if (mp3_id3_buf[0] == 'I' && mp3_id3_buf[1] == 'D' && mp3_id3_buf[2] == '3')
+				mp3_id3_size = readSyncsafeInt(java.util.Arrays.copyOfRange(mp3_id3_buf, 6, 10));
+			else {
+				// No ID3v2 tag: the audio may start at byte 0, so the search reads from the start again.
+				ioStream.close();
+				ioStream = context.getContentResolver().openInputStream(mp3_uri);
+				readLen = 0;
+			}
 			
 			//skip id3 size
 	        ioStream.skip(mp3_id3_size);
 	        
 	
 			//size of the audio data behind the ID3 tag and the header
-			long audio_filesize = fileSize - mp3_id3_size - 10 - MainActivity.headerLength();
+			long audio_filesize = fileSize - mp3_id3_size - readLen - MainActivity.headerLength();
 	        
 	        
 	        // readLen now tracks the absolute stream offset: with a 1000-byte tag and sync right
@@ -318,9 +325,10 @@ public class Mp3Parser {
 			long next_offset = audioStartPos + frameLength;//audio_start +frame_size
 			int ck_id = 0;
 			
-			// Each pass reads the 4-byte header at next_offset; the walk stops on an invalid
-			// header or once next_offset reaches fileSize minus MainActivity.headerLength().
-			while(ioStream.read(tmp_buf,0,4) != 0 && next_offset < fileSize-MainActivity.headerLength()){
+			// Each pass reads the 4-byte header at next_offset; the walk stops at the end of the
+			// stream, on an invalid header or once next_offset reaches fileSize minus
+			// MainActivity.headerLength().
+			while(ioStream.read(tmp_buf,0,4) == 4 && next_offset < fileSize-MainActivity.headerLength()){
 					
 	
 				ck = new OffsetMediaDataSource.ChunkInfo(); 

@@ -290,6 +290,25 @@ public class PlayLocalTest {
 		assertEquals(MainActivity.PlayState.PLAYING, MainActivity.playState);
 	}
 
+	// without an ID3 tag the first frame is at byte 0 (masked here frame by frame, not by the app)
+	@Test
+	public void playsMaskedMp3WithoutAnId3Tag() throws Exception {
+		byte[] plain = Arrays.copyOfRange(plainMp3(12), 10, 10 + 12 * 417);
+		byte[] masked = plain.clone();
+		for (int at = 0; at < masked.length; at += 417)
+			PlayHttpTest.mask(masked, at, 417);
+		Files.write(new File(usb.getRoot(), "song.mp3").toPath(), concat(masked, trailer(OPTION_HASH)));
+		select(document("song.mp3"), null);
+		start();
+		surface();
+		untilPlaying();
+
+		assertEquals(12, player.loader.chunks.length);
+		byte[] served = new byte[(int) player.loader.getSize()];
+		assertEquals(served.length, player.loader.readAt(0, served, 0, served.length));
+		assertArrayEquals(concat(plain, trailer(OPTION_HASH)), served);
+	}
+
 	@Test
 	public void playsMaskedMp4FromItsSampleTables() throws Exception {
 		byte[] plain = plainMp4();
