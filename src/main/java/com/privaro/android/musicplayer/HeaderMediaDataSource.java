@@ -108,7 +108,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
 
     @Override
     public synchronized void close() throws IOException {
-        this.parcelFd.close();
+        if (this.parcelFd != null) this.parcelFd.close();
     }
 
     @Override
@@ -125,10 +125,10 @@ public class HeaderMediaDataSource extends MediaDataSource {
             Os.lseek(fd, startPos, OsConstants.SEEK_SET);
             InputStream is = new FileInputStream(fd);
             byte[] newbuf;
-            // A start past fileSize yields 0 bytes. A read crossing fileSize is shortened to
-            // fileSize - startPos.
-            if (startPos > fileSize) {
-                return 0;
+            // A start at or past fileSize is the end of the stream (-1). A read crossing fileSize is
+            // shortened to fileSize - startPos.
+            if (startPos >= fileSize) {
+                return -1;
             } else if (startPos + amount > fileSize) {
                 readSize = (int)(fileSize - startPos);
                 newbuf = new byte[(int) readSize];
@@ -208,9 +208,10 @@ public class HeaderMediaDataSource extends MediaDataSource {
                     break;
             }
             System.arraycopy(newbuf, 0, buffer, offset, (int)readSize);
+            return (int) readSize;
         } catch (Exception e) {
             Log.d(tag, "[readAt] error --> " + e.getMessage());
+            return -1;
         }
-        return amount;
     }
 }

@@ -294,6 +294,20 @@ public class PlayerV2Test {
 		}
 	}
 
+	// a read across the end of the file gives the bytes left; one at the end gives the end of the stream (-1)
+	@Test
+	public void readsStopAtTheEndOfTheFile() throws Exception {
+		File media = maskedMp4("a.mp4", MainActivity.usbSource.optionIniText);
+		MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
+		entry.info = document(media);
+		MediaItem item = new MediaItem(context, entry);
+		long size = media.length();
+		HeaderMediaDataSource source = new HeaderMediaDataSource(context, item);
+		new FileInputStream(source.fileDescriptor).getChannel().position(size - 10);
+		assertEquals(10, source.readAt(size - 10, new byte[64], 0, 64));
+		assertEquals(-1, new HeaderMediaDataSource(context, item).readAt(size, new byte[64], 0, 64));
+	}
+
 	// job 2: a v2 MP3 (UUID licence, state 6) plays as it is, with the folder's cover in the panel
 	@Test
 	public void v2Mp3PlaysFromTheUsbFolder() throws Exception {
