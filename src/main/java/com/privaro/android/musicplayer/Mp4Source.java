@@ -575,6 +575,7 @@ public class Mp4Source
         System.arraycopy(tkhdData, pos, mvhd.reserved2, 0, 12);
 
         byte[] temp = new byte[2];
+        System.arraycopy(tkhdData, pos + 12, temp, 0, 2);
         mvhd.layer = readShort(temp); //layer u(16)
 
         mvhd.reserved3 = new byte[36];
@@ -1212,7 +1213,8 @@ public class Mp4Source
 
     private int binarySearchOffset(ByteRange[] offsets, int first, int last, int digits, long position)
     {
-        if (position < offsets[0].start)
+        // A track the file lacks (an audio-only file has no video samples) has nothing to decrypt.
+        if (offsets.length == 0 || position < offsets[0].start)
             return -1;
         if (position >= (offsets[offsets.length - 1].start + offsets[offsets.length - 1].length))
             return -2;
@@ -1277,6 +1279,8 @@ public class Mp4Source
                     range = (int)(position - vide_offsetarray[i].start);
                     //算出這一個 sample 有多少資料要放在這一個 block 裡面做處理
                     end = (int)(vide_offsetarray[i].length - range);
+                    if (end > blockSize)
+                        end = blockSize;
                     //這裡是判斷 sample 在上一個 block 裡面的資料量有超過 4 byte 以上
                     if (range >= 5)
                     {
@@ -1344,6 +1348,8 @@ public class Mp4Source
                 {
                     range = (int)(position - soun_offsetarray[i].start);
                     end = (int)(soun_offsetarray[i].length - range);
+                    if (end > blockSize)
+                        end = blockSize;
                     //若 range >= 5, 代表密碼 byte 落在前一個 block 裡面
                     if (range >= 5)
                     {

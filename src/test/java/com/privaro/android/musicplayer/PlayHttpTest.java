@@ -157,6 +157,28 @@ public class PlayHttpTest {
 		return file;
 	}
 
+	/** ftyp, moov with a sound track only, mdat of three samples: the second starts 2 bytes before the second block and runs past its end. */
+	static byte[] soundOnlyMp4(boolean masked) throws IOException {
+		int[] sizes = { 0, 1200000, 300000 }, at = new int[3];
+		at[0] = 20 + box("moov", box("mvhd", new byte[100]), track("soun", sizes, at)).length + 8;
+		at[1] = 1024 * 1024 - 2;
+		at[2] = at[1] + sizes[1];
+		sizes[0] = at[1] - at[0];
+		byte[] mvhd = new byte[100];
+		System.arraycopy(ints(0, 0, 0, 1000, 10000, 0x10000), 0, mvhd, 0, 24);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		box(out, "ftyp", "isom".getBytes(), ints(0), "isom".getBytes());
+		box(out, "moov", box("mvhd", mvhd), track("soun", sizes, at));
+		byte[] samples = new byte[at[2] + sizes[2] - at[0]];
+		new Random(7).nextBytes(samples);
+		box(out, "mdat", samples);
+		byte[] file = bytes.toByteArray();
+		for (int i = 0; masked && i < 3; i++)
+			mask(file, at[i], sizes[i]);
+		return file;
+	}
+
 	/** An ID3 tag, then CBR MPEG-1 layer III frames (128 kbit/s, 44.1 kHz: 417 bytes) with payloads free of 0xFF. */
 	static byte[] mp3(boolean masked, int frames) {
 		int tag = 1000, length = 417, start = 10 + tag;
@@ -221,6 +243,21 @@ public class PlayHttpTest {
 		Robolectric.buildActivity(PlayHttp.class).setup();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains(new app.media.Controller(play).getText(50)));
+	}
+
+	// an MP4 without a video track, one sample running from just before the second block past its end
+	@Test
+	public void streamsSoundOnlyMp4WithASampleLongerThanABlock() throws Exception {
+		byte[] plain = withTrailer(soundOnlyMp4(false), UUID);
+		serve(temp.getRoot(), "sound.mp4", withTrailer(soundOnlyMp4(true), UUID));
+		MainActivity.allowedCustomerId.add(UUID);
+
+		PlayHttp play = start();
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
 	}
 
 	@Test
