@@ -77,7 +77,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 // already being filled.
                 if(fillBuffer(state.blockCount - 1)) {
                     Log.d(TAG, "LoadHeaderRun start! (" + state.headerStart + "~" + state.headerEnd + ")");
-                    for (int index = state.headerStart; index < state.headerEnd + 1 && result != LoadState.STOP; index++) {
+                    for (int index = state.headerStart; index < state.headerEnd + 1 && loadState != LoadState.STOP; index++) {
                         if(fillBuffer(index)) {
                             // Example: header blocks 2..3 and windowBlocks 15 report 6% and then
                             // 13% as each header block arrives.
@@ -95,7 +95,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
             }
             else {
                 if(fillBuffer(state.blockCount - 1)) {
-                    for (int index = 0; index < state.plainBlocks && result != LoadState.STOP; index++) {
+                    for (int index = 0; index < state.plainBlocks && loadState != LoadState.STOP; index++) {
                         if(fillBuffer(index)) {
                             int percent_header = 100 * (index - state.plainBlocks + 1) / state.windowBlocks;
                             progressListener.onProgress(percent_header);
@@ -109,6 +109,9 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 else
                     result = LoadState.READ_ERROR;
             }
+            // stop2 during the load ends it here.
+            if (loadState == LoadState.STOP)
+                result = LoadState.STOP;
             try {
                 // LOADING means every header block arrived. That path returns before the release
                 // and CLOSED below.
@@ -293,7 +296,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                         int read_len = downloadRange(url, offset,read_offset, blocks[writeIndex].data);
                         if (read_len <= 0)
                             lastError = "read length=" + read_len;
-                        else {
+                        else if (lastError == null) {
                             if(isMp4) {
                                 if (mp4Source.vide_offsetarray != null) {
                                     if (writeIndex == 0) {
@@ -326,6 +329,8 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 }
             } catch (Exception e) {
                 lastError = e.getMessage();
+                if (((ReentrantReadWriteLock) blocks[writeIndex].lock).isWriteLockedByCurrentThread())
+                    blocks[writeIndex].lock.writeLock().unlock();
             }
             if(lastError != null) {
                 Log.d(TAG, "FillBufferData(" + writeIndex + ") retry_times(" + retry + ")");
@@ -464,14 +469,17 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 blocks[writeIndex].lock.writeLock().unlock();
             } else {
                 state.writeIndex = writeIndex;
-                fis.skip(state.blockSize);
+                long skipped = 0, n;
+                while (skipped < state.blockSize && (n = fis.skip(state.blockSize - skipped)) > 0)
+                    skipped += n;
                 Log.d(TAG, "FillBufferData2(" + writeIndex + ") --> fis.skip()");
             }
         } catch (Exception e) {
             lastError = e.getMessage();
         }
         if (lastError != null) {
-            blocks[writeIndex].lock.writeLock().unlock();
+            if (((ReentrantReadWriteLock) blocks[writeIndex].lock).isWriteLockedByCurrentThread())
+                blocks[writeIndex].lock.writeLock().unlock();
             Log.d(TAG, "FillBufferData2(" + writeIndex + ") error: " + lastError);
             return false;
         } else
@@ -948,13 +956,14 @@ public class BufferedMediaDataSource extends MediaDataSource {
 
     /**
      * Serves bytes from the blocks and starts buffering on a miss. Reads reaching past the end are
-     * shortened; a position beyond the size returns -1.
+     * shortened; a position at or beyond the size returns -1, as does a block that could not be
+     * buffered.
      */
     @Override
     public synchronized int readAt(final long position, byte[] byteBuffer, int offset, int size) {
         long realSize = size;
         if (position + size > this.size) {
-            if (position > this.size) {
+            if (position >= this.size) {
                 Log.d(TAG, "[readAt]   position: (" + position + ")  read_size: (" + size + ") > File size (" + this.size + ")");
                 return -1;
             }
@@ -1029,6 +1038,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 Log.d(TAG, "[readAt] Read buffer(" + firstIndex + "~" + lastIndex + ")");
                 Log.d(TAG, "[readAt] System.arraycopy(" + position + "," + realSize + ")");
                 Log.d(TAG, "[readAt] Read buffer(" + i + ") System.arraycopy(" + blockPosition + "," + blockSize + ")   " + ex.getMessage());
+                return -1;
             }
         }
         boolean verify = MainActivity.settings.compare_mode;

@@ -2,6 +2,7 @@ package com.privaro.android.musicplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import app.media.PlaybackListener;
 
 import stubserver.PortalService;
 import stubserver.StubServer;
@@ -243,6 +247,25 @@ public class PlayHttpTest {
 		Robolectric.buildActivity(PlayHttp.class).setup();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.contains(new app.media.Controller(play).getText(50)));
+	}
+
+	// a stop (the player left) while the header blocks load ends the load: no initial buffering follows
+	@Test
+	public void stopWhileTheHeaderLoadsEndsTheLoad() throws Exception {
+		MainActivity.MediaItem item = serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID));
+		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.displayName, item.size);
+		BufferedMediaDataSource[] source = new BufferedMediaDataSource[1];
+		boolean[] completed = { false };
+		source[0] = new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.displayName, item.size, new PlaybackListener() {
+			public void onProgress(int percent) { source[0].stop2(); }
+			public void onCompleted() { completed[0] = true; }
+			public void onPrepared() { }
+			public void onError(String message) { }
+			public void onSeek(int position) { }
+		});
+		source[0].startHeaderLoad();
+		await("closed", () -> source[0].loadState == BufferedMediaDataSource.LoadState.CLOSED);
+		assertFalse(completed[0]);
 	}
 
 	// an MP4 without a video track, one sample running from just before the second block past its end
