@@ -249,23 +249,42 @@ public class PlayHttpTest {
 				.contains(new app.media.Controller(play).getText(50)));
 	}
 
+	/** What a data source reports to its player; it stops the source at the first progress when asked. */
+	static class Reports implements PlaybackListener {
+		BufferedMediaDataSource stopAtProgress;
+		boolean completed;
+		String error;
+		public void onProgress(int percent) { if (stopAtProgress != null) stopAtProgress.stop2(); }
+		public void onCompleted() { completed = true; }
+		public void onError(String message) { error = message; }
+		public void onPrepared() { }
+		public void onSeek(int position) { }
+	}
+
+	static BufferedMediaDataSource source(MainActivity.MediaItem item, Reports reports) {
+		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.displayName, item.size);
+		return new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.displayName, item.size, reports);
+	}
+
 	// a stop (the player left) while the header blocks load ends the load: no initial buffering follows
 	@Test
 	public void stopWhileTheHeaderLoadsEndsTheLoad() throws Exception {
-		MainActivity.MediaItem item = serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID));
-		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.displayName, item.size);
-		BufferedMediaDataSource[] source = new BufferedMediaDataSource[1];
-		boolean[] completed = { false };
-		source[0] = new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.displayName, item.size, new PlaybackListener() {
-			public void onProgress(int percent) { source[0].stop2(); }
-			public void onCompleted() { completed[0] = true; }
-			public void onPrepared() { }
-			public void onError(String message) { }
-			public void onSeek(int position) { }
-		});
-		source[0].startHeaderLoad();
-		await("closed", () -> source[0].loadState == BufferedMediaDataSource.LoadState.CLOSED);
-		assertFalse(completed[0]);
+		Reports reports = new Reports();
+		BufferedMediaDataSource source = source(serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID)), reports);
+		reports.stopAtProgress = source;
+		source.startHeaderLoad();
+		await("closed", () -> source.loadState == BufferedMediaDataSource.LoadState.CLOSED);
+		assertFalse(reports.completed);
+	}
+
+	// a block whose buffering failed (the server lost the file; three tries 5 s apart) is no data: the read fails
+	@Test
+	public void readOfABlockThatCouldNotBeBufferedFails() throws Exception {
+		Reports reports = new Reports();
+		BufferedMediaDataSource source = source(serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID)), reports);
+		new File(temp.getRoot(), "song.mp3").delete();
+		assertEquals(-1, source.readAt(0, new byte[100], 0, 100));
+		assertNotNull(reports.error);
 	}
 
 	// an MP4 without a video track, one sample running from just before the second block past its end
