@@ -2,6 +2,7 @@ package com.privaro.android.musicplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+
+import app.media.PlaybackListener;
 
 import stubserver.PortalService;
 import stubserver.StubServer;
@@ -157,6 +161,28 @@ public class PlayHttpTest {
 		return file;
 	}
 
+	/** ftyp, moov with a sound track only, mdat of three samples: the second starts 2 bytes before the second block and runs past its end. */
+	static byte[] soundOnlyMp4(boolean masked) throws IOException {
+		int[] sizes = { 0, 1200000, 300000 }, at = new int[3];
+		at[0] = 20 + box("moov", box("mvhd", new byte[100]), track("soun", sizes, at)).length + 8;
+		at[1] = 1024 * 1024 - 2;
+		at[2] = at[1] + sizes[1];
+		sizes[0] = at[1] - at[0];
+		byte[] mvhd = new byte[100];
+		System.arraycopy(ints(0, 0, 0, 1000, 10000, 0x10000), 0, mvhd, 0, 24);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		box(out, "ftyp", "isom".getBytes(), ints(0), "isom".getBytes());
+		box(out, "moov", box("mvhd", mvhd), track("soun", sizes, at));
+		byte[] samples = new byte[at[2] + sizes[2] - at[0]];
+		new Random(7).nextBytes(samples);
+		box(out, "mdat", samples);
+		byte[] file = bytes.toByteArray();
+		for (int i = 0; masked && i < 3; i++)
+			mask(file, at[i], sizes[i]);
+		return file;
+	}
+
 	/** An ID3 tag, then CBR MPEG-1 layer III frames (128 kbit/s, 44.1 kHz: 417 bytes) with payloads free of 0xFF. */
 	static byte[] mp3(boolean masked, int frames) {
 		int tag = 1000, length = 417, start = 10 + tag;
@@ -223,6 +249,59 @@ public class PlayHttpTest {
 				.contains(new app.media.Controller(play).getText(50)));
 	}
 
+	/** What a data source reports to its player; it stops the source at the first progress when asked. */
+	static class Reports implements PlaybackListener {
+		BufferedMediaDataSource stopAtProgress;
+		boolean completed;
+		String error;
+		public void onProgress(int percent) { if (stopAtProgress != null) stopAtProgress.stop2(); }
+		public void onCompleted() { completed = true; }
+		public void onError(String message) { error = message; }
+		public void onPrepared() { }
+		public void onSeek(int position) { }
+	}
+
+	static BufferedMediaDataSource source(MainActivity.MediaItem item, Reports reports) {
+		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.displayName, item.size);
+		return new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.displayName, item.size, reports);
+	}
+
+	// a stop (the player left) while the header blocks load ends the load: no initial buffering follows
+	@Test
+	public void stopWhileTheHeaderLoadsEndsTheLoad() throws Exception {
+		Reports reports = new Reports();
+		BufferedMediaDataSource source = source(serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID)), reports);
+		reports.stopAtProgress = source;
+		source.startHeaderLoad();
+		await("closed", () -> source.loadState == BufferedMediaDataSource.LoadState.CLOSED);
+		assertFalse(reports.completed);
+	}
+
+	// a block whose buffering failed (the server lost the file; three tries 5 s apart) is no data: the read fails
+	@Test
+	public void readOfABlockThatCouldNotBeBufferedFails() throws Exception {
+		Reports reports = new Reports();
+		BufferedMediaDataSource source = source(serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID)), reports);
+		new File(temp.getRoot(), "song.mp3").delete();
+		assertEquals(-1, source.readAt(0, new byte[100], 0, 100));
+		assertNotNull(reports.error);
+	}
+
+	// an MP4 without a video track, one sample running from just before the second block past its end
+	@Test
+	public void streamsSoundOnlyMp4WithASampleLongerThanABlock() throws Exception {
+		byte[] plain = withTrailer(soundOnlyMp4(false), UUID);
+		serve(temp.getRoot(), "sound.mp4", withTrailer(soundOnlyMp4(true), UUID));
+		MainActivity.allowedCustomerId.add(UUID);
+
+		PlayHttp play = start();
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
+	}
+
 	@Test
 	public void streamsMaskedMp3WithRemoteSubtitleAndCover() throws Exception {
 		byte[] plain = withTrailer(mp3(false, 6000), UUID);
@@ -267,6 +346,32 @@ public class PlayHttpTest {
 		MainActivity.mediaItems.clear();
 		byte[] plain = withTrailer(mp3(false, 600), UUID);
 		serve(temp.getRoot(), "short.mp3", withTrailer(mp3(true, 600), UUID));
+		PlayHttp play = start();
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
+	}
+
+	// an MP3 without an ID3 tag, whose first block ends in 0xFF (unmasked) and the next starts with 0xE0 (masked)
+	// inside a frame, streams whole
+	@Test
+	public void untaggedMp3WithSyncLikeBlockEndStreams() throws Exception {
+		byte[] plain = Arrays.copyOfRange(mp3(false, 6000), 1010, 1010 + 6000 * 417);
+		byte[] masked = Arrays.copyOfRange(mp3(true, 6000), 1010, 1010 + 6000 * 417);
+		int end = 1024 * 1024;
+		byte m = (byte) (masked[end / 417 * 417 + 4] ^ KEY);
+		plain[end - 1] = (byte) 0xFF;
+		masked[end - 1] = (byte) (0xFF ^ m);
+		masked[end] = (byte) 0xE0;
+		plain[end] = (byte) (0xE0 ^ m);
+		masked[end + 1] = 0;
+		plain[end + 1] = m;
+		plain = withTrailer(plain, UUID);
+		serve(temp.getRoot(), "untagged.mp3", withTrailer(masked, UUID));
+		MainActivity.allowedCustomerId.add(UUID);
+
 		PlayHttp play = start();
 		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
 		byte[] read = new byte[plain.length];
