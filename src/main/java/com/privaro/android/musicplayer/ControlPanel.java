@@ -51,6 +51,7 @@ public class ControlPanel {
     SurfaceView surfaceView =null;
     boolean mp4Mode =false;
     boolean compactLayout;
+    Handler hideHandler = new Handler(Looper.getMainLooper());
 
     public final Runnable hideRunnable = new Runnable() {
         @Override
@@ -224,11 +225,9 @@ public class ControlPanel {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
-                    controller.onMute();
                     soundButton.setImageResource(R.drawable.ic_mute);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
-                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
                     soundButton.setImageResource(R.drawable.ic_sound);
                 }
 
@@ -381,6 +380,7 @@ public class ControlPanel {
     }
 
     public void close() {
+        hideHandler.removeCallbacks(hideRunnable);
         hide();
         dismissed = true;
         if (popupWindow != null) {
@@ -499,7 +499,8 @@ public class ControlPanel {
 
         if (mp4Mode) {
             Log.i(tag, "啟動計算10秒後自動關閉");
-            new Handler(Looper.getMainLooper()).postDelayed(hideRunnable, 10000);
+            hideHandler.removeCallbacks(hideRunnable);
+            hideHandler.postDelayed(hideRunnable, 10000);
         }
     }
 

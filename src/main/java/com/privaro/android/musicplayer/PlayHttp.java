@@ -94,6 +94,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable exitRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             messages.showDialog(primaryDialogId, secondaryDialogId, this::goHome);
         }
 
@@ -106,6 +107,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable errorRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             primaryDialogId = 59;
 
             // Either answer closes the player with ExitAction.ERROR, so MainActivity receives
@@ -127,6 +129,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable messageRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             primaryDialogId = 58;
 
             // Shows the errorMessage built in the data source's onError, then returns home.
@@ -176,7 +179,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             loadingPercent.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.INVISIBLE);
             controls.seekBar.setEnabled(true);
-
+            controls.forwardButton.setEnabled(true);
+            controls.backwardButton.setEnabled(true);
             controls.speedButton.setEnabled(true);
             controls.nextButton.setEnabled(true);
             controls.prevButton.setEnabled(true);
@@ -314,8 +318,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         return -1;
                     }
                     // The tail is shorter than one step, so it is searched with a finer step. For
-                    // example, 1234 cues at step 1000 leave [1000, 1233] for step 100.
-                    return findCueIndex(cues, start, end - 1, digits - 1, time);
+                    // example, 1234 cues at step 1000 leave 1000 to 1233 for step 100.
+                    return findCueIndex(cues, start, end, digits - 1, time);
                 }
             }
 
@@ -331,7 +335,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             if (seeking) return;
 
             MediaTimestamp timestamp = mediaPlayer.getTimestamp();
-            if (timestamp != null) {
+            // A track whose file could not be parsed has no cues and shows nothing.
+            if (timestamp != null && subtitleCues != null) {
                 // Microseconds to milliseconds, matching the cue times from toMillis().
                 long anchor = timestamp.getAnchorMediaTimeUs() / 1000;
 
@@ -1055,7 +1060,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 // bundled banner, chosen by the .mp4 suffix, is copied to cache/cover.png.
                 if (coverSource != null) {
                     String imagePathName = extractSubtitle(coverSource, coverSourceSize);
-                    File imageFile = new File(imagePathName);
+                    // A failed download gives no path: no file, so no cover is shown.
+                    File imageFile = new File(imagePathName != null ? imagePathName : "");
                     imageRequest = DocumentFile.fromFile(imageFile);
                 } else {
                     InputStream inputStream;
@@ -1158,8 +1164,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     lang = lang.substring(lang.lastIndexOf("/") + 1);
                     String[] parts = lang.split("\\.");
                     // The label comes from the file name: "video.srt" gives "", "video.en.srt"
-                    // gives "en", and "video.1.en.srt" gives index 1 and "en". Other dot counts
-                    // leave label null and index 0.
+                    // gives "en", and "video.1.en.srt" gives index 1 and "en" ("my.video.en.srt"
+                    // keeps index i). Other dot counts leave label null and index 0.
                     switch (parts.length) {
                         case 2: //video.srt
                             subtitleTrack.index = i;
@@ -1170,7 +1176,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             subtitleTrack.label = parts[1];
                             break;
                         case 4: //video.1.en.srt
-                            subtitleTrack.index = Integer.parseInt(parts[1]);
+                            subtitleTrack.index = parts[1].matches("[0-9]+") ? Integer.parseInt(parts[1]) : i;
                             subtitleTrack.label = parts[2];
                             break;
                     }

@@ -68,7 +68,9 @@ import java.util.TimerTask;
 		public void surfaceChanged(SurfaceHolder surfaceHolder,int format,int width,
 				int height) {			
 			System.out.println("surface changed -----------------");
-			resetDisplayArea();
+			if (mediaPlayer != null) {	// no player when the video could not be opened
+				resetDisplayArea();
+			}
 		}
 		@Override
 		public void surfaceCreated(SurfaceHolder surfaceHolder) {			
@@ -79,6 +81,7 @@ import java.util.TimerTask;
 					mediaPlayer = new MediaPlayer();
 			        mediaPlayer.setDisplay(surfaceHolder);		// 直接放入有效播放区域
 			        mediaPlayer.setDataSource(fileDescriptor);
+			        fcd.close();		// the player keeps its own copy of the descriptor
 					mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
@@ -100,6 +103,14 @@ import java.util.TimerTask;
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			System.out.println("surface destroyed -----------------");
+			// Leaving the screen ends the monitor and the player; surfaceCreated starts new ones on return.
+			if (playbackTimer!=null) {
+				playbackTimer.cancel();
+			}
+			if (mediaPlayer!=null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
 		@Override

@@ -1507,7 +1507,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     public void seekToPercent(int vol) {
         playPosition = ((int) MainActivity.endTime * 1000) * vol / 100;
         mediaPlayer.seekTo((int) playPosition);
-        MainActivity.playState = MainActivity.PlayState.PLAYING;
+        // A seek while paused leaves the player paused.
+        if (mediaPlayer.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
     }
 
     @Override

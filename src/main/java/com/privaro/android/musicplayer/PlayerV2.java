@@ -892,7 +892,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // percent that holds up to 21474 seconds.
         resumePosition = (int) ((((int) MainActivity.endTime * 1000) * value) / 100);
         player.seekTo((int) resumePosition);
-        MainActivity.playState = MainActivity.PlayState.PLAYING;
+        // A seek while paused leaves the player paused.
+        if (player.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
     }
 
     @Override
@@ -1003,6 +1004,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
     @Override
     protected void onDestroy() {
+        // Leaving without finishPlayback (the system, or Recents) still releases a started player.
+        if (!finished && (MainActivity.playState == MainActivity.PlayState.PLAYING
+                || MainActivity.playState == MainActivity.PlayState.PAUSE)) {
+            releasePlayer(player);
+            MainActivity.playState = MainActivity.PlayState.STOP;
+        }
         super.onDestroy();
     }
 

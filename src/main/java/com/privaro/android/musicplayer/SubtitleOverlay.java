@@ -16,8 +16,7 @@ import java.util.List;
 
 /**
  * With a config, placeTask adds random TextViews to container. Without one, toggleTask blinks the
- * given textView. All tasks run on the main looper. The stopped flag is only checked by
- * toggleTask.
+ * given textView. All tasks run on the main looper. Both tasks end once stop() is called.
  */
 public class SubtitleOverlay {
     TextView textView;
@@ -103,6 +102,7 @@ public class SubtitleOverlay {
      */
     private final Runnable placeTask = new Runnable() {
         public void run() {
+            if (stopped) return;
             if (displayed){
                 // 到时间显示
                 views.clear();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -354,6 +356,13 @@ public class BrowseTest {
 			callback.surfaceCreated(surface.getHolder());
 		Thread.sleep(1300); // not prepared yet: the end-of-video monitor must not end the intro
 		assertFalse(intro.isFinishing());
+		// to the background and back: the first player is released, a new one plays
+		MediaPlayer first = ReflectionHelpers.getField(intro, "mediaPlayer");
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(surface.getHolder());
+			callback.surfaceCreated(surface.getHolder());
+		}
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		for (int i = 0; i < 200 && !intro.isFinishing(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

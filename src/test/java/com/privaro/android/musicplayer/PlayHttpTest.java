@@ -204,6 +204,7 @@ public class PlayHttpTest {
 
 		PlayHttp play = start();
 		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		assertTrue(play.controls.forwardButton.isEnabled() && play.controls.backwardButton.isEnabled());
 		byte[] read = new byte[plain.length];
 		for (int at = 0; at < plain.length; at += 100000)
 			assertEquals(Math.min(100000, plain.length - at), PlayHttp.dataSource.readAt(at, read, at, 100000));
@@ -227,7 +228,10 @@ public class PlayHttpTest {
 	public void streamsMaskedMp3WithRemoteSubtitleAndCover() throws Exception {
 		byte[] plain = withTrailer(mp3(false, 6000), UUID);
 		MainActivity.MediaItem item = serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID));
-		byte[] srt = "1\n00:00:00,000 --> 00:00:01,000\nHello\n\n2\n00:00:01,000 --> 00:00:09,000\nBye\n\n".getBytes();
+		StringBuilder cues = new StringBuilder("1\n00:00:00,000 --> 00:00:01,000\nHello\n\n");
+		for (int i = 2; i < 120; i++)
+			cues.append(String.format("%d\n00:00:01,%03d --> 00:00:01,%03d\ncue\n\n", i, i * 8, i * 8 + 4));
+		byte[] srt = cues.append("120\n00:00:02,000 --> 00:00:50,000\nBye\n\n").toString().getBytes();
 		Files.write(new File(temp.getRoot(), "song.en.srt").toPath(), srt);
 		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
 		subtitle.path = StubServer.BASE + "m/song.en.srt";
@@ -248,8 +252,8 @@ public class PlayHttpTest {
 		for (int at = 0; at < plain.length; at += 100000)
 			PlayHttp.dataSource.readAt(at, read, at, 100000);
 		assertArrayEquals(plain, read);
-		// the last cue shows too
-		play.mediaPlayer.seekTo(3000);
+		// the last of 120 cues shows too
+		play.mediaPlayer.seekTo(30000);
 		await("last cue", () -> "Bye".equals(play.subtitleView.getText().toString()));
 	}
 
@@ -287,6 +291,34 @@ public class PlayHttpTest {
 		assertTrue(!play.mediaPlayer.isPlaying());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("HOME", shadowOf(play).getResultIntent().getStringExtra("PLAYSTATE"));
+
+		// left before the refusal is told: the closed player tells nothing
+		MainActivity.controlConfig.hideControlBarAlt = true;
+		PlayHttp left = start();
+		await("refused", () -> MainActivity.playState == MainActivity.PlayState.STOP);
+		left.controls.homeButton.performClick();
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	// a cover that fails to download and a subtitle with a dot in its title leave the item playing
+	@Test
+	public void failedCoverAndDottedSubtitleNameStillPlay() throws Exception {
+		MainActivity.MediaItem item = serve(temp.getRoot(), "my.song.mp3", withTrailer(mp3(true, 6000), UUID));
+		byte[] srt = "1\n00:00:00,000 --> 00:00:09,000\nHi\n\n".getBytes();
+		Files.write(new File(temp.getRoot(), "my.song.en.srt").toPath(), srt);
+		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
+		subtitle.path = StubServer.BASE + "m/my.song.en.srt";
+		subtitle.size = srt.length;
+		item.extras.add(subtitle);
+		item.hash = StubServer.BASE + "m/missing.png";
+		item.position = 100;
+		MainActivity.allowedCustomerId.add(UUID);
+
+		PlayHttp play = start();
+		assertEquals("en", ((PlayHttp.SubtitleTrack) play.subtitleTracks.get(0)).label);
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
 	}
 
 	@Test

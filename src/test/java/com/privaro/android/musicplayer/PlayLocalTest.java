@@ -376,6 +376,7 @@ public class PlayLocalTest {
 		panel.playPauseButton.performClick();
 		assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
 		assertFalse(player.mediaPlayer.isPlaying());
+		shadowOf(panel.seekBar).getOnSeekBarChangeListener().onProgressChanged(panel.seekBar, 10, true); // a drag while paused
 		panel.playPauseButton.performClick();
 		assertTrue(player.mediaPlayer.isPlaying());
 
@@ -393,6 +394,8 @@ public class PlayLocalTest {
 		assertEquals(1.2f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);
 		assertEquals(R.drawable.ic_speed_120, shadowOf(panel.speedButton.getDrawable()).getCreatedFromResId());
 
+		panel.soundButton.getOnFocusChangeListener().onFocusChange(panel.soundButton, true); // focus alone keeps the volume
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		panel.soundButton.performClick();
 		assertEquals(MainActivity.OnOffState.OFF, MainActivity.onOffState);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -90,6 +91,7 @@ public class PlayerV2Test {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private File lesson;
 	private MediaPlayer player;
+	private ActivityController<PlayerV2> controller;
 	private byte[] plainMp4;
 	private long moovStart, moovEnd;
 
@@ -205,7 +207,8 @@ public class PlayerV2Test {
 		MainActivity.selectedIndices.add(MainActivity.playerItem.size() - 1);
 		MainActivity.currentIndex = MainActivity.selectedIndices.size() - 1;
 		MainActivity.playerV2Info = new MediaItem(context, entry);
-		PlayerV2 activity = Robolectric.buildActivity(PlayerV2.class, new Intent(context, PlayerV2.class)).setup().get();
+		controller = Robolectric.buildActivity(PlayerV2.class, new Intent(context, PlayerV2.class)).setup();
+		PlayerV2 activity = controller.get();
 		surface(activity);
 		return activity;
 	}
@@ -269,6 +272,8 @@ public class PlayerV2Test {
 		HeaderMediaDataSource source = ReflectionHelpers.getField(activity, "mediaSource");
 		byte[] served = read(source, 0, plainMp4.length);
 		assertArrayEquals(plainMp4, served);
+		controller.destroy(); // the system ends the screen: the player goes with it
+		assertEquals(ShadowMediaPlayer.State.END, state());
 	}
 
 	@Test
@@ -321,6 +326,8 @@ public class PlayerV2Test {
 		PlayerV2 activity = playMp4();
 		click(activity, R.id.ImageButton_PlayPause);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+		ControlPanel panel = ReflectionHelpers.getField(activity, "controlPanel");
+		shadowOf(panel.seekBar).getOnSeekBarChangeListener().onProgressChanged(panel.seekBar, 10, true); // a drag while paused
 		click(activity, R.id.ImageButton_PlayPause);
 		assertEquals(ShadowMediaPlayer.State.STARTED, state());
 		idle(5000);
@@ -384,6 +391,13 @@ public class PlayerV2Test {
 		idle(2500);
 		assertEquals(before + 1, video.getChildCount());
 		assertEquals("account-7", ((TextView) video.getChildAt(before)).getText().toString());
+		// leaving stops the placement: no row is removed or added any more
+		MainActivity.controlConfig.hideControlBarAlt = true;
+		click(activity, R.id.ImageButton_Home);
+		for (int i = 0; i < 8; i++) {
+			idle(500);
+			assertEquals(before + 1, video.getChildCount());
+		}
 	}
 
 	@Test
