@@ -1401,6 +1401,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         Log.d(tag, "onDestroy()");
+        // Leaving without exitActivity (the system, or Recents) still stops the stream and the player.
+        if (mediaPlayer != null && controls != null) {
+            exitActivity(exitAction);
+        }
         super.onDestroy();
     }
 

@@ -145,6 +145,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     private final Runnable retryTask = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             controller.showMessage(statusCode, statusDetail, new CompletionListener() {
                 @Override
                 public void onComplete() {
@@ -162,6 +163,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     private final Runnable errorTask = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             statusCode = 59;
             controller.confirmText(statusCode, playlistText, new TaskListener() {
                 @Override
@@ -731,6 +733,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         Log.d(logTag, "onDestroy()");
+        // Leaving without exitWith (the system, or Recents) still releases a started player.
+        if (mediaPlayer != null && (MainActivity.playState == MainActivity.PlayState.PLAYING
+                || MainActivity.playState == MainActivity.PlayState.PAUSE)) {
+            exitWith(ExitReason.HOME);
+        }
         super.onDestroy();
     }
 

@@ -309,6 +309,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     private final Runnable lyricsRefresher = new Runnable() {
         @Override
         public void run() {
+            if (finished) return; // the player has exited: nothing is left to tell
             seconds = 60 - 1;
             alertHelper.submit(seconds, lyricsText, new TaskListener() {
                 @Override

@@ -3,6 +3,7 @@ package com.privaro.android.musicplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -181,9 +183,12 @@ public class PlayHttpTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
+	static ActivityController<PlayHttp> controller;
+
 	/** Starts PlayHttp as PLAYBACK_START does and gives it its surface. */
 	static PlayHttp start() {
-		PlayHttp play = Robolectric.buildActivity(PlayHttp.class).setup().get();
+		controller = Robolectric.buildActivity(PlayHttp.class).setup();
+		PlayHttp play = controller.get();
 		play.surfaceCreated(play.surfaceView.getHolder());
 		play.surfaceChanged(play.surfaceView.getHolder(), 0, 1080, 1920);
 		return play;
@@ -255,6 +260,9 @@ public class PlayHttpTest {
 		// the last of 120 cues shows too
 		play.mediaPlayer.seekTo(30000);
 		await("last cue", () -> "Bye".equals(play.subtitleView.getText().toString()));
+		controller.destroy(); // the system ends the screen: the stream and the player go with it
+		assertNull(play.mediaPlayer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its subtitle loop ends quietly
 	}
 
 	// an MP3 shorter than the parser's first 1 MiB read: its end is no error, so it is refused by 24 or played whole
@@ -319,6 +327,15 @@ public class PlayHttpTest {
 		PlayHttp play = start();
 		assertEquals("en", ((PlayHttp.SubtitleTrack) play.subtitleTracks.get(0)).label);
 		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+
+		// no subtitle downloads: the item plays without subtitles
+		play.controls.homeButton.performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		subtitle.path = StubServer.BASE + "m/missing.srt";
+		new File(play.getCacheDir(), "pos.tmp").delete();
+		PlayHttp bare = start();
+		assertTrue(!MainActivity.settings.subtitlesEnabled);
+		await("playing", () -> bare.mediaPlayer != null && bare.mediaPlayer.isPlaying());
 	}
 
 	@Test

@@ -288,6 +288,8 @@ public class PlayLocalTest {
 		assertEquals(served.length, player.loader.readAt(0, served, 0, served.length));
 		assertArrayEquals(concat(plain, trailer(OPTION_HASH)), served);
 		assertEquals(MainActivity.PlayState.PLAYING, MainActivity.playState);
+		controller.destroy(); // the system ends the screen: the player goes with it
+		assertNull(player.mediaPlayer);
 	}
 
 	@Test
@@ -335,6 +337,19 @@ public class PlayLocalTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("HOME", playState());
 		assertTrue(player.isFinishing());
+
+		// left before the refusal is told: the closed player tells nothing
+		MainActivity.controlConfig.hideControlBarAlt = true;
+		start();
+		surface();
+		for (int i = 0; i < 100 && player.statusCode != 5; i++) {
+			Thread.sleep(10);
+			idle(100);
+		}
+		player.controlPanel.homeButton.performClick();
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		idle(4000);
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
 	}
 
 	@Test

@@ -472,5 +472,14 @@ public class PlayerV2Test {
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
 		assertEquals("ERROR", returned(activity, 1));
+
+		// left between the finding and its message: the closed player tells nothing
+		new File(context.getCacheDir(), "pos.tmp").delete();
+		activity = start(4, new File(lesson, "a.mp4"), null);
+		idle(3500);
+		click(activity, R.id.ImageButton_Next);
+		assertEquals("NEXT", returned(activity, Activity.RESULT_OK));
+		idle(1000);
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 	}
 }
