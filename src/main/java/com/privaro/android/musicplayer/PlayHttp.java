@@ -750,7 +750,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             clearSavedPosition();
         }
 
-        if (MainActivity.deviceState.SHOW_FLAG_A) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             if (visualizer != null) {
                 visualizer.stop();
             }
@@ -1251,13 +1251,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->landscape");
-            if (MainActivity.deviceState.SHOW_FLAG_A) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
                 visualizer.setSize(ow, oh);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->portrait");
-            if (MainActivity.deviceState.SHOW_FLAG_A) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
                 visualizer.setSize(oh, ow);
             }
         }

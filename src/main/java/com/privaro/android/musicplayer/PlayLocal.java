@@ -888,7 +888,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             clearPosition();
         }
 
-        if (MainActivity.deviceState.SHOW_FLAG_A) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             if (subtitleOverlay != null) {
                 subtitleOverlay.stop();
             }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -206,10 +207,14 @@ public class PlayHttpTest {
 		byte[] plain = withTrailer(mp4(false), UUID);
 		serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID));
 		MainActivity.allowedCustomerId.add(UUID);
+		MainActivity.deviceState.SHOW_FLAG_A = true; // no account and no serial: no watermark text
 
 		PlayHttp play = start();
 		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
 		assertTrue(play.controls.forwardButton.isEnabled() && play.controls.backwardButton.isEnabled());
+		Configuration turned = new Configuration(play.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		play.onConfigurationChanged(turned);
 		byte[] read = new byte[plain.length];
 		for (int at = 0; at < plain.length; at += 100000)
 			assertEquals(Math.min(100000, plain.length - at), PlayHttp.dataSource.readAt(at, read, at, 100000));

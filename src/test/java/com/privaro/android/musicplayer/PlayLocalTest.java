@@ -497,6 +497,7 @@ public class PlayLocalTest {
 		List<WatermarkSpec> rows = new ArrayList<>();
 		rows.add(new WatermarkSpec(new TextStyle(255, 0, 0, 255), 40));
 		MainActivity.watermarkStyle = new WatermarkStyle(1, 2, 0.5f, rows);
+		MainActivity.deviceState.SHOW_FLAG_A = false; // the style alone asks for the rows
 		start();
 		FrameLayout container = (FrameLayout) player.findViewById(R.id.control_container);
 		int before = container.getChildCount();
@@ -504,6 +505,11 @@ public class PlayLocalTest {
 		TextView row = (TextView) container.getChildAt(before);
 		assertEquals("alice", row.getText().toString());
 		assertEquals(0xFFFF0000, row.getCurrentTextColor());
+		player.exitWith(PlayLocal.ExitReason.HOME); // leaving stops the placement
+		for (int i = 0; i < 8; i++) {
+			idle(500);
+			assertEquals(before + 1, container.getChildCount());
+		}
 	}
 
 	static byte[] pngOf(Bitmap bitmap) {
