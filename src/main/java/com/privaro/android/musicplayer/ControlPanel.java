@@ -330,7 +330,8 @@ public class ControlPanel {
 
                 if (fromUser) {
                     controller.onSeek(progress);
-                    playPauseButton.setImageResource(R.drawable.btn_pause);
+                    // a seek while paused stays paused, and so does the button
+                    if (MainActivity.playState == MainActivity.PlayState.PLAYING) playPauseButton.setImageResource(R.drawable.btn_pause);
                     playPauseButton.refreshDrawableState();
                 }
 

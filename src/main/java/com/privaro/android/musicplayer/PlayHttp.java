@@ -175,12 +175,14 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     public Runnable loadingHideRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: there is nothing to start
             loadingPercent.setText("");
             loadingPercent.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.INVISIBLE);
             controls.seekBar.setEnabled(true);
             controls.forwardButton.setEnabled(true);
             controls.backwardButton.setEnabled(true);
+
             controls.speedButton.setEnabled(true);
             controls.nextButton.setEnabled(true);
             controls.prevButton.setEnabled(true);
