@@ -51,6 +51,7 @@ public class ControlPanel {
     SurfaceView surfaceView =null;
     boolean mp4Mode =false;
     boolean compactLayout;
+    Handler hideHandler = new Handler(Looper.getMainLooper());
 
     public final Runnable hideRunnable = new Runnable() {
         @Override
@@ -224,11 +225,9 @@ public class ControlPanel {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
-                    controller.onMute();
                     soundButton.setImageResource(R.drawable.ic_mute);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
-                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
                     soundButton.setImageResource(R.drawable.ic_sound);
                 }
 
@@ -331,7 +330,8 @@ public class ControlPanel {
 
                 if (fromUser) {
                     controller.onSeek(progress);
-                    playPauseButton.setImageResource(R.drawable.btn_pause);
+                    // a seek while paused stays paused, and so does the button
+                    if (MainActivity.playState == MainActivity.PlayState.PLAYING) playPauseButton.setImageResource(R.drawable.btn_pause);
                     playPauseButton.refreshDrawableState();
                 }
 
@@ -381,6 +381,7 @@ public class ControlPanel {
     }
 
     public void close() {
+        hideHandler.removeCallbacks(hideRunnable);
         hide();
         dismissed = true;
         if (popupWindow != null) {
@@ -499,7 +500,8 @@ public class ControlPanel {
 
         if (mp4Mode) {
             Log.i(tag, "啟動計算10秒後自動關閉");
-            new Handler(Looper.getMainLooper()).postDelayed(hideRunnable, 10000);
+            hideHandler.removeCallbacks(hideRunnable);
+            hideHandler.postDelayed(hideRunnable, 10000);
         }
     }
 

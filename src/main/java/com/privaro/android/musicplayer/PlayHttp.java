@@ -94,6 +94,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable exitRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             messages.showDialog(primaryDialogId, secondaryDialogId, this::goHome);
         }
 
@@ -106,6 +107,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable errorRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             primaryDialogId = 59;
 
             // Either answer closes the player with ExitAction.ERROR, so MainActivity receives
@@ -127,6 +129,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private final Runnable messageRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             primaryDialogId = 58;
 
             // Shows the errorMessage built in the data source's onError, then returns home.
@@ -172,10 +175,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     public Runnable loadingHideRunnable = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: there is nothing to start
             loadingPercent.setText("");
             loadingPercent.setVisibility(View.INVISIBLE);
             loadingBar.setVisibility(View.INVISIBLE);
             controls.seekBar.setEnabled(true);
+            controls.forwardButton.setEnabled(true);
+            controls.backwardButton.setEnabled(true);
 
             controls.speedButton.setEnabled(true);
             controls.nextButton.setEnabled(true);
@@ -314,8 +320,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         return -1;
                     }
                     // The tail is shorter than one step, so it is searched with a finer step. For
-                    // example, 1234 cues at step 1000 leave [1000, 1233] for step 100.
-                    return findCueIndex(cues, start, end - 1, digits - 1, time);
+                    // example, 1234 cues at step 1000 leave 1000 to 1233 for step 100.
+                    return findCueIndex(cues, start, end, digits - 1, time);
                 }
             }
 
@@ -331,7 +337,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             if (seeking) return;
 
             MediaTimestamp timestamp = mediaPlayer.getTimestamp();
-            if (timestamp != null) {
+            // A track whose file could not be parsed has no cues and shows nothing.
+            if (timestamp != null && subtitleCues != null) {
                 // Microseconds to milliseconds, matching the cue times from toMillis().
                 long anchor = timestamp.getAnchorMediaTimeUs() / 1000;
 
@@ -745,7 +752,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             clearSavedPosition();
         }
 
-        if (MainActivity.deviceState.SHOW_FLAG_A) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             if (visualizer != null) {
                 visualizer.stop();
             }
@@ -1055,7 +1062,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 // bundled banner, chosen by the .mp4 suffix, is copied to cache/cover.png.
                 if (coverSource != null) {
                     String imagePathName = extractSubtitle(coverSource, coverSourceSize);
-                    File imageFile = new File(imagePathName);
+                    // A failed download gives no path: no file, so no cover is shown.
+                    File imageFile = new File(imagePathName != null ? imagePathName : "");
                     imageRequest = DocumentFile.fromFile(imageFile);
                 } else {
                     InputStream inputStream;
@@ -1158,8 +1166,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     lang = lang.substring(lang.lastIndexOf("/") + 1);
                     String[] parts = lang.split("\\.");
                     // The label comes from the file name: "video.srt" gives "", "video.en.srt"
-                    // gives "en", and "video.1.en.srt" gives index 1 and "en". Other dot counts
-                    // leave label null and index 0.
+                    // gives "en", and "video.1.en.srt" gives index 1 and "en" ("my.video.en.srt"
+                    // keeps index i). Other dot counts leave label null and index 0.
                     switch (parts.length) {
                         case 2: //video.srt
                             subtitleTrack.index = i;
@@ -1170,7 +1178,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             subtitleTrack.label = parts[1];
                             break;
                         case 4: //video.1.en.srt
-                            subtitleTrack.index = Integer.parseInt(parts[1]);
+                            subtitleTrack.index = parts[1].matches("[0-9]+") ? Integer.parseInt(parts[1]) : i;
                             subtitleTrack.label = parts[2];
                             break;
                     }
@@ -1245,13 +1253,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->landscape");
-            if (MainActivity.deviceState.SHOW_FLAG_A) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
                 visualizer.setSize(ow, oh);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->portrait");
-            if (MainActivity.deviceState.SHOW_FLAG_A) {
+            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
                 visualizer.setSize(oh, ow);
             }
         }
@@ -1395,6 +1403,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         Log.d(tag, "onDestroy()");
+        // Leaving without exitActivity (the system, or Recents) still stops the stream and the player.
+        if (mediaPlayer != null && controls != null) {
+            exitActivity(exitAction);
+        }
         super.onDestroy();
     }
 

@@ -145,6 +145,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     private final Runnable retryTask = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             controller.showMessage(statusCode, statusDetail, new CompletionListener() {
                 @Override
                 public void onComplete() {
@@ -162,6 +163,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     private final Runnable errorTask = new Runnable() {
         @Override
         public void run() {
+            if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             statusCode = 59;
             controller.confirmText(statusCode, playlistText, new TaskListener() {
                 @Override
@@ -731,6 +733,11 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         Log.d(logTag, "onDestroy()");
+        // Leaving without exitWith (the system, or Recents) still releases a started player.
+        if (mediaPlayer != null && (MainActivity.playState == MainActivity.PlayState.PLAYING
+                || MainActivity.playState == MainActivity.PlayState.PAUSE)) {
+            exitWith(ExitReason.HOME);
+        }
         super.onDestroy();
     }
 
@@ -881,7 +888,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             clearPosition();
         }
 
-        if (MainActivity.deviceState.SHOW_FLAG_A) {
+        if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             if (subtitleOverlay != null) {
                 subtitleOverlay.stop();
             }
@@ -1507,7 +1514,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     public void seekToPercent(int vol) {
         playPosition = ((int) MainActivity.endTime * 1000) * vol / 100;
         mediaPlayer.seekTo((int) playPosition);
-        MainActivity.playState = MainActivity.PlayState.PLAYING;
+        // A seek while paused leaves the player paused.
+        if (mediaPlayer.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -207,9 +210,12 @@ public class PlayHttpTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
+	static ActivityController<PlayHttp> controller;
+
 	/** Starts PlayHttp as PLAYBACK_START does and gives it its surface. */
 	static PlayHttp start() {
-		PlayHttp play = Robolectric.buildActivity(PlayHttp.class).setup().get();
+		controller = Robolectric.buildActivity(PlayHttp.class).setup();
+		PlayHttp play = controller.get();
 		play.surfaceCreated(play.surfaceView.getHolder());
 		play.surfaceChanged(play.surfaceView.getHolder(), 0, 1080, 1920);
 		return play;
@@ -227,9 +233,14 @@ public class PlayHttpTest {
 		byte[] plain = withTrailer(mp4(false), UUID);
 		serve(temp.getRoot(), "lesson.mp4", withTrailer(mp4(true), UUID));
 		MainActivity.allowedCustomerId.add(UUID);
+		MainActivity.deviceState.SHOW_FLAG_A = true; // no account and no serial: no watermark text
 
 		PlayHttp play = start();
 		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		assertTrue(play.controls.forwardButton.isEnabled() && play.controls.backwardButton.isEnabled());
+		Configuration turned = new Configuration(play.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		play.onConfigurationChanged(turned);
 		byte[] read = new byte[plain.length];
 		for (int at = 0; at < plain.length; at += 100000)
 			assertEquals(Math.min(100000, plain.length - at), PlayHttp.dataSource.readAt(at, read, at, 100000));
@@ -306,7 +317,10 @@ public class PlayHttpTest {
 	public void streamsMaskedMp3WithRemoteSubtitleAndCover() throws Exception {
 		byte[] plain = withTrailer(mp3(false, 6000), UUID);
 		MainActivity.MediaItem item = serve(temp.getRoot(), "song.mp3", withTrailer(mp3(true, 6000), UUID));
-		byte[] srt = "1\n00:00:00,000 --> 00:00:01,000\nHello\n\n2\n00:00:01,000 --> 00:00:09,000\nBye\n\n".getBytes();
+		StringBuilder cues = new StringBuilder("1\n00:00:00,000 --> 00:00:01,000\nHello\n\n");
+		for (int i = 2; i < 120; i++)
+			cues.append(String.format("%d\n00:00:01,%03d --> 00:00:01,%03d\ncue\n\n", i, i * 8, i * 8 + 4));
+		byte[] srt = cues.append("120\n00:00:02,000 --> 00:00:50,000\nBye\n\n").toString().getBytes();
 		Files.write(new File(temp.getRoot(), "song.en.srt").toPath(), srt);
 		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
 		subtitle.path = StubServer.BASE + "m/song.en.srt";
@@ -327,9 +341,12 @@ public class PlayHttpTest {
 		for (int at = 0; at < plain.length; at += 100000)
 			PlayHttp.dataSource.readAt(at, read, at, 100000);
 		assertArrayEquals(plain, read);
-		// the last cue shows too
-		play.mediaPlayer.seekTo(3000);
+		// the last of 120 cues shows too
+		play.mediaPlayer.seekTo(30000);
 		await("last cue", () -> "Bye".equals(play.subtitleView.getText().toString()));
+		controller.destroy(); // the system ends the screen: the stream and the player go with it
+		assertNull(play.mediaPlayer);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its subtitle loop ends quietly
 	}
 
 	// an MP3 shorter than the parser's first 1 MiB read: its end is no error, so it is refused by 24 or played whole
@@ -392,6 +409,43 @@ public class PlayHttpTest {
 		assertTrue(!play.mediaPlayer.isPlaying());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("HOME", shadowOf(play).getResultIntent().getStringExtra("PLAYSTATE"));
+
+		// left before the refusal is told: the closed player tells nothing
+		MainActivity.controlConfig.hideControlBarAlt = true;
+		PlayHttp left = start();
+		await("refused", () -> MainActivity.playState == MainActivity.PlayState.STOP);
+		left.controls.homeButton.performClick();
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
+	}
+
+	// a cover that fails to download and a subtitle with a dot in its title leave the item playing
+	@Test
+	public void failedCoverAndDottedSubtitleNameStillPlay() throws Exception {
+		MainActivity.MediaItem item = serve(temp.getRoot(), "my.song.mp3", withTrailer(mp3(true, 6000), UUID));
+		byte[] srt = "1\n00:00:00,000 --> 00:00:09,000\nHi\n\n".getBytes();
+		Files.write(new File(temp.getRoot(), "my.song.en.srt").toPath(), srt);
+		MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
+		subtitle.path = StubServer.BASE + "m/my.song.en.srt";
+		subtitle.size = srt.length;
+		item.extras.add(subtitle);
+		item.hash = StubServer.BASE + "m/missing.png";
+		item.position = 100;
+		MainActivity.allowedCustomerId.add(UUID);
+
+		PlayHttp play = start();
+		assertEquals("en", ((PlayHttp.SubtitleTrack) play.subtitleTracks.get(0)).label);
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+
+		// no subtitle downloads: the item plays without subtitles
+		play.controls.homeButton.performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		subtitle.path = StubServer.BASE + "m/missing.srt";
+		new File(play.getCacheDir(), "pos.tmp").delete();
+		PlayHttp bare = start();
+		assertTrue(!MainActivity.settings.subtitlesEnabled);
+		await("playing", () -> bare.mediaPlayer != null && bare.mediaPlayer.isPlaying());
 	}
 
 	@Test

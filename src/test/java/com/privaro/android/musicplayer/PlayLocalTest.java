@@ -288,6 +288,8 @@ public class PlayLocalTest {
 		assertEquals(served.length, player.loader.readAt(0, served, 0, served.length));
 		assertArrayEquals(concat(plain, trailer(OPTION_HASH)), served);
 		assertEquals(MainActivity.PlayState.PLAYING, MainActivity.playState);
+		controller.destroy(); // the system ends the screen: the player goes with it
+		assertNull(player.mediaPlayer);
 	}
 
 	// without an ID3 tag the first frame is at byte 0 (masked here frame by frame, not by the app)
@@ -354,6 +356,19 @@ public class PlayLocalTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("HOME", playState());
 		assertTrue(player.isFinishing());
+
+		// left before the refusal is told: the closed player tells nothing
+		MainActivity.controlConfig.hideControlBarAlt = true;
+		start();
+		surface();
+		for (int i = 0; i < 100 && player.statusCode != 5; i++) {
+			Thread.sleep(10);
+			idle(100);
+		}
+		player.controlPanel.homeButton.performClick();
+		int shown = ShadowAlertDialog.getShownDialogs().size();
+		idle(4000);
+		assertEquals(shown, ShadowAlertDialog.getShownDialogs().size());
 	}
 
 	@Test
@@ -395,6 +410,7 @@ public class PlayLocalTest {
 		panel.playPauseButton.performClick();
 		assertEquals(MainActivity.PlayState.PAUSE, MainActivity.playState);
 		assertFalse(player.mediaPlayer.isPlaying());
+		shadowOf(panel.seekBar).getOnSeekBarChangeListener().onProgressChanged(panel.seekBar, 10, true); // a drag while paused
 		panel.playPauseButton.performClick();
 		assertTrue(player.mediaPlayer.isPlaying());
 
@@ -412,6 +428,8 @@ public class PlayLocalTest {
 		assertEquals(1.2f, player.mediaPlayer.getPlaybackParams().getSpeed(), 0.001f);
 		assertEquals(R.drawable.ic_speed_120, shadowOf(panel.speedButton.getDrawable()).getCreatedFromResId());
 
+		panel.soundButton.getOnFocusChangeListener().onFocusChange(panel.soundButton, true); // focus alone keeps the volume
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		panel.soundButton.performClick();
 		assertEquals(MainActivity.OnOffState.OFF, MainActivity.onOffState);
 		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -498,6 +516,7 @@ public class PlayLocalTest {
 		List<WatermarkSpec> rows = new ArrayList<>();
 		rows.add(new WatermarkSpec(new TextStyle(255, 0, 0, 255), 40));
 		MainActivity.watermarkStyle = new WatermarkStyle(1, 2, 0.5f, rows);
+		MainActivity.deviceState.SHOW_FLAG_A = false; // the style alone asks for the rows
 		start();
 		FrameLayout container = (FrameLayout) player.findViewById(R.id.control_container);
 		int before = container.getChildCount();
@@ -505,6 +524,11 @@ public class PlayLocalTest {
 		TextView row = (TextView) container.getChildAt(before);
 		assertEquals("alice", row.getText().toString());
 		assertEquals(0xFFFF0000, row.getCurrentTextColor());
+		player.exitWith(PlayLocal.ExitReason.HOME); // leaving stops the placement
+		for (int i = 0; i < 8; i++) {
+			idle(500);
+			assertEquals(before + 1, container.getChildCount());
+		}
 	}
 
 	static byte[] pngOf(Bitmap bitmap) {
