@@ -221,6 +221,15 @@ public class PlayHttpTest {
 		return play;
 	}
 
+	/** Waits until the player plays, then reads the whole stream through its data source: the plain file. */
+	static void playsWhole(PlayHttp play, byte[] plain) throws InterruptedException {
+		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
+		byte[] read = new byte[plain.length];
+		for (int at = 0; at < plain.length; at += 100000)
+			PlayHttp.dataSource.readAt(at, read, at, 100000);
+		assertArrayEquals(plain, read);
+	}
+
 	static void press(int button) {
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dialog);
@@ -305,12 +314,7 @@ public class PlayHttpTest {
 		serve(temp.getRoot(), "sound.mp4", withTrailer(soundOnlyMp4(true), UUID));
 		MainActivity.allowedCustomerId.add(UUID);
 
-		PlayHttp play = start();
-		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
-		byte[] read = new byte[plain.length];
-		for (int at = 0; at < plain.length; at += 100000)
-			PlayHttp.dataSource.readAt(at, read, at, 100000);
-		assertArrayEquals(plain, read);
+		playsWhole(start(), plain);
 	}
 
 	@Test
@@ -336,11 +340,7 @@ public class PlayHttpTest {
 		assertEquals("en", ((PlayHttp.SubtitleTrack) play.subtitleTracks.get(0)).label);
 		assertEquals("Hello", play.subtitleCues[0].text);
 		assertArrayEquals(cover, Files.readAllBytes(new File(play.getCacheDir(), "mp4png").toPath()));
-		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
-		byte[] read = new byte[plain.length];
-		for (int at = 0; at < plain.length; at += 100000)
-			PlayHttp.dataSource.readAt(at, read, at, 100000);
-		assertArrayEquals(plain, read);
+		playsWhole(play, plain);
 		// the last of 120 cues shows too
 		play.mediaPlayer.seekTo(30000);
 		await("last cue", () -> "Bye".equals(play.subtitleView.getText().toString()));
@@ -363,12 +363,7 @@ public class PlayHttpTest {
 		MainActivity.mediaItems.clear();
 		byte[] plain = withTrailer(mp3(false, 600), UUID);
 		serve(temp.getRoot(), "short.mp3", withTrailer(mp3(true, 600), UUID));
-		PlayHttp play = start();
-		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
-		byte[] read = new byte[plain.length];
-		for (int at = 0; at < plain.length; at += 100000)
-			PlayHttp.dataSource.readAt(at, read, at, 100000);
-		assertArrayEquals(plain, read);
+		playsWhole(start(), plain);
 	}
 
 	// an MP3 without an ID3 tag, whose first block ends in 0xFF (unmasked) and the next starts with 0xE0 (masked)
@@ -389,12 +384,7 @@ public class PlayHttpTest {
 		serve(temp.getRoot(), "untagged.mp3", withTrailer(masked, UUID));
 		MainActivity.allowedCustomerId.add(UUID);
 
-		PlayHttp play = start();
-		await("playing", () -> play.mediaPlayer != null && play.mediaPlayer.isPlaying());
-		byte[] read = new byte[plain.length];
-		for (int at = 0; at < plain.length; at += 100000)
-			PlayHttp.dataSource.readAt(at, read, at, 100000);
-		assertArrayEquals(plain, read);
+		playsWhole(start(), plain);
 	}
 
 	@Test
