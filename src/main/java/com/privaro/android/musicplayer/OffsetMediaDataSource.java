@@ -95,9 +95,9 @@ public class OffsetMediaDataSource extends MediaDataSource {
         this.dataSource = dataSource;
         uri = dataSource.getUri();
 
-        // The parser is chosen only by the URI string's extension, lowercased so ".MP4" also
+        // The parser is chosen only by the document name's extension, lowercased so ".MP4" also
         // matches.
-        String fileName = uri.toString().toLowerCase();
+        String fileName = dataSource.getName().toLowerCase();
         if (fileName.endsWith(".mp4")) {
             isMp4 = true;
             mp4Parser = new Mp4OffsetParser(this.context, uri);

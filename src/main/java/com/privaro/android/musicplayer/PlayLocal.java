@@ -733,9 +733,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onDestroy() {
         Log.d(logTag, "onDestroy()");
-        // Leaving without exitWith (the system, or Recents) still releases a started player.
-        if (mediaPlayer != null && (MainActivity.playState == MainActivity.PlayState.PLAYING
-                || MainActivity.playState == MainActivity.PlayState.PAUSE)) {
+        // Leaving without exitWith (the system, or Recents) still releases the player and ends a
+        // load in progress, so percentTask starts nothing.
+        if (mediaPlayer != null) {
             exitWith(ExitReason.HOME);
         }
         super.onDestroy();
@@ -1126,7 +1126,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             paused = false;
             Uri uri = MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getUri();
 
-            if(uri.toString().toLowerCase().endsWith(".mp4")) {
+            if(MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getName().toLowerCase().endsWith(".mp4")) {
                 isVideo = true;
             }
 

@@ -1005,9 +1005,9 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
     @Override
     protected void onDestroy() {
-        // Leaving without finishPlayback (the system, or Recents) still releases a started player.
-        if (!finished && (MainActivity.playState == MainActivity.PlayState.PLAYING
-                || MainActivity.playState == MainActivity.PlayState.PAUSE)) {
+        // Leaving without finishPlayback (the system, or Recents) still releases the player and
+        // its data source, started or refused.
+        if (!finished) {
             releasePlayer(player);
             MainActivity.playState = MainActivity.PlayState.STOP;
         }

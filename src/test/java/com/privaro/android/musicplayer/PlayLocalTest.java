@@ -18,7 +18,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.database.Cursor;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -52,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +66,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+
+import usb.FolderDocumentsProvider;
 
 /**
  * Local v1 playback (issue 5): PlayLocal started as MainActivity starts it (request 47, no extras), behind the
@@ -325,6 +332,38 @@ public class PlayLocalTest {
 		assertEquals(served.length, player.loader.readAt(0, served, 0, served.length));
 		assertArrayEquals(concat(plain, trailer(OPTION_HASH)), served);
 		assertEquals(60, MainActivity.endTime);
+
+		// picked from a provider whose content URI, like a media store's, carries no name: typed by its name
+		controller.destroy();
+		NumberedDocument.name = "clip.mp4";
+		FolderDocumentsProvider.folder = usb.getRoot();
+		Robolectric.setupContentProvider(NumberedDocument.class, "numbered");
+		MainActivity.playerItem.clear();
+		select(DocumentFile.fromSingleUri(app, DocumentsContract.buildDocumentUri("numbered", "7")), null);
+		start();
+		surface();
+		untilPlaying();
+		assertTrue(player.isVideo);
+		assertEquals(3, player.loader.videoChunks.length);
+	}
+
+	/** Serves one file of the drive under the id "7". */
+	public static class NumberedDocument extends FolderDocumentsProvider {
+		static String name;
+
+		static Uri named() {
+			return DocumentsContract.buildDocumentUri(AUTHORITY, "root/" + name);
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return super.query(named(), projection, selection, selectionArgs, sortOrder);
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return super.openFile(named(), mode);
+		}
 	}
 
 	// compare mode with the original's picker cancelled plays as outside compare mode
@@ -391,6 +430,15 @@ public class PlayLocalTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		idle(1000);
 		assertEquals("HOME", playState());
+
+		// the system ends the screen while it loads: the load ends and nothing plays afterwards
+		start();
+		surface();
+		controller.destroy();
+		Thread.sleep(300);
+		idle(1000);
+		assertNull(player.mediaPlayer);
+		assertNull(player.loader);
 	}
 
 	// ---- job 2: the control panel ----

@@ -283,6 +283,8 @@ public class PlayerV2Test {
 		start(4, maskedMp4("a.mp4", "0123456789abcdef0123456789abcdef"), null);
 		assertEquals(ShadowMediaPlayer.State.IDLE, state());
 		assertEquals(MainActivity.PlayState.STOP, MainActivity.playState);
+		controller.destroy(); // the system ends the refused screen: the player goes with it
+		assertEquals(ShadowMediaPlayer.State.END, state());
 	}
 
 	// windows across the moov's start, inside it and across its end give the plain bytes
