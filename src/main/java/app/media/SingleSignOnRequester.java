@@ -84,7 +84,7 @@ public class SingleSignOnRequester implements Serializable {
 
 						Log.d(getLogTag(SingleSignOnRequester.this), "Test response(" + answer + ")");
 						
-						textListener.onError(answer);
+						textListener.onSuccess(answer);
 					}
 					
 					return Response.success(response_code, HttpHeaderParser.parseCacheHeaders(response));
@@ -96,7 +96,7 @@ public class SingleSignOnRequester implements Serializable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			textListener.onSuccess(e.getMessage());
+			textListener.onError(e.getMessage());
 		}
 
 	}
@@ -111,7 +111,7 @@ public class SingleSignOnRequester implements Serializable {
         Log.d(logTag, error.toString());
         
         // и передаем текст ошибки
-		textListener.onSuccess(error.toString());
+		textListener.onError(error.toString());
 		
 	}
 

@@ -2,6 +2,6 @@ package app.media;
 
 /** Общий интерфейс для заданного успехом события целиком возвращающий результат запроса */
 public interface TextListener {
-	public void onSuccess(String result);
 	public void onError(String result);
+	public void onSuccess(String result);
 }

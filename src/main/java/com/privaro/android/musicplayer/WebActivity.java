@@ -226,12 +226,12 @@ public class WebActivity extends Activity {
             String params = json.toString();
             new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {
                 @Override
-                public void onSuccess(String params) {
+                public void onError(String params) {
                     errorMessage = "onFailedResponse:" + params;
                 }
 
                 @Override
-                public void onError(String params) {
+                public void onSuccess(String params) {
                     String url = "";
 
                     try {
@@ -1064,12 +1064,12 @@ public class WebActivity extends Activity {
                 String params = json.toString();
                 new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {
                     @Override
-                    public void onSuccess(String params) {
+                    public void onError(String params) {
                         errorMessage = "onFailedResponse:" + params;
                     }
 
                     @Override
-                    public void onError(String params) {
+                    public void onSuccess(String params) {
                         String url = "";
 
                         try {
