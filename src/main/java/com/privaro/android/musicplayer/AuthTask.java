@@ -25,7 +25,7 @@ import java.util.Map;
  * body is the payload, any other reply is refused and its body is the server's message.
  * Callbacks run on the main thread and keep the callers' meanings:
  * StateListener.onFailed() = accepted, onReady() = refused or no reply;
- * TextCallback.onError(payload) = accepted, onSuccess(status + "\n" + message) = refused or no reply.
+ * TextCallback.onSuccess(payload) = accepted, onError(status + "\n" + message) = refused or no reply.
  */
 public class AuthTask {
 	private static final String logTag = "AuthTask";
@@ -39,12 +39,12 @@ public class AuthTask {
 		params.put("password", password);
 		send(url, params, context, new TextCallback() {
 			@Override
-			public void onSuccess(String message) {
+			public void onError(String message) {
 				listener.onReady();
 			}
 
 			@Override
-			public void onError(String body) {
+			public void onSuccess(String body) {
 				List<String> list = admin ? MainActivity.flagAllowDIR : MainActivity.allowedCustomerId;
 				list.clear();
 				for (String line : body.split("\n")) {
@@ -94,7 +94,7 @@ public class AuthTask {
 			@Override
 			public void onResponse(String body) {
 				response = body;
-				callback.onError(body);
+				callback.onSuccess(body);
 			}
 		}, new ErrorListener() {
 			@Override
@@ -105,7 +105,7 @@ public class AuthTask {
 					response = new String(error.networkResponse.data, StandardCharsets.UTF_8);
 				}
 				Log.e(logTag, "status " + status + ": " + response, error);
-				callback.onSuccess(status + "\n" + (response != null ? response : String.valueOf(error.getMessage())));
+				callback.onError(status + "\n" + (response != null ? response : String.valueOf(error.getMessage())));
 			}
 		}) {
 			@Override

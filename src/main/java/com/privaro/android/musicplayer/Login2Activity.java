@@ -205,13 +205,13 @@ public class Login2Activity extends Activity
                     String parameter4 = passwordInput.getText().toString();
                     new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,parameter3,parameter4,publicKey,sessionId,getBaseContext(),new TextCallback() {
                         @Override
-                        public void onSuccess(String result) {
+                        public void onError(String result) {
                             String[] s = result.split("\n");
                             Log.d(logTag,s[1]);
 							statusText.setText(s[1]);
                         }
 						@Override
-                        public void onError(String error) {
+                        public void onSuccess(String error) {
 							if (MainActivity.deviceState.show_standard) {
 								MainActivity.pendingTitle = accountInput.getText().toString();
 							}
@@ -316,14 +316,14 @@ public class Login2Activity extends Activity
            	String parameter6 = MainActivity.deviceName;
            	new AuthTask(url, parameter2,parameter5,parameter6,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
                @Override
-               public void onSuccess(String result) {
+               public void onError(String result) {
                 	String[] s = result.split("\n");
                     statusText.setText(s[1]);
                     Log.d(logTag,s[1]);
 					silentSignIn();
                }
 				@Override
-               public void onError(String error) {
+               public void onSuccess(String error) {
 					if (MainActivity.deviceState.show_standard) {
 						MainActivity.pendingTitle = account_id;
 					}
@@ -430,7 +430,7 @@ public class Login2Activity extends Activity
 		String url = getString(2131492939);
 		new AuthTask(url,appContext,new TextCallback() {
             @Override
-            public void onSuccess(String msg) {
+            public void onError(String msg) {
                 publicKey = null;
                 Context appContext = getBaseContext();
                 Intent intent = new Intent(appContext,MainActivity.class);
@@ -439,7 +439,7 @@ public class Login2Activity extends Activity
                 finish();
             }
             @Override
-            public void onError(String error) {
+            public void onSuccess(String error) {
 				String[] aData = error.split(";");
                 error = aData[0].replace("\n","");
                 Log.d(logTag,"公鑰("+error+")");
