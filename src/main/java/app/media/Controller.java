@@ -10,7 +10,7 @@ import java.util.Locale;
  * Numbered messages and labels of the app, and the dialogs that show them.
  * language: 1 = Traditional Chinese, 2 = Simplified Chinese, 3 = English (from the device locale);
  * the texts themselves are English.
- * Two-button dialogs: the positive button (OK) calls TaskListener.onFailure(), the negative one (Cancel) onSuccess().
+ * Two-button dialogs: the positive button (OK) calls TaskListener.onSuccess(), the negative one (Cancel) onFailure().
  */
 public class Controller {
 	private static final String[] MESSAGES = {
@@ -90,18 +90,18 @@ public class Controller {
 				}).show();
 	}
 
-	/** Two-button dialog: OK -> onFailure(), Cancel -> onSuccess(). */
+	/** Two-button dialog: OK -> onSuccess(), Cancel -> onFailure(). */
 	public void showConfirm(int titleId, String text, final TaskListener listener) {
 		new AlertDialog.Builder(context).setTitle(getText(titleId)).setMessage(text).setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onFailure();
+						listener.onSuccess();
 					}
 				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						listener.onSuccess();
+						listener.onFailure();
 					}
 				}).show();
 	}

@@ -2,6 +2,6 @@ package app.media;
 
 /** Общий интерфейс для событий успех/ошибка */
 public interface TaskListener {
-	public void onSuccess();
 	public void onFailure();
+	public void onSuccess();
 }

@@ -426,14 +426,14 @@ public class FileBrowser extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(logTag, "监控返回键");
-            // The failure callback ends the browser with EXIT set to "YES". The success callback
+            // The success callback ends the browser with EXIT set to "YES". The failure callback
             // leaves it open.
             adHelper.showConfirm(14, 13, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                 }
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);
                     intent.putExtra("EXIT", "YES");
                     setResult(RESULT_CANCELED, intent);

@@ -235,10 +235,10 @@ public class Login2Activity extends Activity
 			public void onClick(View arg0) {
 				localizer.showConfirm(14,13, new TaskListener() {
 					@Override
-					public void onSuccess() {
+					public void onFailure() {
 					}
 					@Override
-					public void onFailure() {
+					public void onSuccess() {
 						Intent intent = new Intent(getBaseContext(),MainActivity.class);
 						intent.putExtra("ERROR","EXIT");
 						setResult(RESULT_CANCELED,intent);

@@ -610,11 +610,11 @@ public class LoginActivity extends Activity {
 
                 strings.showConfirm(14, 13, new TaskListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onFailure() {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onSuccess() {
                         Intent intent = new Intent(getBaseContext(), MainActivity.class);
                         intent.putExtra("ERROR", "EXIT");
                         LoginActivity.this.setResult(Activity.RESULT_CANCELED, intent);

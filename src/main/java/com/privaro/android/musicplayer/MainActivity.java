@@ -272,13 +272,13 @@ public class MainActivity extends Activity {
 				final String cacheName = fileName + ".txt";
 				_Helper.showConfirm(82, content, new TaskListener() {
 					@Override
-					public void onSuccess() {
+					public void onFailure() {
 						deleteCache(cacheName);
 						System.exit(0);
 					}
 
 					@Override
-					public void onFailure() {
+					public void onSuccess() {
 						myTask(TaskType.DETECT_USB_START);
 					}
 				});
@@ -1462,12 +1462,12 @@ public class MainActivity extends Activity {
 				Log.d(TAG, "設定USB Disk Path 失敗, 重新設定, 按 '取消' 结束!");
 				_Helper.showChoice(3, 46, new TaskListener() {
 					@Override
-					public void onSuccess() {
+					public void onFailure() {
 						myTask(TaskType.STOP);
 					}
 
 					@Override
-					public void onFailure() {
+					public void onSuccess() {
 						myTask(TaskType.SET_DEFAULT_PATH);
 					}
 				});
@@ -1814,12 +1814,12 @@ public class MainActivity extends Activity {
 			}
 			_Helper.showChoice(14, 13, new TaskListener() {
 				@Override
-				public void onSuccess() {
+				public void onFailure() {
 					myTask(TaskType.SELECT_START);
 				}
 
 				@Override
-				public void onFailure() {
+				public void onSuccess() {
 					finish();
 					System.exit(0);
 				}

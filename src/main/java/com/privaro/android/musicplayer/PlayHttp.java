@@ -114,12 +114,12 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             // result code 1.
             messages.showPrompt(primaryDialogId, subtitleText, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     exitActivity(ExitAction.ERROR);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     exitActivity(ExitAction.ERROR);
                 }
             });
@@ -378,7 +378,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 @Override
                 public void onPositionChanged(int count) {
                     // count 0 means the check passed, and the next one follows in 60 s while
-                    // webFlagL is set. count 1 pauses and asks: confirming exits, declining calls
+                    // webFlagL is set. count 1 pauses and asks: declining exits, confirming calls
                     // registerUuid. count 2 is retried once a second until promptLimit is passed.
                     switch (count) {
                         case 0:
@@ -394,13 +394,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                                     68,
                                     new TaskListener() {
                                         @Override
-                                        public void onSuccess() {
+                                        public void onFailure() {
                                             pendingAction = PendingAction.HOME;
                                             exitActivity(ExitAction.HOME);
                                         }
 
                                         @Override
-                                        public void onFailure() {
+                                        public void onSuccess() {
                                             optionsDialog.registerUuid();
                                         }
                                     });
@@ -853,8 +853,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     mediaPlayer.pause();
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
                 }
-                // Without confirmation, leaving is immediate. With confirmation, success resumes
-                // playback and stays, while failure exits.
+                // Without confirmation, leaving is immediate. With confirmation, failure resumes
+                // playback and stays, while success exits.
                 if (MainActivity.controlConfig.hideControlBarAlt) {
                     pendingAction = PendingAction.HOME;
                     exitActivity(ExitAction.HOME);
@@ -864,7 +864,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             83,
                             new TaskListener() {
                                 @Override
-                                public void onSuccess() {
+                                public void onFailure() {
                                     if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                                         mediaPlayer.start();
                                         MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -873,7 +873,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onSuccess() {
                                     pendingAction = PendingAction.HOME;
                                     exitActivity(ExitAction.HOME);
                                 }
@@ -896,7 +896,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             83,
                             new TaskListener() {
                                 @Override
-                                public void onSuccess() {
+                                public void onFailure() {
                                     if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                                         mediaPlayer.start();
                                         MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -905,8 +905,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                                 }
 
                                 @Override
-                                public void onFailure() {
-                                    // Only declining leaves with NEXT. Confirming resumes playback
+                                public void onSuccess() {
+                                    // Only confirming leaves with NEXT. Declining resumes playback
                                     // here.
                                     pendingAction = PendingAction.NEXT;
                                     exitActivity(ExitAction.NEXT);
@@ -930,7 +930,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             83,
                             new TaskListener() {
                                 @Override
-                                public void onSuccess() {
+                                public void onFailure() {
                                     if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                                         mediaPlayer.start();
                                         MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -939,7 +939,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onSuccess() {
                                     pendingAction = PendingAction.PREVIOUS;
                                     exitActivity(ExitAction.PREVIOUS);
                                 }
@@ -1381,17 +1381,17 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
         position = loadSavedPosition(mediaUri.getPath());
         // With a saved position, setupViews waits for the answer, so the surface and playback
-        // start only afterwards. Success starts from 0, and failure resumes at the saved second.
+        // start only afterwards. Failure starts from 0, and success resumes at the saved second.
         if (position != 0) {
             messages.showConfirm(49, 50, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     position = 0;
                     setupViews();
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     setupViews();
                 }
             });
@@ -1431,7 +1431,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         83,
                         new TaskListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onFailure() {
                                 if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                                     mediaPlayer.start();
                                     MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1440,7 +1440,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onSuccess() {
                                 pendingAction = PendingAction.HOME;
                                 exitActivity(ExitAction.HOME);
                             }

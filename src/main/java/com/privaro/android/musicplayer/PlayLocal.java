@@ -167,12 +167,12 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             statusCode = 59;
             controller.confirmText(statusCode, playlistText, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     exitWith(ExitReason.ERROR);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     exitWith(ExitReason.ERROR);
                 }
             });
@@ -743,7 +743,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Exits at once when lastPosition is set or confirmation is turned off; HOME becomes EXIT when
-     * exitOnHome is set. Otherwise a dialog asks: positive resumes playback, negative exits with
+     * exitOnHome is set. Otherwise a dialog asks: negative resumes playback, positive exits with
      * the given reason.
      */
     public void requestExit(final ExitReason reason) {
@@ -756,7 +756,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         } else {
             controller.confirm(14, 83, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                         mediaPlayer.start();
                         MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -766,7 +766,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     exitWith(reason);
                 }
             });
@@ -994,7 +994,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 } else {
                     controller.confirm(14, 83, new TaskListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onFailure() {
                             if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                                 mediaPlayer.start();
                                 MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1004,7 +1004,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onSuccess() {
                             exitWith(ExitReason.HOME);
                         }
                     });
@@ -1146,17 +1146,17 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 playPosition = readSavedPosition(uri.getPath());
 
                 if (playPosition != 0) {
-                    // With a saved position the user is asked: positive starts from 0, negative
+                    // With a saved position the user is asked: negative starts from 0, positive
                     // resumes from the saved position.
                     controller.confirm(49, 50, new TaskListener() {
                         @Override
-                        public void onSuccess() {
+                        public void onFailure() {
                             playPosition = 0;
                             initViews();
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onSuccess() {
                             initViews();
                         }
                     });

@@ -313,12 +313,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             seconds = 60 - 1;
             alertHelper.submit(seconds, lyricsText, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     finishPlayback(ExitReason.ERROR);
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     finishPlayback(ExitReason.ERROR);
                 }
             });
@@ -980,16 +980,16 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     resumePosition = resumeStore.getPlayTime(mediaItem.file.getUri().getPath());
                     if (resumePosition != 0) {
                         // initViews waits for the answer, so the surface and playback start only
-                        // after it. onSuccess starts from 0, and onFailure keeps the stored time.
+                        // after it. onFailure starts from 0, and onSuccess keeps the stored time.
                         alertHelper.request(49, 50, new TaskListener() {
                             @Override
-                            public void onSuccess() {
+                            public void onFailure() {
                                 resumePosition = 0;
                                 initViews();
                             }
 
                             @Override
-                            public void onFailure() {
+                            public void onSuccess() {
                                 initViews();
                             }
                         });
@@ -1025,11 +1025,11 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             if (MainActivity.controlConfig.hideControlBarAlt) {
                 finishPlayback(ExitReason.HOME);
             } else {
-                // This is the same prompt as in handleExit. onSuccess resumes playback, and
-                // onFailure leaves with ExitReason.HOME.
+                // This is the same prompt as in handleExit. onFailure resumes playback, and
+                // onSuccess leaves with ExitReason.HOME.
                 alertHelper.request(14, 83, new TaskListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onFailure() {
                         if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                             player.start();
                             MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1039,7 +1039,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onSuccess() {
                         finishPlayback(ExitReason.HOME);
                     }
                 });
@@ -1064,10 +1064,10 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 finishPlayback(exitReason);
             }
         } else {
-            // Confirming resumes playback; declining leaves with the given reason.
+            // Declining resumes playback; confirming leaves with the given reason.
             alertHelper.request(14, 83, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                     if (MainActivity.playState != MainActivity.PlayState.PLAYING) {
                         player.start();
                         MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -1077,7 +1077,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     finishPlayback(exitReason);
                 }
             });

@@ -1654,14 +1654,14 @@ public class WebActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Log.d(logTag, "监控返回键");
 
-            // Only onFailure leaves: it finishes with EXIT "YES". onSuccess keeps the page open.
+            // Only onSuccess leaves: it finishes with EXIT "YES". onFailure keeps the page open.
             controller.confirmExit(14, 13, new TaskListener() {
                 @Override
-                public void onSuccess() {
+                public void onFailure() {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onSuccess() {
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);
                     intent.putExtra("EXIT", "YES");
                     setResult(RESULT_CANCELED, intent);
