@@ -250,8 +250,8 @@ public class Login2Activity extends Activity
 		setContentView(rootView);
 
 		if (MainActivity.settings.useGoogleSignIn) {	// 使用google sign in
-			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-											.b()
+			GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+											.requestEmail()
 											.build();
 
 			// Build a GoogleSignInClient with the options specified by gso.

@@ -6,14 +6,14 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 	/** The default sign-in options. */
-	public static final GoogleSignInOptions l = new GoogleSignInOptions();
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
 	public static class Builder {
 		public Builder(GoogleSignInOptions options) {
 		}
 
 		/** Asks for the e-mail address too. */
-		public Builder b() {
+		public Builder requestEmail() {
 			return this;
 		}
 
