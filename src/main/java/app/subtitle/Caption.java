@@ -2,8 +2,8 @@ package app.subtitle;
 
 public class Caption {
     public String text = "";
-    public MediaDataSource2 start;
-    public MediaDataSource2 end;
+    public CaptionTime start;
+    public CaptionTime end;
 
     @Override
     public String toString() {

@@ -33,8 +33,8 @@ public class SubtitleParser {
                         String[] times = line.split("-->");
                         try {
                             caption = new Caption();
-                            caption.start = new MediaDataSource2(toMs(times[0]));
-                            caption.end = new MediaDataSource2(toMs(times[1]));
+                            caption.start = new CaptionTime(toMs(times[0]));
+                            caption.end = new CaptionTime(toMs(times[1]));
                         } catch (RuntimeException e) {
                             file.errors += "bad time at line " + lineNumber + "\n";
                             caption = null;

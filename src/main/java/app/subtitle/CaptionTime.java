@@ -3,10 +3,10 @@ package app.subtitle;
 /**
  * The time of a caption's start or end, in milliseconds.
  */
-public class MediaDataSource2 {
+public class CaptionTime {
     protected int mseconds;
 
-    public MediaDataSource2(int mseconds) {
+    public CaptionTime(int mseconds) {
         this.mseconds = mseconds;
     }
 
