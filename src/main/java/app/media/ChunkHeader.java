@@ -3,7 +3,7 @@ package app.media;
 class ChunkHeader {
  
 	long offset;
-	long value;
+	long size;
     String tag;
     
 	private long bytesToLong(byte[] bytes) {
@@ -28,15 +28,15 @@ class ChunkHeader {
 		}
 	}
 
-	public ChunkHeader(byte[] h, long o) {
-		offset = o;
+	public ChunkHeader(byte[] header, long position) {
+		offset = position;
 		// размер в первом четырехбайтном поле Big endian
 		byte[] b = new byte[4];
-		System.arraycopy(h, 0, b, 0, 4);
-		value = bytesToLong(b);
+		System.arraycopy(header, 0, b, 0, 4);
+		size = bytesToLong(b);
 		// тег в следующих четырех байтах
 		b = new byte[4];
-		System.arraycopy(h, 4, b, 0, 4);
+		System.arraycopy(header, 4, b, 0, 4);
 		tag = new String(b);
 	}
 	

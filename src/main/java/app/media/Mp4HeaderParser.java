@@ -39,16 +39,16 @@ public class Mp4HeaderParser {
         for (int j = 0; j < boxes.size(); j++) {
             if (((ChunkHeader)boxes.get(j)).tag.equals("moov")) {
                 long boxOffset = ((ChunkHeader) boxes.get(j)).offset;
-                long boxSize = ((ChunkHeader) boxes.get(j)).value;
+                long boxSize = ((ChunkHeader) boxes.get(j)).size;
                 if (boxOffset < 0 || boxSize < 0 || boxSize > Integer.MAX_VALUE
                         || boxOffset > config.fileSize - boxSize) {
                     Log.i(logTag, "moov box out of range: Length: (" + boxSize + "), Offset: (" + boxOffset + ")");
                     return false;
                 }
                 moovStart = ((ChunkHeader) boxes.get(j)).offset;
-                moovEnd = ((ChunkHeader) boxes.get(j)).offset + ((ChunkHeader) boxes.get(j)).value;
+                moovEnd = ((ChunkHeader) boxes.get(j)).offset + ((ChunkHeader) boxes.get(j)).size;
                 Log.d(logTag, "moov start offset(" + moovStart + "), end offset(" + moovEnd + ")");
-                byte[] tmp = reader.read(((ChunkHeader) boxes.get(j)).offset, (int) ((ChunkHeader) boxes.get(j)).value);
+                byte[] tmp = reader.read(((ChunkHeader) boxes.get(j)).offset, (int) ((ChunkHeader) boxes.get(j)).size);
 
                 moovData = decrypt(tmp);
                 return true;
@@ -93,8 +93,8 @@ public class Mp4HeaderParser {
                     switch (chunk.tag) {
                         case "mdat":
                             // a size of 1 means a 64-bit size follows the header
-                            if (chunk.value == 1L) {
-                                chunk.value = readBigEndian(reader.read(offset + 8L, 8));
+                            if (chunk.size == 1L) {
+                                chunk.size = readBigEndian(reader.read(offset + 8L, 8));
                             }
                             break;
                         default:
@@ -106,14 +106,14 @@ public class Mp4HeaderParser {
             }
 
             if (found) {
-                Log.i(logTag, "Tag: (" + chunk.tag + "), Length: (" + chunk.value + "), Offset: (" + offset + ")");
+                Log.i(logTag, "Tag: (" + chunk.tag + "), Length: (" + chunk.size + "), Offset: (" + offset + ")");
             } else {
-                Log.i(logTag, "Tag Unknown: (" + chunk.tag + "), Length: (" + chunk.value + "), Offset: (" + offset + ")");
+                Log.i(logTag, "Tag Unknown: (" + chunk.tag + "), Length: (" + chunk.size + "), Offset: (" + offset + ")");
                 break;
             }
 
-            if (chunk.value < 8) break;
-            offset += chunk.value;
+            if (chunk.size < 8) break;
+            offset += chunk.size;
             head.add(chunk);
         }
 

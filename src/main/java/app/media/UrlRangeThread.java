@@ -22,11 +22,11 @@ class UrlRangeThread extends Thread {
 	long rangeStart;
 	long rangeEnd;
 	
-	public UrlRangeThread(String u, long rs, long re, byte[] data, long ts) {
-		url = u;
-		rangeStart = rs;
-		rangeEnd = re;
-		totalSize = ts;
+	public UrlRangeThread(String urlString, long start, long end, byte[] data, long total) {
+		url = urlString;
+		rangeStart = start;
+		rangeEnd = end;
+		totalSize = total;
 		buffer = data;
 	}
 
