@@ -67,8 +67,7 @@ public class Mp4HeaderParser {
             int remainder = (tmp.length - 9) % 16;
             byte[] temp = new byte[tmp.length - 9 - remainder];
             System.arraycopy(tmp, 9, temp, 0,tmp.length - 9 - remainder);
-            byte[] out = cipher.doFinal(temp);
-            return out;
+            return cipher.doFinal(temp);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

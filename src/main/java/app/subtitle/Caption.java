@@ -7,6 +7,6 @@ public class Caption {
 
     @Override
     public String toString() {
-        return "Caption{" + start + ".." + end + ", " + (String) null + ": " + text + "}";
+        return "Caption{" + start + ".." + end + ", " + null + ": " + text + "}";
     }
 }
