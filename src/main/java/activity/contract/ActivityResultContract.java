@@ -10,8 +10,8 @@ public abstract class ActivityResultContract {
   public static final class ContractResult {
     private final Object value;
 
-    public ContractResult(final Object obj) {
-        this.value = obj;
+    public ContractResult(final Object value) {
+        this.value = value;
     }
 
     public final Object getValue() {

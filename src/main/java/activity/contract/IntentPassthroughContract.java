@@ -26,8 +26,8 @@ public final class IntentPassthroughContract extends ActivityResultContract {
   }
 
   @Override
-  public ActivityResult parseResult(final int n, final Intent intent) {
-    return new ActivityResult(n, intent);
+  public ActivityResult parseResult(final int resultCode, final Intent intent) {
+    return new ActivityResult(resultCode, intent);
   }
 
   public static final class ContractFactory {

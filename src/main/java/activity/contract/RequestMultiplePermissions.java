@@ -44,22 +44,22 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
     } else if (intent == null) {
       map = MapsKt.emptyMap();
     } else {
-      String[] stringArrayExtra = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-      int[] intArrayExtra = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+      String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+      int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
       // Both arrays are needed to pair names with results; if either is missing the result is an
       // empty map.
-      if (intArrayExtra != null && stringArrayExtra != null) {
-        ArrayList list = new ArrayList(intArrayExtra.length);
-        for (int n : intArrayExtra) {
+      if (grantResults != null && permissions != null) {
+        ArrayList list = new ArrayList(grantResults.length);
+        for (int grantResult : grantResults) {
           boolean granted = true;
           // 0 is PackageManager.PERMISSION_GRANTED; any other value counts as denied.
-          if (n != 0) {
+          if (grantResult != 0) {
             granted = false;
           }
           list.add(granted);
         }
         // Pairs each permission name with the grant flag at the same index.
-        map = MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(stringArrayExtra), (Iterable<?>)list));
+        map = MapsKt.toMap(CollectionsKt.zip(ArraysKt.asList(permissions), (Iterable<?>)list));
       }
       else {
         map = MapsKt.emptyMap();
@@ -97,8 +97,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         final int capacity = RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16);
         // LinkedHashMap keeps the entries in the order the permissions were requested.
         final LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
-        for (final String first : input) {
-          final Pair pair = TuplesKt.to((Object)first, true);
+        for (final String permission : input) {
+          final Pair pair = TuplesKt.to((Object)permission, true);
           linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         resultMap = linkedHashMap;
@@ -119,11 +119,11 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
       this();
     }
 
-    public final Intent createRequestIntent(String[] strArr) {
-      Intrinsics.checkNotNullParameter(strArr, "input");
-      Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", strArr);
-      Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-      return putExtra;
+    public final Intent createRequestIntent(String[] input) {
+      Intrinsics.checkNotNullParameter(input, "input");
+      Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+      Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+      return intent;
     }
   }
 }
