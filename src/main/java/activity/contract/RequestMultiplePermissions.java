@@ -1,7 +1,9 @@
 package activity.contract;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -38,8 +40,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
   @Override
   public Map parseResult(int resultCode, Intent intent) {
     final Map map;
-    // -1 is Activity.RESULT_OK; any other code, such as a cancelled request, yields an empty map.
-    if (resultCode != -1) {
+    // Any code other than RESULT_OK, such as a cancelled request, yields an empty map.
+    if (resultCode != Activity.RESULT_OK) {
       map = MapsKt.emptyMap();
     } else if (intent == null) {
       map = MapsKt.emptyMap();
@@ -52,8 +54,8 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         ArrayList list = new ArrayList(grantResults.length);
         for (int grantResult : grantResults) {
           boolean granted = true;
-          // 0 is PackageManager.PERMISSION_GRANTED; any other value counts as denied.
-          if (grantResult != 0) {
+          // Any value other than PERMISSION_GRANTED counts as denied.
+          if (grantResult != PackageManager.PERMISSION_GRANTED) {
             granted = false;
           }
           list.add(granted);
@@ -87,7 +89,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
       // Stops at the first permission not yet held, since one missing permission already means the
       // request must be launched.
       for (int length = (array = input).length, i = 0; i < length; ++i) {
-        if (ContextCompat.checkSelfPermission(context, array[i]) != 0) {
+        if (ContextCompat.checkSelfPermission(context, array[i]) != PackageManager.PERMISSION_GRANTED) {
           allGranted = false;
           break;
         }

@@ -24,7 +24,7 @@ public abstract class BinderStub extends Binder implements IInterface {
   public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
     boolean onTransact = false;
     // codes above 0xFFFFFF are offered to the framework first
-    if (code > 16777215) {
+    if (code > IBinder.LAST_CALL_TRANSACTION) {
       onTransact = super.onTransact(code, data, reply, flags);
     }
     else {
