@@ -67,7 +67,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         map = MapsKt.emptyMap();
       }
     }
-    return (Map) map;
+    return map;
   }
 
   @Override
@@ -100,7 +100,7 @@ public final class RequestMultiplePermissions extends ActivityResultContract {
         // LinkedHashMap keeps the entries in the order the permissions were requested.
         final LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
         for (final String permission : input) {
-          final Pair pair = TuplesKt.to((Object)permission, true);
+          final Pair pair = TuplesKt.to(permission, true);
           linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         resultMap = linkedHashMap;
