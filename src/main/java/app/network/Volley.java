@@ -26,7 +26,7 @@ public abstract class Volley {
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         File cacheDir = new File(context.getCacheDir(), "volley");
 
-        com.android.volley.toolbox.HttpStack mediaType = stack == null? new HurlStack() : stack;
+        com.android.volley.toolbox.HttpStack httpStack = stack == null? new HurlStack() : stack;
         String userAgent;
         try {
             String packageName = context.getPackageName();
@@ -35,9 +35,9 @@ public abstract class Volley {
         } catch (PackageManager.NameNotFoundException e) {
         }
         
-        BasicNetwork netWork = new BasicNetwork(mediaType);
+        BasicNetwork network = new BasicNetwork(httpStack);
 
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), netWork);
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
 
         queue.start();
 

@@ -22,16 +22,16 @@ public abstract class BinderStub extends Binder implements IInterface {
 
   @Override
   public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-    boolean onTransact = false;
+    boolean handled = false;
     // codes above 0xFFFFFF are offered to the framework first
     if (code > IBinder.LAST_CALL_TRANSACTION) {
-      onTransact = super.onTransact(code, data, reply, flags);
+      handled = super.onTransact(code, data, reply, flags);
     }
     else {
       // Rejects parcels whose interface token does not match the descriptor written by the proxy.
       data.enforceInterface(this.getInterfaceDescriptor());
     }
     // Codes already handled by the framework skip handleTransaction.
-    return onTransact || this.handleTransaction(code, data, reply, flags);
+    return handled || this.handleTransaction(code, data, reply, flags);
   }
 }
