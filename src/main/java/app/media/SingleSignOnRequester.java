@@ -1,6 +1,7 @@
 package app.media;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -38,7 +39,7 @@ public class SingleSignOnRequester implements Serializable {
 
 			// Используем свой переопределенный Request
 			StringRequest stringRequest = new StringRequest(
-					1, url,
+					Request.Method.POST, url,
 					// Listener
 					new Listener<String>() { 
 						@Override

@@ -30,7 +30,7 @@ public class StringRequest extends Request {
     }
 
     /**
-     * Creates a new request with method 0.
+     * Creates a new GET request.
      *
      * @param url URL to fetch the string at
      * @param listener Listener to receive the String response
@@ -38,7 +38,7 @@ public class StringRequest extends Request {
      */
     public StringRequest(String url, Listener listener, ErrorListener
     		errorListener) {
-        this(0, url, listener, errorListener);
+        this(Method.GET, url, listener, errorListener);
     }
 
     @Override
