@@ -83,7 +83,7 @@ public class SingleSignOnRequester implements Serializable {
 						// тело ответа читается независимо от кода
 						String answer = new String(response.data);
 
-						Log.d(getLogTag(SingleSignOnRequester.this), "Test response(" + answer + ")");
+						Log.d(logTag, "Test response(" + answer + ")");
 						
 						textListener.onSuccess(answer);
 					}
@@ -102,10 +102,6 @@ public class SingleSignOnRequester implements Serializable {
 
 	}
 
-	static String getLogTag(SingleSignOnRequester cls) {
-		return cls.logTag;
-	}
-	
 	private void handleResponse(TextListener textListener, VolleyError error) {
 			
 		// логгируем в консоль
