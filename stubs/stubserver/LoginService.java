@@ -1,5 +1,5 @@
 /*
- * Stand-in for the product's sign-in service (issue 3), served on StubServer (http://127.0.0.1:18080/).
+ * Stand-in for the product's sign-in service, served on StubServer (http://127.0.0.1:18080/).
  * It knows no account and grants nothing until a test (or the launcher, from a data file the tester writes)
  * adds an account with its password and the ids or name prefixes it may play.
  * The trial check tempCheck.php never passes. Wire format: see AuthTask and the README.
