@@ -89,8 +89,8 @@ public final class LoginService {
 		start();
 		if (accounts.isFile()) {
 			for (String line : Files.readAllLines(accounts.toPath(), StandardCharsets.UTF_8)) {
-				String[] f = line.trim().split("\\s+");
-				if (f.length == 3) addAccount(f[0], f[1], f[2].split(","));
+				String[] fields = line.trim().split("\\s+");
+				if (fields.length == 3) addAccount(fields[0], fields[1], fields[2].split(","));
 			}
 		}
 	}
