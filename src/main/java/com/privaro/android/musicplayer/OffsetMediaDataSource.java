@@ -211,11 +211,11 @@ public class OffsetMediaDataSource extends MediaDataSource {
         }
     }
 
-    // Walks the chunks in steps of 10^recu and narrows the step by one power of ten per recursion.
-    private int binarySearchChunk(ChunkInfo[] arr, int minIndex, int maxIndex, int recu, long targetPosition) {
-        // For example, recu 2 gives a step of 100 entries, and each recursion divides the step by
+    // Walks the chunks in steps of 10^digits and narrows the step by one power of ten per recursion.
+    private int binarySearchChunk(ChunkInfo[] arr, int minIndex, int maxIndex, int digits, long targetPosition) {
+        // For example, digits 2 gives a step of 100 entries, and each recursion divides the step by
         // ten.
-        int step = (int)(Math.pow(10, (double)recu));
+        int step = (int)(Math.pow(10, (double)digits));
         int i = minIndex;
         int j = maxIndex;
 
@@ -225,10 +225,10 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 // The target lies strictly between two step points. At step 1 the answer is i, the
                 // chunk starting before the target; otherwise the search narrows to [i, k].
                 if (targetPosition > arr[i].offset && targetPosition < arr[k].offset) {
-                    if (recu == 0) {
+                    if (digits == 0) {
                         return i;
                     }
-                    return binarySearchChunk(arr, i, k, recu - 1, targetPosition);
+                    return binarySearchChunk(arr, i, k, digits - 1, targetPosition);
                 }
                 // A target at or before arr[k].offset resolves to k. A target further on moves the
                 // window forward by one step.
@@ -244,10 +244,10 @@ public class OffsetMediaDataSource extends MediaDataSource {
             } else {
                 // Fewer than one step of entries remains, so the search either refines within [i,
                 // j) or, at step 1, settles on i.
-                if (recu == 0) {
+                if (digits == 0) {
                     return i;
                 } else {
-                    return binarySearchChunk(arr, i, j, recu - 1, targetPosition);
+                    return binarySearchChunk(arr, i, j, digits - 1, targetPosition);
                 }
             }
         }
@@ -256,37 +256,37 @@ public class OffsetMediaDataSource extends MediaDataSource {
 
 
     // XORs each chunk's payload after its fifth byte with the first key byte combined with that fifth byte.
-    private boolean xorChunks(byte[] buf, long offset, int size, ChunkInfo[] arr, int xi_start, int xi_end)
+    private boolean xorChunks(byte[] buf, long offset, int size, ChunkInfo[] arr, int firstIndex, int lastIndex)
     {
         // Index -1 means the position lies before the first chunk, and -2 means it lies past the
         // last. When both ends are on the same side outside the table, nothing is changed; a read
         // from before the first chunk to past the last covers every chunk.
-        if (xi_start < 0 && xi_start == xi_end)
+        if (firstIndex < 0 && firstIndex == lastIndex)
             return true;
 
-        if (xi_start == -1)
-            xi_start = 0;
+        if (firstIndex == -1)
+            firstIndex = 0;
 
-        if (xi_start == -2)
-            xi_start = arr.length - 1;
+        if (firstIndex == -2)
+            firstIndex = arr.length - 1;
 
-        if (xi_end == -1)
-            xi_end = 0;
+        if (lastIndex == -1)
+            lastIndex = 0;
 
-        if (xi_end == -2)
-            xi_end = arr.length - 1;
+        if (lastIndex == -2)
+            lastIndex = arr.length - 1;
 
-        for (int i = xi_start; i < xi_end + 1; i++)
+        for (int i = firstIndex; i < lastIndex + 1; i++)
         {
             // Chunk offsets are absolute, so they are shifted by the buffer's file offset.
-            int x液始 = (int)(arr[i].offset - offset);
-            int xX = x液始 + 4;
+            int chunkStart = (int)(arr[i].offset - offset);
+            int keyPos = chunkStart + 4;
             // Stops at the first chunk whose fifth byte lies beyond the buffer, because its key
             // byte is not available.
-            if (xX >= size) {
+            if (keyPos >= size) {
                 break;
             }
-            byte key = (byte)(xorKey[0] ^ buf[xX]);
+            byte key = (byte)(xorKey[0] ^ buf[keyPos]);
 
             if (i == arr.length) {
                 break;
@@ -295,8 +295,8 @@ public class OffsetMediaDataSource extends MediaDataSource {
             // The fifth byte itself is left unchanged. For example, a chunk at file offset 1000
             // with length 20, in a buffer starting at 990, takes its key from buf[14] and XORs
             // buf[15..29].
-            int j = x液始 + 5;
-            while (j < (x液始 + arr[i].length))
+            int j = chunkStart + 5;
+            while (j < (chunkStart + arr[i].length))
             {
                 buf[j] ^= key;
                 j++;
