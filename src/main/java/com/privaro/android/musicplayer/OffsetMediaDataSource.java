@@ -309,7 +309,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
     public synchronized int readAt(long byteOffset, byte[] buffer, int offset, int size) {
         long offsetA;
         int sizeA;
-        long readFrom, readEnd;
+        long soundEnd, readEnd;
         Boolean isOverSize = false;
 
         if (this.isMp4) {
@@ -331,13 +331,13 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 idx_vf = binarySearchChunk(videoChunks, 0, videoChunks.length, v_digits, byteOffset);
             }
 
-            long vemp_offset = byteOffset + (long) size;
-            if (vemp_offset < videoChunks[0].offset) {
+            long requestEnd = byteOffset + (long) size;
+            if (requestEnd < videoChunks[0].offset) {
                 idx_ve = -1;
-            } else if (vemp_offset >= videoChunks[videoChunks.length - 1].offset + videoChunks[videoChunks.length - 1].length) {
+            } else if (requestEnd >= videoChunks[videoChunks.length - 1].offset + videoChunks[videoChunks.length - 1].length) {
                 idx_ve = -2;
             } else {
-                idx_ve = binarySearchChunk(videoChunks, 0, videoChunks.length, v_digits, vemp_offset);
+                idx_ve = binarySearchChunk(videoChunks, 0, videoChunks.length, v_digits, requestEnd);
             }
 
             int abs_digits = digitCount(soundChunks.length);
@@ -349,12 +349,12 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 idx_absf = binarySearchChunk(soundChunks, 0, soundChunks.length, abs_digits, byteOffset);
             }
 
-            if (vemp_offset < soundChunks[0].offset) {
+            if (requestEnd < soundChunks[0].offset) {
                 idx_abse = -1;
-            } else if (vemp_offset >= soundChunks[soundChunks.length - 1].offset + soundChunks[soundChunks.length - 1].length) {
+            } else if (requestEnd >= soundChunks[soundChunks.length - 1].offset + soundChunks[soundChunks.length - 1].length) {
                 idx_abse = -2;
             } else {
-                idx_abse = binarySearchChunk(soundChunks, 0, soundChunks.length, abs_digits, vemp_offset);
+                idx_abse = binarySearchChunk(soundChunks, 0, soundChunks.length, abs_digits, requestEnd);
             }
 
             // The read starts at the earlier of the two chunk starts, so every touched chunk's key
@@ -377,12 +377,12 @@ public class OffsetMediaDataSource extends MediaDataSource {
             // present for XOR.
             if (idx_ve >= 0 && idx_abse >= 0) {
                 readEnd = videoChunks[idx_ve].offset + videoChunks[idx_ve].length;
-                readFrom = soundChunks[idx_abse].offset + soundChunks[idx_abse].length;
-                if (readEnd < readFrom) {
-                    readEnd = readFrom;
+                soundEnd = soundChunks[idx_abse].offset + soundChunks[idx_abse].length;
+                if (readEnd < soundEnd) {
+                    readEnd = soundEnd;
                 }
             } else if (idx_ve < 0 && idx_abse < 0) {
-                readEnd = vemp_offset;
+                readEnd = requestEnd;
             } else if (idx_ve < 0 && idx_abse >= 0) {
                 readEnd = soundChunks[idx_abse].offset + soundChunks[idx_abse].length;
             } else {
@@ -390,23 +390,23 @@ public class OffsetMediaDataSource extends MediaDataSource {
             }
 
             // The read never ends before the requested end.
-            if (vemp_offset > readEnd) {
-                readEnd = vemp_offset;
+            if (requestEnd > readEnd) {
+                readEnd = requestEnd;
             }
 
             sizeA = (int) (readEnd - offsetA);
 
             // When the request lies wholly outside the chunk span, exactly the requested bytes are
             // read.
-            if ((byteOffset < offsetA && vemp_offset < offsetA) || (byteOffset > readEnd && vemp_offset > readEnd)) {
+            if ((byteOffset < offsetA && requestEnd < offsetA) || (byteOffset > readEnd && requestEnd > readEnd)) {
                 offsetA = byteOffset;
                 sizeA = size;
-            } else if (byteOffset < offsetA && vemp_offset <= readEnd) {
+            } else if (byteOffset < offsetA && requestEnd <= readEnd) {
                 sizeA += (offsetA - byteOffset);
                 offsetA = byteOffset;
 
-            } else if (byteOffset <= readEnd && vemp_offset > readEnd) {
-                sizeA += (vemp_offset - readEnd);
+            } else if (byteOffset <= readEnd && requestEnd > readEnd) {
+                sizeA += (requestEnd - readEnd);
             }
 
             try {
@@ -473,13 +473,13 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 idx_vf = binarySearchChunk(arr, 0, arr.length, v_digits, byteOffset);
             }
 
-            long vemp_offset = byteOffset + (long) size;
-            if (vemp_offset < arr[0].offset) {
+            long requestEnd = byteOffset + (long) size;
+            if (requestEnd < arr[0].offset) {
                 idx_ve = -1;
-            } else if (vemp_offset >= arr[arr.length - 1].offset + arr[arr.length - 1].length) {
+            } else if (requestEnd >= arr[arr.length - 1].offset + arr[arr.length - 1].length) {
                 idx_ve = -2;
             } else {
-                idx_ve = binarySearchChunk(arr, 0, arr.length, v_digits, vemp_offset);
+                idx_ve = binarySearchChunk(arr, 0, arr.length, v_digits, requestEnd);
             }
 
             if (idx_vf >= 0) {
@@ -491,24 +491,24 @@ public class OffsetMediaDataSource extends MediaDataSource {
             if (idx_ve >= 0) {
                 readEnd = arr[idx_ve].offset + arr[idx_ve].length;
             } else {
-                readEnd = vemp_offset;
+                readEnd = requestEnd;
             }
 
-            if (vemp_offset > readEnd) {
-                readEnd = vemp_offset;
+            if (requestEnd > readEnd) {
+                readEnd = requestEnd;
             }
 
             sizeA = (int) (readEnd - offsetA);
 
-            if ((byteOffset < offsetA && vemp_offset < offsetA) || (byteOffset > readEnd && vemp_offset > readEnd)) {
+            if ((byteOffset < offsetA && requestEnd < offsetA) || (byteOffset > readEnd && requestEnd > readEnd)) {
                 offsetA = byteOffset;
                 sizeA = size;
-            } else if (byteOffset < offsetA && vemp_offset <= readEnd) {
+            } else if (byteOffset < offsetA && requestEnd <= readEnd) {
                 sizeA += (offsetA - byteOffset);
                 offsetA = byteOffset;
 
-            } else if (byteOffset <= readEnd && vemp_offset > readEnd) {
-                sizeA += (vemp_offset - readEnd);
+            } else if (byteOffset <= readEnd && requestEnd > readEnd) {
+                sizeA += (requestEnd - readEnd);
             }
 
             try {
