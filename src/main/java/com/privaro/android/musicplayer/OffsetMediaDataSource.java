@@ -215,7 +215,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
     private int binarySearchChunk(ChunkInfo[] arr, int minIndex, int maxIndex, int digits, long targetPosition) {
         // For example, digits 2 gives a step of 100 entries, and each recursion divides the step by
         // ten.
-        int step = (int)(Math.pow(10, (double)digits));
+        int step = (int)(Math.pow(10, digits));
         int i = minIndex;
         int j = maxIndex;
 
@@ -331,7 +331,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 idx_vf = binarySearchChunk(videoChunks, 0, videoChunks.length, v_digits, byteOffset);
             }
 
-            long requestEnd = byteOffset + (long) size;
+            long requestEnd = byteOffset + size;
             if (requestEnd < videoChunks[0].offset) {
                 idx_ve = -1;
             } else if (requestEnd >= videoChunks[videoChunks.length - 1].offset + videoChunks[videoChunks.length - 1].length) {
@@ -473,7 +473,7 @@ public class OffsetMediaDataSource extends MediaDataSource {
                 idx_vf = binarySearchChunk(arr, 0, arr.length, v_digits, byteOffset);
             }
 
-            long requestEnd = byteOffset + (long) size;
+            long requestEnd = byteOffset + size;
             if (requestEnd < arr[0].offset) {
                 idx_ve = -1;
             } else if (requestEnd >= arr[arr.length - 1].offset + arr[arr.length - 1].length) {
