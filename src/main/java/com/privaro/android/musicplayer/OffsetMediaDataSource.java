@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Serves the file through a shared descriptor. Unless settings.skipXor is set, each read is
+ * Serves the file through a shared descriptor. Unless settings.local_only is set, each read is
  * widened to whole chunks so chunk payloads can be XORed in place. Chunk tables come from
  * Mp4OffsetParser for ".mp4" URIs and from Mp3Parser otherwise.
  */
