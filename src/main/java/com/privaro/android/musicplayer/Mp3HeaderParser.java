@@ -226,7 +226,7 @@ public class Mp3HeaderParser
 
 			byte[] header = new byte[4];
 			
-			long audioStartPosTmp = idx*bufferSize;
+			long bufferStart = idx*bufferSize;
 			long frameSize = 0;
 			long framePos;
 			int xorPos = 0;
@@ -234,31 +234,31 @@ public class Mp3HeaderParser
 
 			if(buff != null)
 			{
-				int tag = 0;
-				int cound = bufferSize - 1;
+				int match = 0;
+				int headerPos = bufferSize - 1;
 				
 				//search backwards in buff for a frame header whose frame continues into buffEx
-				// (tag 1 found, -1 a candidate failed the checks)
-				while (tag != 1) {
+				// (match 1 found, -1 a candidate failed the checks)
+				while (match != 1) {
 					// -1, -32 and -16 are 0xFF, 0xE0 and 0xF0 as signed bytes. The first two cases
 					// catch a header starting at one of the last two bytes of buff.
-					if (tag == 0 && cound == bufferSize - 1 && buff[cound] == -1 && (buffEx[0] & ~0x1F) == -32 && (buffEx[1] & ~0x0F) != -16) {
-						tag = 1;
-					} else if (cound - 1 == bufferSize - 2 && buff[cound - 1] == -1 && (buff[cound] & ~0x1F) == -32 && (buffEx[0] & ~0x0F) != -16) {
-						cound--;
-						tag = 1;
+					if (match == 0 && headerPos == bufferSize - 1 && buff[headerPos] == -1 && (buffEx[0] & ~0x1F) == -32 && (buffEx[1] & ~0x0F) != -16) {
+						match = 1;
+					} else if (headerPos - 1 == bufferSize - 2 && buff[headerPos - 1] == -1 && (buff[headerPos] & ~0x1F) == -32 && (buffEx[0] & ~0x0F) != -16) {
+						headerPos--;
+						match = 1;
 					} else {		
-						cound = cound - 2;
-						while (cound >= 0 && (buff[cound] != -1 || (buff[cound + 1] & ~0x1F) != -32 || (buff[cound + 2] & ~0x0F) == -16)) {
-							cound--;
+						headerPos = headerPos - 2;
+						while (headerPos >= 0 && (buff[headerPos] != -1 || (buff[headerPos + 1] & ~0x1F) != -32 || (buff[headerPos + 2] & ~0x0F) == -16)) {
+							headerPos--;
 						}
-						if(cound < 0){
+						if(headerPos < 0){
 							return false;
 						}
 					}
 					
 					//the header may be split between buff and buffEx
-					int endPosTmp = bufferSize - cound;
+					int endPosTmp = bufferSize - headerPos;
 					// Fewer than 4 bytes left means the header is split. Example: 2 left gives
 					// header = last 2 of buff + buffEx[0..1], key byte buffEx[2], unmasking from
 					// buffEx[3].
@@ -300,48 +300,48 @@ public class Mp3HeaderParser
 						// byte of padding. locateFirstFrame must have set frameLength.
 						if( frameSize != frameLength && frameSize != frameLength + 1 && frameSize != frameLength - 1)
 						{
-							tag = -1; //not found
+							match = -1; //not found
 						}
 						else
 						{
 							//check if the following header info match
-							int tag2 = (int)frameSize - (bufferSize - cound);
-							// A negative tag2 means the next header is still in buff, so tag keeps
+							int nextHeaderPos = (int)frameSize - (bufferSize - headerPos);
+							// A negative nextHeaderPos means the next header is still in buff, so match keeps
 							// its value; reads past buffEx throw and end as not found.
-							if(tag2 >= 0){
-								byte[] buf2 = new byte[4];
+							if(nextHeaderPos >= 0){
+								byte[] nextHeader = new byte[4];
 								for(int i = 0; i < 4; i++){
-									buf2[i] = buffEx[tag2+i];
+									nextHeader[i] = buffEx[nextHeaderPos+i];
 								}
-								long frameSize2 = parseFrameLength(buf2);
-								if(frameSize2 == frameLength || frameSize2 == frameLength+1 || frameSize2 == frameLength-1 ) 
+								long nextFrameSize = parseFrameLength(nextHeader);
+								if(nextFrameSize == frameLength || nextFrameSize == frameLength+1 || nextFrameSize == frameLength-1 ) 
 								{
-									tag = 1;
+									match = 1;
 								}
 								else {
-									tag = -1; //not found
+									match = -1; //not found
 								}	
 							}
 						}
 					} catch (Exception e) {
-						tag = -1;
+						match = -1;
 					}
 				}
 				
 				// Absolute file offset of the header found in buff.
-				framePos = (idx - 1) * bufferSize + cound;
+				framePos = (idx - 1) * bufferSize + headerPos;
 			}
 			else
 			{
 				//the whole buffer lies before the audio start
-				if(audioStartPos >= audioStartPosTmp+bufferSize)
+				if(audioStartPos >= bufferStart+bufferSize)
 					return true;
 				
 				// Needs the 4 header bytes and the key byte inside buffEx.
-				if(audioStartPos < audioStartPosTmp || audioStartPos - audioStartPosTmp + 4 >= buffEx.length)
+				if(audioStartPos < bufferStart || audioStartPos - bufferStart + 4 >= buffEx.length)
 					return false;
 				
-				xorPos = (int)(audioStartPos - audioStartPosTmp);
+				xorPos = (int)(audioStartPos - bufferStart);
 				System.arraycopy(buffEx, xorPos, header, 0, 4);
 				b2xor = buffEx[xorPos+4];
 				xorPos += 5; // skip the header and the key byte
@@ -366,13 +366,13 @@ public class Mp3HeaderParser
 					break;
 				}
 				// Each frame has its own mask: the byte after its header XOR xorKey[0].
-				byte b = (byte) (b2xor ^ xorKey[0]);
+				byte mask = (byte) (b2xor ^ xorKey[0]);
 				framePos = framePos + frameSize;
 				// Unmasking stops at the frame end or buffEnd; the rest is done when the next
 				// buffer is scanned with this one as buff.
-				int endPosTmp2 = (int)(framePos - audioStartPosTmp);
-				while ((xorPos < endPosTmp2) && (xorPos < buffEnd)) {
-					buffEx[xorPos] = (byte) (buffEx[xorPos] ^ b);
+				int frameEnd = (int)(framePos - bufferStart);
+				while ((xorPos < frameEnd) && (xorPos < buffEnd)) {
+					buffEx[xorPos] = (byte) (buffEx[xorPos] ^ mask);
 					xorPos++;
 				}
 				
@@ -398,18 +398,18 @@ public class Mp3HeaderParser
 		}
 
 		/**
-		 * Finds the first 0xFF followed by a byte with its top three bits set; u and num advance
+		 * Finds the first 0xFF followed by a byte with its top three bits set; pos and num advance
 		 * together.
 		 */
 		public void locateFirstFrame(byte[] buff, long fileOffset) {
-			long u = 0L;
+			long pos = 0L;
 			byte[] by = new byte[1];
 			int num = 0;
 			boolean bLocated = false;
 			int status = 0;
 			while (num < bufferSize) {
-				by[0] = buff[(int) u];
-				u++;
+				by[0] = buff[(int) pos];
+				pos++;
 				num++;
 				if (status == 0) {
 					if (Byte.valueOf(by[0]).compareTo(Byte.valueOf((byte)0xFF)) == 0){
@@ -435,14 +435,14 @@ public class Mp3HeaderParser
 				audioStartPos = num+fileOffset-2 ;
 			}
 			
-			// The 4-byte copy from u-2 must fit in buff.
-			if (!bLocated || u + 2 > buff.length) {
+			// The 4-byte copy from pos-2 must fit in buff.
+			if (!bLocated || pos + 2 > buff.length) {
 				Log.d("MP3 Header parser", "first frame header not found");
 				return;
 			}
 			
 			byte[] header = new byte[4]; 
-			System.arraycopy(buff, (int)u-2, header, 0, 4);
+			System.arraycopy(buff, (int)pos-2, header, 0, 4);
 			long frameSize = parseFrameLength(header);
 			
 			if(frameSize<=0)
