@@ -132,7 +132,7 @@ public class Mp3HeaderParser
 			id3Size = getId3TagSize(buff);
 			
 			byte[] buff1 = new byte[bufferSize];
-			readResult = MainActivity.fetchUrlRange(playUrl, (long)id3Size, (long)id3Size + buff1.length - 1, buff1);
+			readResult = MainActivity.fetchUrlRange(playUrl, id3Size, id3Size + buff1.length - 1, buff1);
 			this.locateFirstFrame(buff1, id3Size);  //find the first frame header
 		}
 	}
@@ -190,7 +190,6 @@ public class Mp3HeaderParser
 			frame.position = position;
 			frame.length = length;
 			frames.add(frame);
-			int frameNumber = frames.size();
 		}
 		
 		/**
