@@ -67,12 +67,12 @@ public class Mp3Parser {
 			{384, 1152 , 576} //v2, v2.5
 		};
 		
-	private int bytesPerSlot[][] = {
+	private int slotSizes[][] = {
 			{12, 144, 144}, //v1
 			{12, 144, 72} //v2, v2.5
 		};
 	
-	private int slotSize[] = {
+	private int bytesPerSlot[] = {
 			4, 1, 1
 		};
 	
@@ -162,10 +162,10 @@ public class Mp3Parser {
     		int samprate = SAMPLE_RATES[versionBits][sampIndex];
     		int padding = ((fhBuf[2]>>1)&0x01);
     		int samplesperframe = samplesPerFrame[version][layer];
-    		int bytesperslot = bytesPerSlot[version][layer];
-    		int slotsize = slotSize[layer];
+    		int slotsize = slotSizes[version][layer];
+    		int bytesperslot = bytesPerSlot[layer];
     		
-    		sResult = (((bytesperslot*bitrate)/samprate) + padding)*slotsize;
+    		sResult = (((slotsize*bitrate)/samprate) + padding)*bytesperslot;
     		
         }
         
