@@ -81,9 +81,9 @@ public class Mp3Parser {
 			{17, 9}, //mono, stereo (Layer III, ISO-MPEG2 Audio, MPEG2.5) 
 		};
 
-    public Mp3Parser(Context context, Uri fileName) {
+    public Mp3Parser(Context context, Uri uri) {
     	this.context = context;
-	    this.uri = fileName;  
+	    this.uri = uri;  
     }
     
 	private int getBitrate(byte fhBuf[]) {
