@@ -370,10 +370,10 @@ public class Mp4Source
     private MoovBox parseMoov(byte[] data)
     {
         String[] moov_tags = {"mvhd", "trak" };
-        MoovBox Moov_Mvhd = new MoovBox();
+        MoovBox moov = new MoovBox();
 
         int size = data.length;
-        Moov_Mvhd.size = size;
+        moov.size = size;
         long pos = 8;
         byte[] temp = new byte[8];
         while (pos < size)
@@ -387,8 +387,8 @@ public class Mp4Source
             if (atom.size < 8 || atom.size > size - pos)
                 break;
             // 取得目前的這個 atom 的資料內容
-            byte[] mvhd = new byte[(int)atom.size];
-            System.arraycopy(data, (int)pos, mvhd, 0, (int)atom.size);
+            byte[] atomData = new byte[(int)atom.size];
+            System.arraycopy(data, (int)pos, atomData, 0, (int)atom.size);
 
             for (int iTag = 0; iTag < moov_tags.length && !mvhd_found; iTag++)
             {
@@ -398,12 +398,12 @@ public class Mp4Source
                     {
                         case "mvhd":
                             mvhd_found = true;
-                            Moov_Mvhd.mvhd = parseMvhd(mvhd);
+                            moov.mvhd = parseMvhd(atomData);
                             break;
                         case "trak":
-                            if (Moov_Mvhd.traks == null)
-                                Moov_Mvhd.traks = new ArrayList();
-                            Moov_Mvhd.traks.add(parseTrak(mvhd));
+                            if (moov.traks == null)
+                                moov.traks = new ArrayList();
+                            moov.traks.add(parseTrak(atomData));
                             break;
                     }
                 }
@@ -411,20 +411,20 @@ public class Mp4Source
             pos += atom.size;
         }
 
-        Log.i("Http Parse Header", "MOOV:" + Moov_Mvhd.parsedSize +" / " + Moov_Mvhd.size);
-        return Moov_Mvhd;
+        Log.i("Http Parse Header", "MOOV:" + moov.parsedSize +" / " + moov.size);
+        return moov;
     }
 
-    private TrakBox parseTrak(byte[] mvhdData)
+    private TrakBox parseTrak(byte[] trakData)
     {
         //解開第二層 atom list，就是 Track
         String[] trak_tags = {"tkhd", "mdia" };
 
         // Moov 中的 trak
-        TrakBox Moov = new TrakBox();
+        TrakBox trak = new TrakBox();
 
-        int size = mvhdData.length;
-        Moov.size = size;
+        int size = trakData.length;
+        trak.size = size;
         long pos = 8;
         byte[] temp = new byte[8];
         while (pos < size)
@@ -433,13 +433,13 @@ public class Mp4Source
             // 取得 atom header，8byte
             if (size - pos < 8)
                 break;
-            System.arraycopy(mvhdData, (int)pos, temp, 0, 8);
+            System.arraycopy(trakData, (int)pos, temp, 0, 8);
             Mp4Box atom = readAtomHeader(temp);
             if (atom.size < 8 || atom.size > size - pos)
                 break;
             // 取得目前的這個 atom 的資料內容
-            byte[] mvhd = new byte[(int)atom.size];
-            System.arraycopy(mvhdData, (int)pos, mvhd, 0, (int)atom.size);
+            byte[] atomData = new byte[(int)atom.size];
+            System.arraycopy(trakData, (int)pos, atomData, 0, (int)atom.size);
             for (int iTag = 0; iTag < trak_tags.length && !tag_found; iTag++)
             {
                 if (atom.type.equals(trak_tags[iTag]))
@@ -448,10 +448,10 @@ public class Mp4Source
                     {
                         case "tkhd":
                             tag_found = true;
-                            Moov.tkhd = parseTkhd(mvhd);
+                            trak.tkhd = parseTkhd(atomData);
                             break;
                         case "mdia":
-                            Moov.mdia = parseMdia(mvhd);
+                            trak.mdia = parseMdia(atomData);
                             break;
                     }
                 }
@@ -459,8 +459,8 @@ public class Mp4Source
             pos += atom.size;
         }
 
-        Log.i("Http Parse Header", "TRAK:" + Moov.size);
-        return Moov;
+        Log.i("Http Parse Header", "TRAK:" + trak.size);
+        return trak;
     }
 
     private MvhdBox parseMvhd(byte[] mvhdData)
@@ -664,53 +664,53 @@ public class Mp4Source
         return null;
     }
 
-    private MdhdBox parseMdhd(byte[] hdlrData)
+    private MdhdBox parseMdhd(byte[] mdhdData)
     {
         // calling function need to verify data
         MdhdBox box = new MdhdBox();
-        box.size = hdlrData.length;
-        box.version = hdlrData[8];
+        box.size = mdhdData.length;
+        box.version = mdhdData[8];
         box.flags = new byte[3];
-        System.arraycopy(hdlrData, 9, box.flags, 0, 3); //flags
+        System.arraycopy(mdhdData, 9, box.flags, 0, 3); //flags
 
         int pos;
         if (box.version == 1)
         {
             box.creationTime = new byte[8];	//creation_time
-            System.arraycopy(hdlrData, 12, box.creationTime, 0, 8);
+            System.arraycopy(mdhdData, 12, box.creationTime, 0, 8);
 
             box.modificationTime = new byte[8];	//modification_time
-            System.arraycopy(hdlrData, 20, box.modificationTime, 0, 8);
+            System.arraycopy(mdhdData, 20, box.modificationTime, 0, 8);
 
             byte[] temp = new byte[4];
-            System.arraycopy(hdlrData, 28, temp, 0, 4);
+            System.arraycopy(mdhdData, 28, temp, 0, 4);
             box.timeScale = readLong(temp);
 
             box.duration = new byte[8];	//duration
-            System.arraycopy(hdlrData, 32, box.duration, 0, 8);
+            System.arraycopy(mdhdData, 32, box.duration, 0, 8);
             pos = 40;
         }
         else
         {
             box.creationTime = new byte[4];	//creation_time
-            System.arraycopy(hdlrData, 12, box.creationTime, 0, 4);
+            System.arraycopy(mdhdData, 12, box.creationTime, 0, 4);
 
             box.modificationTime = new byte[4];	//modification_time
-            System.arraycopy(hdlrData, 16, box.modificationTime, 0, 4);
+            System.arraycopy(mdhdData, 16, box.modificationTime, 0, 4);
 
             byte[] temp = new byte[4];
-            System.arraycopy(hdlrData, 20, temp, 0, 4);
+            System.arraycopy(mdhdData, 20, temp, 0, 4);
             box.timeScale = readLong(temp); // parsemdhd_timescale
 
             box.duration = new byte[4];	//duration
-            System.arraycopy(hdlrData, 24, box.duration, 0, 4);
+            System.arraycopy(mdhdData, 24, box.duration, 0, 4);
             pos = 28;
         }
         box.language = new byte[2];	//language
-        System.arraycopy(hdlrData, pos, box.language, 0, 2);
+        System.arraycopy(mdhdData, pos, box.language, 0, 2);
 
         box.quality = new byte[2];	//quality - pre_defined = 0
-        System.arraycopy(hdlrData, pos + 2, box.quality, 0, 2);
+        System.arraycopy(mdhdData, pos + 2, box.quality, 0, 2);
 
         return box;
     }
