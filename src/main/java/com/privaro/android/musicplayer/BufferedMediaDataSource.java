@@ -586,8 +586,8 @@ public class BufferedMediaDataSource extends MediaDataSource {
             else {
                 // The window grows with bitrate: a bitrate of 1,000,000 gives 4 * 2 + 5 = 13
                 // initial blocks and 26 per continue round.
-                state.initialBlocks = (int)((mp4source.bitrate / 250000) * 2 + 5);
-                state.continueBlocks = (int)(state.initialBlocks * 2);
+                state.initialBlocks = (mp4source.bitrate / 250000) * 2 + 5;
+                state.continueBlocks = state.initialBlocks * 2;
                 state.maxFilled = 100;
                 // maxFilled caps the blocks held during continue buffering. When initialBlocks
                 // exceeds 100, the cap becomes initialBlocks + 100.
@@ -1017,7 +1017,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                     blockSize = (int) (state.blockSize + blocks[i].offset - position);
                     if (blockSize > realSize)
                         blockSize = (int) realSize;
-                    System.arraycopy(blocks[i].data, (int) blockPosition, buffer, (int) 0, blockSize);
+                    System.arraycopy(blocks[i].data, (int) blockPosition, buffer, 0, blockSize);
 
                 } else if (i == lastIndex) {
                     blockPosition = 0;
@@ -1029,7 +1029,7 @@ public class BufferedMediaDataSource extends MediaDataSource {
                 } else {
                     blockPosition = 0;
                     blockSize = state.blockSize;
-                    System.arraycopy(blocks[i].data, (int) blockPosition, buffer, (int) (blocks[i].offset - position), (int)blockSize);
+                    System.arraycopy(blocks[i].data, (int) blockPosition, buffer, (int) (blocks[i].offset - position), blockSize);
                 }
                 // Each block is released relative to the block just read, so the window trails the
                 // read position.

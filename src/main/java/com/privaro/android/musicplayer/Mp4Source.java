@@ -655,7 +655,7 @@ public class Mp4Source
         hdlr.componentManufacturer = new byte[12];	//component_manufacture
         System.arraycopy(hdlrData, 20, hdlr.componentManufacturer, 0, 12);// reserved[3]  = 0
         hdlr.componentName = new byte[hdlrData.length - 32];	//component_name
-        System.arraycopy(hdlrData, 32, hdlr.componentName, 0, (int)hdlrData.length - 32);
+        System.arraycopy(hdlrData, 32, hdlr.componentName, 0, hdlrData.length - 32);
 
         String handler_type = new String(hdlr.componentSubtype);// handler_type,  識別宣告後面的 media-stream is 'vide', 'soun', 'hint'
         Log.i("Parse Header", "HDLR type:" + handler_type);
