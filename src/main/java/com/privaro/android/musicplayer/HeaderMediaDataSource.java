@@ -30,7 +30,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
     public ParcelFileDescriptor parcelFd = null;
     public FileDescriptor fileDescriptor;
     private Context context;
-    public MediaItem dataSource;
+    public MediaItem mediaItem;
     private FileInfo sourceInfo;
     private int state = 0;
     private Mp4HeaderParser headerData;
@@ -51,12 +51,12 @@ public class HeaderMediaDataSource extends MediaDataSource {
         }
     };
 
-    public HeaderMediaDataSource(Context context, MediaItem source) {
+    public HeaderMediaDataSource(Context context, MediaItem item) {
         this.context = context;
-        this.dataSource = source;
-        this.source = this.dataSource.file;
+        this.mediaItem = item;
+        this.source = this.mediaItem.file;
         uri = this.source.getUri();
-        this.sourceInfo = this.dataSource.metadata;
+        this.sourceInfo = this.mediaItem.metadata;
 
         // The reported size comes from getHeaderLength, not from the descriptor, and reads are
         // clamped to it.
@@ -65,7 +65,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
             this.parcelFd = this.context.getContentResolver().openFileDescriptor(uri, "r");
             this.fileDescriptor = this.parcelFd.getFileDescriptor();
 
-            this.extraSource = this.dataSource.parentFile;
+            this.extraSource = this.mediaItem.parentFile;
 
             if (this.extraSource != null) {
                 this.extraParcelFd = context.getContentResolver().openFileDescriptor(extraSource.getUri(), "r");
@@ -77,7 +77,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
         }
 
         // Built synchronously, so readAt has moov data without running loadTask.
-        headerData = new Mp4HeaderParser(context, this.source.getUri(), this.dataSource.metadata);
+        headerData = new Mp4HeaderParser(context, this.source.getUri(), this.mediaItem.metadata);
 
         // Compares the stored moov data with the header found in the extra file.
         if (this.extraSource != null) {
@@ -147,7 +147,7 @@ public class HeaderMediaDataSource extends MediaDataSource {
             // moovStart 100 and moovEnd 1,000 give 891 % 16 = 11.
             int modBufferLength = (int)(headerData.moovEnd - headerData.moovStart - 9) % 16;
 
-            switch (this.dataSource.type) {
+            switch (this.mediaItem.type) {
                 case MP4: {
                     // End of the moov range inside the read buffer
                     long copyEnd;
