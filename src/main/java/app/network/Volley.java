@@ -3,7 +3,6 @@ package app.network;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 
 import android.content.Context;
@@ -27,7 +26,7 @@ public abstract class Volley {
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         File cacheDir = new File(context.getCacheDir(), "volley");
 
-        HttpStack httpStack = stack == null? new HurlStack() : stack;
+        com.android.volley.toolbox.HttpStack httpStack = stack == null? new HurlStack() : stack;
         String userAgent;
         try {
             String packageName = context.getPackageName();
