@@ -81,14 +81,14 @@ public class ScreenRecorderDetector {
 	 * the next call.
 	 */
 	List runningApps = new ArrayList();
-	private MainActivity.BlockedAppFlags callback;
+	private MainActivity.BlockedAppFlags blockFlags;
 
     private Context context;
 	List<ApplicationInfo> installedApps;
 	
-	public ScreenRecorderDetector(Context context, MainActivity.BlockedAppFlags callback) {
+	public ScreenRecorderDetector(Context context, MainActivity.BlockedAppFlags blockFlags) {
 		this.context = context;
-		this.callback = callback;
+		this.blockFlags = blockFlags;
 		packageManager = context.getPackageManager();
 		// The installed list is captured once here; packages installed or removed later are not
 		// seen by this instance.
@@ -112,20 +112,20 @@ public class ScreenRecorderDetector {
 	}
 	
 	/**
-	 * Returns null when the package is absent, has bit 0x200000 set, or has flag bit 1
-	 * (ApplicationInfo.FLAG_SYSTEM) set, so preinstalled packages are never reported.
+	 * Returns null when the package is absent, stopped (ApplicationInfo.FLAG_STOPPED) or a system
+	 * app (ApplicationInfo.FLAG_SYSTEM), so preinstalled packages are never reported.
 	 */
 	private String getUserAppLabel(String packageName) {
 	    for (ApplicationInfo info : installedApps) {
-	        if (info.packageName.equals(packageName) && !isExtendedFlagSet(info) && !isSystemApp(info)) {
+	        if (info.packageName.equals(packageName) && !isStopped(info) && !isSystemApp(info)) {
 	        	return getAppLabel(context, info.packageName);
 	        }
 	    }
 	    return null; 
 	}
 	
-	private static boolean isExtendedFlagSet(ApplicationInfo info) { return (info.flags & 0x200000) != 0; }
-	private static boolean isSystemApp(ApplicationInfo info)       { return (info.flags & 1) != 0; }
+	private static boolean isStopped(ApplicationInfo info) { return (info.flags & ApplicationInfo.FLAG_STOPPED) != 0; }
+	private static boolean isSystemApp(ApplicationInfo info)       { return (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0; }
 	
 	/**
 	 * Presence is judged from the installed-app snapshot, not from running processes. Labels come
@@ -145,16 +145,16 @@ public class ScreenRecorderDetector {
 			app = getUserAppLabel(knownApps[i][0]);
 			if (app != null) {
 				// block this application that will be checked
-				if ((knownApps[i][1].contains("Skype") && callback.blockSkype) ||
-					(knownApps[i][1].contains("Line") && callback.blockLine) ||
-					(knownApps[i][1].contains("AnyDesk") && callback.blockAnyDesk) ||
-					(knownApps[i][1].contains("TeamViewer") && callback.blockTeamViewer) ||
-					(knownApps[i][1].contains("WeChat") && callback.blockWeChat) ||
-					(knownApps[i][1].contains("Zoom") && callback.blockZoom) ||
-					(knownApps[i][1].contains("VooV Meeting") && callback.blockTencent) || //Tencent(VooV Meeting, Tencent Meeting)
-					(knownApps[i][1].contains("DingTalk") && callback.blockDingTalk) ||
-					(knownApps[i][1].contains("QQ") && callback.blockQQ) ||
-					(knownApps[i][1].contains("Google Meet") && callback.blockMeet)){
+				if ((knownApps[i][1].contains("Skype") && blockFlags.blockSkype) ||
+					(knownApps[i][1].contains("Line") && blockFlags.blockLine) ||
+					(knownApps[i][1].contains("AnyDesk") && blockFlags.blockAnyDesk) ||
+					(knownApps[i][1].contains("TeamViewer") && blockFlags.blockTeamViewer) ||
+					(knownApps[i][1].contains("WeChat") && blockFlags.blockWeChat) ||
+					(knownApps[i][1].contains("Zoom") && blockFlags.blockZoom) ||
+					(knownApps[i][1].contains("VooV Meeting") && blockFlags.blockTencent) || //Tencent(VooV Meeting, Tencent Meeting)
+					(knownApps[i][1].contains("DingTalk") && blockFlags.blockDingTalk) ||
+					(knownApps[i][1].contains("QQ") && blockFlags.blockQQ) ||
+					(knownApps[i][1].contains("Google Meet") && blockFlags.blockMeet)){
 					//not reported
 				}else{
 					// Reached for any installed match whose display name matches no set flag,
