@@ -97,17 +97,17 @@ public class ControlPanel {
         }
         popupWindow.setClippingEnabled(false);
 
-        homeButton = (ImageButton) v.findViewById(R.id.ImageButton_Home);
-        prevButton = (ImageButton) v.findViewById(R.id.ImageButton_Prev);
-        playPauseButton = (ImageButton) v.findViewById(R.id.ImageButton_PlayPause);
-        nextButton = (ImageButton) v.findViewById(R.id.ImageButton_Next);
-        soundButton = (ImageButton) v.findViewById(R.id.ImageButton_Sound);
-        speedButton = (ImageButton) v.findViewById(R.id.ImageButton_Speed);
-        repeatButton = (ImageButton) v.findViewById(R.id.ImageButton_Repeat);
-        ccButton = (ImageButton) v.findViewById(R.id.ImageButton_CC);
-        forwardButton = (ImageButton) v.findViewById(R.id.ImageButton_Forward);
-        backwardButton = (ImageButton) v.findViewById(R.id.ImageButton_Backward);
-        thumbnail = (ImageButton) v.findViewById(R.id.ImageButton_Thumbnail);
+        homeButton = v.findViewById(R.id.ImageButton_Home);
+        prevButton = v.findViewById(R.id.ImageButton_Prev);
+        playPauseButton = v.findViewById(R.id.ImageButton_PlayPause);
+        nextButton = v.findViewById(R.id.ImageButton_Next);
+        soundButton = v.findViewById(R.id.ImageButton_Sound);
+        speedButton = v.findViewById(R.id.ImageButton_Speed);
+        repeatButton = v.findViewById(R.id.ImageButton_Repeat);
+        ccButton = v.findViewById(R.id.ImageButton_CC);
+        forwardButton = v.findViewById(R.id.ImageButton_Forward);
+        backwardButton = v.findViewById(R.id.ImageButton_Backward);
+        thumbnail = v.findViewById(R.id.ImageButton_Thumbnail);
         thumbnail.setBackgroundColor(0);
 
         playPauseButton.setImageResource(R.drawable.btn_pause);
@@ -312,10 +312,10 @@ public class ControlPanel {
         });
 
 
-        elapsedText = (TextView) v.findViewById(R.id.TextView_Elapsed);
-        durationText = (TextView) v.findViewById(R.id.TextView_Duration);
-        infoLayout= (LinearLayout) v.findViewById(R.id.LinearLayout_Info);
-        titleText = (TextView) v.findViewById(R.id.TextView_Title);
+        elapsedText = v.findViewById(R.id.TextView_Elapsed);
+        durationText = v.findViewById(R.id.TextView_Duration);
+        infoLayout= v.findViewById(R.id.LinearLayout_Info);
+        titleText = v.findViewById(R.id.TextView_Title);
 
         if (!MainActivity.settings.showPlaylist) infoLayout.setVisibility(View.GONE);
         if (MainActivity.controlConfig.disablePrevious) prevButton.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class ControlPanel {
         if (MainActivity.controlConfig.disableSpeed) speedButton.setVisibility(View.GONE);
         if (MainActivity.controlConfig.disableRepeat) repeatButton.setVisibility(View.GONE);
 
-        seekBar = (SeekBar) v.findViewById(R.id.SeekBar_Duration);
+        seekBar = v.findViewById(R.id.SeekBar_Duration);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -347,7 +347,7 @@ public class ControlPanel {
         });
 
 
-        volumeSeekBar = (SeekBar) v.findViewById(R.id.SeekBar_Volume);
+        volumeSeekBar = v.findViewById(R.id.SeekBar_Volume);
 
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -376,7 +376,7 @@ public class ControlPanel {
             backwardButton.setVisibility(View.INVISIBLE);
         }
 
-        ((View) playPauseButton).requestFocus();
+        playPauseButton.requestFocus();
         Log.i(tag, "SetControlPanel( )完成");
     }
 
@@ -484,10 +484,8 @@ public class ControlPanel {
         Log.i(tag, "進入ControlPanel.show()");
         showing = true;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity.lastResultCode = volume;
-        int progress = MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode;
-        setVolumeProgress(progress);
+        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
         popupWindow.showAtLocation(surfaceView, Gravity.BOTTOM, 0, 0);
         popupWindow.setFocusable(true);
         if (mp4Mode) {
