@@ -61,11 +61,11 @@ public class ControlPanel {
         }
     };
 
-    public ControlPanel(SurfaceView sv, View v, Context c, ControlPanelListener mPlayer) {
+    public ControlPanel(SurfaceView sv, View v, Context c, ControlPanelListener listener) {
         surfaceView = sv;
         rootView = v;
         context = c;
-        controller = mPlayer;
+        controller = listener;
         bindViews(v);
     }
 
@@ -511,32 +511,32 @@ public class ControlPanel {
 
         //總秒數
         boolean over60min = false;
-        int durmin = duration / 60;
-        int durmin2 = durmin / 60;
-        int dursec = duration % 60;
-        int dursec2 = durmin % 60;
+        int totalMinutes = duration / 60;
+        int hours = totalMinutes / 60;
+        int seconds = duration % 60;
+        int minutes = totalMinutes % 60;
 
-        if (durmin2 != 0) {
-            elapsedText.setText(String.format("%01d:%02d:%02d", durmin2, dursec2, dursec));
+        if (hours != 0) {
+            elapsedText.setText(String.format("%01d:%02d:%02d", hours, minutes, seconds));
             over60min = true;
-        } else elapsedText.setText(String.format("%02d:%02d", dursec2, dursec));
+        } else elapsedText.setText(String.format("%02d:%02d", minutes, seconds));
 
         //已播秒數
         if (progress != duration) {
-            durmin = progress / 60;
-            durmin2 = durmin / 60;
-            dursec = progress % 60;
-            dursec2 = durmin % 60;
+            totalMinutes = progress / 60;
+            hours = totalMinutes / 60;
+            seconds = progress % 60;
+            minutes = totalMinutes % 60;
             if (over60min) {
-                durationText.setText(String.format("%01d:%02d:%02d", durmin2, dursec2, dursec));
+                durationText.setText(String.format("%01d:%02d:%02d", hours, minutes, seconds));
             } else {
-                durationText.setText(String.format("%02d:%02d", dursec2, dursec));
+                durationText.setText(String.format("%02d:%02d", minutes, seconds));
             }
         } else {
             if (over60min) {
-                durationText.setText(String.format("%01d:%02d:%02d", durmin2, dursec2, dursec));
+                durationText.setText(String.format("%01d:%02d:%02d", hours, minutes, seconds));
             } else {
-                durationText.setText(String.format("%02d:%02d", dursec2, dursec));
+                durationText.setText(String.format("%02d:%02d", minutes, seconds));
             }
 
         }
