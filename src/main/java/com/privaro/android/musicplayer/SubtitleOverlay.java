@@ -51,7 +51,7 @@ public class SubtitleOverlay {
                     this.config.initialDelay * 1000
             );
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed(toggleTask,  (int)(1000 * 10));
+            new Handler(Looper.getMainLooper()).postDelayed(toggleTask,  1000 * 10);
         }
     }
 
@@ -88,7 +88,7 @@ public class SubtitleOverlay {
 
                     new Handler(Looper.getMainLooper()).postDelayed(
                             toggleTask,
-                            (int)(1000 * delayS)
+                            1000 * delayS
                     );
                 }
             }
@@ -149,8 +149,7 @@ public class SubtitleOverlay {
 
 
 
-                        int color = ((WatermarkSpec) config.items.get(i)).style.color;
-                        tv.setTextColor(color);
+                        tv.setTextColor(((WatermarkSpec) config.items.get(i)).style.color);
 
                         tv.setAlpha(config.alpha);
 
@@ -194,7 +193,7 @@ public class SubtitleOverlay {
 
                 new Handler(Looper.getMainLooper()).postDelayed(
                     placeTask,
-                    (int)(1000 * config.repeatDelay)
+                    1000 * config.repeatDelay
                 );
             } else {
                 // 到时间去除
@@ -204,15 +203,14 @@ public class SubtitleOverlay {
                 }
 
                 // 随机定时
-                double rnd = Math.random();
                 // ran is in [0, initialDelay), so with initialDelay 20 the next rows appear after
                 // 20–39 s.
-                int ran = (int)(rnd * config.initialDelay);
+                int ran = (int)(Math.random() * config.initialDelay);
                 displayed = !displayed;
 
                 new Handler(Looper.getMainLooper()).postDelayed(
                         placeTask,
-                        (int)(1000 * (ran + config.initialDelay))
+                        1000 * (ran + config.initialDelay)
                 );
 
             }
