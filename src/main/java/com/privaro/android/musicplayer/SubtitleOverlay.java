@@ -21,7 +21,7 @@ import java.util.List;
 public class SubtitleOverlay {
     TextView textView;
     String text;
-    boolean hidden = false;
+    boolean visible = false;
     int height;
     int width;
     boolean stopped = false;
@@ -58,9 +58,7 @@ public class SubtitleOverlay {
     private final Runnable toggleTask = new Runnable() {
         public void run() {
             if (stopped == false){
-                // The flag is inverted: show() sets hidden true and hide() sets it false. This
-                // branch runs while the text is visible.
-                if (hidden){
+                if (visible){
                     hide();
                     // 180 + [0,60) gives 180–239 s. The log's integer division prints 3 min for
                     // all of these.
@@ -246,23 +244,23 @@ public class SubtitleOverlay {
             textView.setVisibility(View.VISIBLE);
         } else {
             // 横屏
-            int showAreaWidth = (int)(Math.random() * 3);
-            int showAreaHeight = (int)(Math.random() * 3);
+            int areaRow = (int)(Math.random() * 3);
+            int areaColumn = (int)(Math.random() * 3);
             // Areas 2 and 5 are moved one block to the right
             int blockWidth = width/3;
             int blockHeight = height/3;
-            // showAreaWidth is the row and showAreaHeight the column. Area = row*3+col+1. Areas 2
-            // and 5 move to column 2, so the middle column only appears as area 8.
-            int totalArea = (showAreaWidth * 3) + showAreaHeight + 1;
+            // Area = row*3+col+1. Areas 2 and 5 move to column 2, so the middle column only
+            // appears as area 8.
+            int totalArea = (areaRow * 3) + areaColumn + 1;
             if (totalArea == 2 || totalArea == 5) {
-                showAreaHeight++;
+                areaColumn++;
             }
             textView.setVisibility(View.VISIBLE);
-            margin_Left = (int)(Math.random() * (blockWidth - paddingWidth)) + (showAreaHeight * blockWidth);
-            margin_Top = (int)(showAreaWidth * blockHeight + (Math.random() * blockHeight));
+            margin_Left = (int)(Math.random() * (blockWidth - paddingWidth)) + (areaColumn * blockWidth);
+            margin_Top = (int)(areaRow * blockHeight + (Math.random() * blockHeight));
 
             // Recomputed after the shift, so areas 2 and 5 are logged as 3 and 6.
-            Log.d("浮水印", "Watermark show area("+((showAreaWidth * 3) + showAreaHeight + 1)+"), x("+margin_Left+"), y("+margin_Top+")");
+            Log.d("浮水印", "Watermark show area("+((areaRow * 3) + areaColumn + 1)+"), x("+margin_Left+"), y("+margin_Top+")");
 
         }
         textView.setPadding(margin_Left,margin_Top,0,0);
@@ -275,7 +273,7 @@ public class SubtitleOverlay {
 
     public void hide(){
         textView.setVisibility(View.GONE);
-        this.hidden = false;
+        this.visible = false;
     }
 
     /**
@@ -289,6 +287,6 @@ public class SubtitleOverlay {
     public void show(){
         textView.setVisibility(View.VISIBLE);
         placeWatermark();
-        this.hidden = true;
+        this.visible = true;
     }
 }
