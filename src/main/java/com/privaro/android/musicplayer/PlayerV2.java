@@ -52,7 +52,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     private DocumentFile mediaFile;
     private String fileName;
     private FrameLayout container;
-    private SubtitleOverlay effectRenderer;
+    private SubtitleOverlay watermark;
     private WatermarkStyle watermarkStyle;
 
     private long resumePosition;
@@ -73,7 +73,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     private TextView subtitleText;
     private ImageView coverImage;
     private FileType mediaType;
-    private SourceType refreshPanel;
+    private SourceType sourceType;
     private Context context;
 
     private MainActivity.PlayState playState = MainActivity.PlayState.STOP;
@@ -89,20 +89,20 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         public void run() {
             try {
                 if ((player != null) && !finished) {
-                    // Anchor time is in microseconds, and dividing by 1000 gives milliseconds; c
-                    // below is whole seconds. For example, 90 s into a 360 s track sets the
+                    // Anchor time is in microseconds, and dividing by 1000 gives milliseconds;
+                    // current below is whole seconds. For example, 90 s into a 360 s track sets the
                     // progress to 25.
                     long playTime = player.getTimestamp().getAnchorMediaTimeUs() / 1000;// millins seconds 累計播放的時間 1/1000秒
                     resumePosition = playTime;
                     // The chain stops, and is not restarted here, when endTime is 0, when finished
                     // is set, or on any exception, because the repost is skipped in each case.
                     if (MainActivity.endTime != 0) {
-                        int c = (int) playTime / 1000; // 第幾秒
-                        int e = (int) MainActivity.endTime;
+                        int current = (int) playTime / 1000; // 第幾秒
+                        int total = (int) MainActivity.endTime;
 
-                        controlPanel.updateTime(c, e);
+                        controlPanel.updateTime(current, total);
 
-                        int progress = c * 100 / e;
+                        int progress = current * 100 / total;
                         controlPanel.setSeekProgress(progress);
 
                         new Handler(Looper.getMainLooper()).postDelayed(progressUpdater, 1000); //每一秒更新一次
@@ -137,17 +137,17 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    private final Runnable lyricsFetcher = new Runnable() {
+    private final Runnable recorderCheck = new Runnable() {
         @Override
         public void run() {
             if (finished) return; // the player has exited: its check ends with it
-            ScreenRecorderDetector lyricsGetter = new ScreenRecorderDetector(context, MainActivity.blockedApps);
-            List<String> lyricsList = lyricsGetter.findRunningRecorders();
+            ScreenRecorderDetector detector = new ScreenRecorderDetector(context, MainActivity.blockedApps);
+            List<String> appNames = detector.findRunningRecorders();
 
-            // Any non-null list, even an empty one, pauses playback and leads to lyricsRefresher.
+            // Any non-null list, even an empty one, pauses playback and leads to recorderAlert.
             // Both outcomes there end playback with ExitReason.ERROR. A null result retries every
             // 3 seconds.
-            if (lyricsList != null) {
+            if (appNames != null) {
                 if (MainActivity.playState == MainActivity.PlayState.PLAYING) {
                     player.pause();
                     MainActivity.playState = MainActivity.PlayState.PAUSE;
@@ -155,32 +155,32 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                 controlPanel.updatePlayPause();
 
-                String lyrics = "";
+                String appList = "";
 
                 int i = 0;
-                while (i < lyricsList.size()) {
-                    lyrics += "(" + (i + 1) + ") " + lyricsList.get(i) + "\r\n";
+                while (i < appNames.size()) {
+                    appList += "(" + (i + 1) + ") " + appNames.get(i) + "\r\n";
                     i++;
                 }
 
-                lyricsText = lyrics;
-                new Handler(Looper.getMainLooper()).postDelayed(lyricsRefresher, 1000);
+                appListText = appList;
+                new Handler(Looper.getMainLooper()).postDelayed(recorderAlert, 1000);
             } else {
-                new Handler(Looper.getMainLooper()).postDelayed(lyricsFetcher, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheck, 3000);
             }
         }
     };
 
     PlayHttp.SubtitleCue[] subtitles;
-    List playlist;
-    int currentIndex = -1;
+    List subtitleTracks;
+    int cueIndex = -1;
     boolean switching = false;
-    int playlistIndex = 0;
+    int subtitleIndex = 0;
     private final Runnable subtitleSync = new Runnable() {
         @Override
         public void run() {
             // The loop reposts itself only while switching is false. releasePlayer and
-            // onTrackChanged set it to end the chain, and onTrackChanged posts a new one when it
+            // onSubtitleSwitch set it to end the chain, and onSubtitleSwitch posts a new one when it
             // picks a track with subtitles.
             if (!switching) {
                 if (player.isPlaying()) {
@@ -188,11 +188,11 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     if (timestamp != null) {
                         long playTime = timestamp.getAnchorMediaTimeUs() / 1000;// millins seconds 累計播放的時間 1/1000秒
                         if (subtitles != null) {
-                            int nx = findSubtitleIndex(subtitles, 0, subtitles.length - 1, countDigits(subtitles.length), (int) playTime);
-                            // currentIndex makes the views change only when a new caption starts,
+                            int index = findSubtitleIndex(subtitles, 0, subtitles.length - 1, countDigits(subtitles.length), (int) playTime);
+                            // cueIndex makes the views change only when a new caption starts,
                             // not on every 100 ms tick.
-                            if ((nx >= 0) && (currentIndex != nx)) {
-                                currentIndex = nx;
+                            if ((index >= 0) && (cueIndex != index)) {
+                                cueIndex = index;
 
                                 // A caption ending in ".png" names an image beside the media.
                                 // Everything up to and including the last "%2F" of the playing URI
@@ -200,13 +200,13 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                                 // ending "a%2Fsong.mp4" with caption "img/1.png" becomes one
                                 // ending "a%2Fimg%2F1.png". If the URI has no "%2F", only its
                                 // first two characters are kept.
-                                if (subtitles[nx].text.trim().endsWith(".png")) {
+                                if (subtitles[index].text.trim().endsWith(".png")) {
                                     subtitleText.setVisibility(View.INVISIBLE);
                                     coverImage.setVisibility(View.VISIBLE);
 
                                     String playFile = mediaFile.getUri().toString();
                                     int lastSlash = mediaFile.getUri().toString().lastIndexOf("%2F");
-                                    String target = playFile.substring(0, lastSlash + 3) + subtitles[nx].text.replace("/", "%2F").trim();
+                                    String target = playFile.substring(0, lastSlash + 3) + subtitles[index].text.replace("/", "%2F").trim();
 
                                     Uri coverUri = Uri.parse(target);
 
@@ -218,10 +218,10 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                                     subtitleText.setVisibility(View.VISIBLE);
                                     coverImage.setVisibility(View.INVISIBLE);
 
-                                    subtitleText.setText(subtitles[nx].text); // 秀字幕
+                                    subtitleText.setText(subtitles[index].text); // 秀字幕
                                 }
                             } else {
-                                if (currentIndex != nx) {
+                                if (cueIndex != index) {
                                     subtitleText.setVisibility(View.INVISIBLE);
                                     coverImage.setVisibility(View.INVISIBLE);
                                 }
@@ -234,42 +234,42 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         }
     };
 
-    // Steps through the table in blocks of 10^index entries and recurses with a smaller block once the time falls inside one.
-    private int findSubtitleIndex(PlayHttp.SubtitleCue[] subtitles, int first, int last, int index, int playTime) {
-        // Block size is 10 to the power index. For 250 captions countDigits gives 2, so the first
+    // Steps through the table in blocks of 10^digits entries and recurses with a smaller block once the time falls inside one.
+    private int findSubtitleIndex(PlayHttp.SubtitleCue[] subtitles, int first, int last, int digits, int playTime) {
+        // Block size is 10 to the power digits. For 250 captions countDigits gives 2, so the first
         // pass steps through 0, 100 and 200, then recurses into the block whose bounds hold the
         // time with a block size of 10.
-        int pow = (int) Math.pow(10, index);
+        int step = (int) Math.pow(10, digits);
 
         while ((last >= first)) {
-            int m = first + pow;
-            if (m <= last) {
-                PlayHttp.SubtitleCue a = subtitles[first];
-                // state is a caption's start and count is its end, both in milliseconds. A block
+            int next = first + step;
+            if (next <= last) {
+                PlayHttp.SubtitleCue cue = subtitles[first];
+                // startTime and endTime are a caption's start and end in milliseconds. A block
                 // matches when the time lies between the start of its first entry and the start of
-                // entry m, so the array must be sorted by start time.
-                if (playTime >= a.startTime) {
-                    if (playTime <= subtitles[m].startTime) {
-                        if (index == 0) {
-                            // At index 0, a time in the gap after one caption ends and before the
+                // entry next, so the array must be sorted by start time.
+                if (playTime >= cue.startTime) {
+                    if (playTime <= subtitles[next].startTime) {
+                        if (digits == 0) {
+                            // At digits 0, a time in the gap after one caption ends and before the
                             // next starts gives -1, and subtitleSync then hides both subtitle
                             // views.
-                            if ((playTime >= a.startTime) && (playTime <= a.endTime)) {
+                            if ((playTime >= cue.startTime) && (playTime <= cue.endTime)) {
                                 return first;
                             } else {
                                 return -1;
                             }
                         } else {
-                            return findSubtitleIndex(subtitles, first, m, index - 1, playTime);
+                            return findSubtitleIndex(subtitles, first, next, digits - 1, playTime);
                         }
                     }
                 }
-                first = m;
-            } else if (m > last) {
-                if (index == 0) {
+                first = next;
+            } else if (next > last) {
+                if (digits == 0) {
                     return ((playTime >= subtitles[first].startTime) && (playTime <= subtitles[first].endTime)) ? first : -1;
                 } else {
-                    return findSubtitleIndex(subtitles, first, last, index - 1, playTime);
+                    return findSubtitleIndex(subtitles, first, last, digits - 1, playTime);
                 }
             }
         }
@@ -304,14 +304,14 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         return digits;
     }
 
-    String lyricsText;
-    int seconds;
-    private final Runnable lyricsRefresher = new Runnable() {
+    String appListText;
+    int messageId;
+    private final Runnable recorderAlert = new Runnable() {
         @Override
         public void run() {
             if (finished) return; // the player has exited: nothing is left to tell
-            seconds = 60 - 1;
-            alertHelper.submit(seconds, lyricsText, new TaskListener() {
+            messageId = 60 - 1;
+            alertHelper.submit(messageId, appListText, new TaskListener() {
                 @Override
                 public void onSuccess() {
                     finishPlayback(ExitReason.ERROR);
@@ -395,38 +395,38 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         if (MainActivity.settings.subtitlesEnabled) {
             //字幕
             if (subtitles != null) {
-                for (int h = 0; h < subtitles.length; h++) {
-                    subtitles[h] = null;
+                for (int i = 0; i < subtitles.length; i++) {
+                    subtitles[i] = null;
                 }
                 subtitles = null;
             }
 
             try {
                 if (mediaFile.exists()) {
-                    SubtitleParser sstParser = new SubtitleParser();
-                    SubtitleFile result = sstParser.parse(getBaseContext(), mediaFile.getUri());
+                    SubtitleParser parser = new SubtitleParser();
+                    SubtitleFile subtitleFile = parser.parse(getBaseContext(), mediaFile.getUri());
 
-                    // Entries keep the iteration order of result.captions, and findSubtitleIndex
-                    // relies on that being ascending start time. kind records each entry's
+                    // Entries keep the iteration order of subtitleFile.captions, and findSubtitleIndex
+                    // relies on that being ascending start time. index records each entry's
                     // position.
-                    PlayHttp.SubtitleCue[] stats = new PlayHttp.SubtitleCue[result.captions.size()];
+                    PlayHttp.SubtitleCue[] cues = new PlayHttp.SubtitleCue[subtitleFile.captions.size()];
 
-                    int ix = 0;
+                    int index = 0;
 
-                    Set<Integer> keySet = (Set<Integer>) result.captions.keySet();
-                    Iterator<Integer> itor = keySet.iterator();
-                    while (itor.hasNext()) {
-                        Integer key = itor.next();
-                        PlayHttp.SubtitleCue stat = new PlayHttp.SubtitleCue();
-                        stats[ix] = stat;
-                        stat.index = ix;
-                        stat.startTime = ((Caption) result.captions.get(key)).start.getMilliseconds();
-                        stats[ix].endTime = ((Caption) result.captions.get(key)).end.getMilliseconds();
-                        stats[ix].text = ((Caption) result.captions.get(key)).text;
-                        ix++;
+                    Set<Integer> keySet = (Set<Integer>) subtitleFile.captions.keySet();
+                    Iterator<Integer> iterator = keySet.iterator();
+                    while (iterator.hasNext()) {
+                        Integer key = iterator.next();
+                        PlayHttp.SubtitleCue cue = new PlayHttp.SubtitleCue();
+                        cues[index] = cue;
+                        cue.index = index;
+                        cue.startTime = ((Caption) subtitleFile.captions.get(key)).start.getMilliseconds();
+                        cues[index].endTime = ((Caption) subtitleFile.captions.get(key)).end.getMilliseconds();
+                        cues[index].text = ((Caption) subtitleFile.captions.get(key)).text;
+                        index++;
                     }
 
-                    return stats;
+                    return cues;
                 }
             } catch (Exception e) {
                 Log.d(tag, "SRT Exception: " + e.getMessage());
@@ -454,10 +454,10 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 infoView.setVisibility(View.INVISIBLE);
             } else {
                 if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
-                    effectRenderer = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.pendingTitle, w, h, watermarkStyle);
+                    watermark = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.pendingTitle, w, h, watermarkStyle);
                 } else {
                     if (MainActivity.licenseInfo != null) {
-                        effectRenderer = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.licenseInfo.label, w, h, watermarkStyle);
+                        watermark = new SubtitleOverlay(getBaseContext(), container, infoView, MainActivity.licenseInfo.label, w, h, watermarkStyle);
                     }
                 }
 
@@ -476,15 +476,15 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         subtitleText = this.findViewById(R.id.subtitleText);
         coverImage = this.findViewById(R.id.coverImage);
 
-        playlist = mediaItem.tracks;
+        subtitleTracks = mediaItem.tracks;
 
-        if (playlist.size() > 0) {
+        if (subtitleTracks.size() > 0) {
             // loadSubtitles returns null while subtitlesEnabled is false, so the flag is turned on
             // first. It is set again below from whether anything loaded.
             MainActivity.settings.subtitlesEnabled = true;
 
-            playlistIndex = 0;
-            subtitles = loadSubtitles(((TrackInfo) playlist.get(0)).source);
+            subtitleIndex = 0;
+            subtitles = loadSubtitles(((TrackInfo) subtitleTracks.get(0)).source);
 
             if (subtitles != null) {
                 int orientation = this.getResources().getConfiguration().orientation;
@@ -567,15 +567,15 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     @Override
                     public void onSubtitleSwitch() {
                         switching = true;
-                        playlistIndex++;
+                        subtitleIndex++;
                         // The index runs one past the last track before wrapping, which gives a
                         // subtitles-off state. With two tracks it cycles 0, 1, 2 (off), 0. With an
-                        // empty playlist it always lands in the off branch.
-                        if (playlistIndex > playlist.size()) playlistIndex = 0;
+                        // empty track list it always lands in the off branch.
+                        if (subtitleIndex > subtitleTracks.size()) subtitleIndex = 0;
 
-                        if ((playlistIndex < playlist.size()) && (playlist.size() > 0)) {
-                            subtitles = loadSubtitles(((TrackInfo) playlist.get(playlistIndex)).source);
-                            controlPanel.setTitle(fileName + "【" + ((TrackInfo) playlist.get(playlistIndex)).path + "】");
+                        if ((subtitleIndex < subtitleTracks.size()) && (subtitleTracks.size() > 0)) {
+                            subtitles = loadSubtitles(((TrackInfo) subtitleTracks.get(subtitleIndex)).source);
+                            controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).path + "】");
                             switching = false;
                             new Handler(Looper.getMainLooper()).postDelayed(subtitleSync, 100);
                         } else {
@@ -706,8 +706,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         }
 
         if (fileName != null) {
-            if (playlist.size() > 0) {
-                controlPanel.setTitle(fileName + "【" + ((TrackInfo) playlist.get(playlistIndex)).path + "】");
+            if (subtitleTracks.size() > 0) {
+                controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).path + "】");
             } else {
                 controlPanel.setTitle(fileName);
             }
@@ -720,9 +720,9 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.updatePlayPause();
 
             if (mediaType == FileType.MP3) {
-                DocumentFile coverImage = mediaItem != null ? mediaItem.outputFile : null;
+                DocumentFile coverFile = mediaItem != null ? mediaItem.outputFile : null;
 
-                if (coverImage == null) {
+                if (coverFile == null) {
                     // Without an output file, the raw music_cover is copied to cover.png in the
                     // cache dir, overwriting any earlier copy.
                     InputStream inputStream = getResources().openRawResource(R.raw.music_cover);
@@ -731,10 +731,10 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                     File cacheFile = new File(target);
                     copyStream(inputStream, cacheFile);
 
-                    coverImage = DocumentFile.fromFile(cacheFile);
+                    coverFile = DocumentFile.fromFile(cacheFile);
                 }
 
-                Drawable drawable = loadCover(coverImage);
+                Drawable drawable = loadCover(coverFile);
 
                 if (drawable != null) {
                     controlPanel.setThumbnail(drawable);
@@ -744,14 +744,14 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
     }
 
     private void releasePlayer(MediaPlayer player) {
-        // finished stops progressUpdater and lyricsFetcher, switching stops subtitleSync; both are set before
+        // finished stops progressUpdater and recorderCheck, switching stops subtitleSync; both are set before
         // anything is released.
         finished = true;
         switching = true;
 
         if (MainActivity.deviceState.SHOW_FLAG_A) {
-            if (effectRenderer != null) {
-                effectRenderer.stop();
+            if (watermark != null) {
+                watermark.stop();
             }
         }
 
@@ -759,7 +759,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.close();
         }
 
-        // The position is saved only while resumeStore.cleared is false. onCompletion2 calls
+        // The position is saved only while resumeStore.cleared is false. onCompletion calls
         // resumeStore.clear() before leaving for the next item.
         if (MainActivity.settings.rememberPosition) {
             if (!resumeStore.cleared) {
@@ -864,7 +864,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 // Each call starts a fresh chain of each poller. The pollers repost themselves, so
                 // a second call runs each of them twice as often.
                 new Handler(Looper.getMainLooper()).postDelayed(progressUpdater, 1000);
-                new Handler(Looper.getMainLooper()).postDelayed(lyricsFetcher, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheck, 3000);
                 if ((MainActivity.settings.subtitlesEnabled)) {
                     new Handler(Looper.getMainLooper()).postDelayed(subtitleSync, 100);
                 }
@@ -877,7 +877,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 }
 
                 new Handler(Looper.getMainLooper()).postDelayed(progressUpdater, 1000);
-                new Handler(Looper.getMainLooper()).postDelayed(lyricsFetcher, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheck, 3000);
                 if ((MainActivity.settings.subtitlesEnabled)) {
                     new Handler(Looper.getMainLooper()).postDelayed(subtitleSync, 100);
                 }
@@ -908,23 +908,23 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // swapped.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.deviceState.SHOW_FLAG_A && effectRenderer != null) {
-                effectRenderer.setSize(w, h);
+            if (MainActivity.deviceState.SHOW_FLAG_A && watermark != null) {
+                watermark.setSize(w, h);
             }
 
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            if (MainActivity.deviceState.SHOW_FLAG_A && effectRenderer != null) {
-                effectRenderer.setSize(h, w);
+            if (MainActivity.deviceState.SHOW_FLAG_A && watermark != null) {
+                watermark.setSize(h, w);
             }
         }
 
         if (MainActivity.settings.subtitlesEnabled) {
-            int orientation2 = newConfig.orientation;
-            if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+            int orientation = newConfig.orientation;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 subtitleText.setTextSize(20);
                 subtitleText.setPadding(0, 0, 0, 5);
-            } else if (orientation2 == Configuration.ORIENTATION_PORTRAIT) {
+            } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 subtitleText.setTextSize(14);
                 subtitleText.setPadding(0, 0, 0, 350);
             }
@@ -949,12 +949,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         watermarkStyle = MainActivity.watermarkStyle;
         if (mediaItem != null) {
             mediaFile = mediaItem.file;
-            refreshPanel = SourceType.LOCAL;
+            sourceType = SourceType.LOCAL;
             mediaType = mediaItem.type;
         }
 
         player = new MediaPlayer();
-        player.setOnCompletionListener(pe -> onCompletion2(pe));
+        player.setOnCompletionListener(mp -> onCompletion(mp));
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);// 取得 AudioManager 系統服務
         // Current and maximum STREAM_MUSIC volume are read before initViews because
@@ -1125,12 +1125,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         int w = dm.widthPixels;
         int h = dm.heightPixels;
 
-        int VideoWidth = player.getVideoWidth();
-        int VideoHeight = player.getVideoHeight();
+        int videoWidth = player.getVideoWidth();
+        int videoHeight = player.getVideoHeight();
 
         // Zero sizes, as for audio or before the size is known, fall back to 16:9.
-        if (VideoWidth == 0) VideoWidth = 16;
-        if (VideoHeight == 0) VideoHeight = 9;
+        if (videoWidth == 0) videoWidth = 16;
+        if (videoHeight == 0) videoHeight = 9;
 
         FrameLayout.LayoutParams params = null;
         // Portrait fills the width: a screen 1080 px wide with a 1920x1080 video gives a height of
@@ -1138,7 +1138,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // only logged.
         if (h > w) {
             int tw = w;
-            int th = tw * VideoHeight / VideoWidth;
+            int th = tw * videoHeight / videoWidth;
             params = new FrameLayout.LayoutParams(tw, th);
 
             if (MainActivity.settings.subtitlesEnabled) {
@@ -1156,7 +1156,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             }
 
             int th = h;
-            int tw = VideoWidth * th / VideoHeight;
+            int tw = videoWidth * th / videoHeight;
             params = new FrameLayout.LayoutParams(tw, th);
 
             if (MainActivity.settings.subtitlesEnabled) {
@@ -1171,7 +1171,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         surfaceView.setLayoutParams(params);
     }
 
-    private void onCompletion2(MediaPlayer mp) {
+    private void onCompletion(MediaPlayer mp) {
         Log.d(tag, "onCompletion()");
         // Repeat ONE restarts from 0. Anything else clears resumeStore and reports NEXT.
         if (MainActivity.repeatMode == MainActivity.RepeatMode.ONE) {
