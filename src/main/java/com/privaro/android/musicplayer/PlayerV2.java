@@ -310,7 +310,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         @Override
         public void run() {
             if (finished) return; // the player has exited: nothing is left to tell
-            messageId = 60 - 1;
+            messageId = 59;
             alertHelper.submit(messageId, appListText, new TaskListener() {
                 @Override
                 public void onSuccess() {
@@ -444,8 +444,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         int w = dm.widthPixels;
         int h = dm.heightPixels;
 
-        infoView = (TextView) this.findViewById(R.id.infoView);
-        coverView = (ImageView) this.findViewById(R.id.coverView);
+        infoView = this.findViewById(R.id.infoView);
+        coverView = this.findViewById(R.id.coverView);
         container = this.findViewById(R.id.video);
 
         if (MainActivity.deviceState.SHOW_FLAG_A) {
@@ -687,13 +687,13 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                         // value is a percent of the stream maximum. With value 50 and a maximum of
                         // 15 the volume is 7, which setupControlPanel shows back as 46 percent.
-                        MainActivity.lastResultCode = (int) (value * MainActivity.pendingResultCode / 100);
+                        MainActivity.lastResultCode = value * MainActivity.pendingResultCode / 100;
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
                     }
                 }
         );
 
-        Uri sourceUri = ((MainActivity.PlaylistEntry) MainActivity.playerItem.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).info.getUri();
+        Uri sourceUri = MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info.getUri();
         File playingFile = new File(sourceUri.getPath());
 
         // For these fileCode values the name is cut after its last ':', so "x:song.mp3" shows as
@@ -763,7 +763,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // resumeStore.clear() before leaving for the next item.
         if (MainActivity.settings.rememberPosition) {
             if (!resumeStore.cleared) {
-                DocumentFile sourceFile = ((MainActivity.PlaylistEntry) MainActivity.playerItem.get((Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex))).info;
+                DocumentFile sourceFile = MainActivity.playerItem.get(MainActivity.selectedIndices.get(MainActivity.currentIndex)).info;
                 Uri sourceUri = sourceFile.getUri();
 
                 resumeStore.setPlayTime(sourceUri.getPath(), resumePosition);
@@ -796,12 +796,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         switch (reason) {
             case EXIT:
                 returnIntent.putExtra("PLAYSTATE", "EXIT");
-                setResult(1, returnIntent);
+                setResult(RESULT_FIRST_USER, returnIntent);
                 finish();
                 break;
             case ERROR:
                 returnIntent.putExtra("PLAYSTATE", "ERROR");
-                setResult(1, returnIntent);
+                setResult(RESULT_FIRST_USER, returnIntent);
                 finish();
                 break;
             case HOME:
@@ -818,7 +818,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 break;
             case NOTENCRYPTED:
                 returnIntent.putExtra("PLAYSTATE", "NOTENCRYPTED");
-                setResult(0, returnIntent);
+                setResult(RESULT_CANCELED, returnIntent);
                 break;
         }
 
@@ -846,8 +846,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
                 // getDuration is in milliseconds and returns -1 when unknown; in that case endTime
                 // keeps its earlier value. 215340 ms gives 215.
                 if (duration != -1) {
-                    int endTime = (int) (duration / 1000);
-                    MainActivity.endTime = endTime;
+                    MainActivity.endTime = duration / 1000;
                 }
 
                 // Playback starts before resetDisplayArea so the video size is known when the
@@ -891,7 +890,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         // endTime is in seconds and value is a percent, so endTime 200 with value 25 seeks to
         // 50000 ms. The product is an int, so endTime * 1000 * value must stay below 2^31. At 100
         // percent that holds up to 21474 seconds.
-        resumePosition = (int) ((((int) MainActivity.endTime * 1000) * value) / 100);
+        resumePosition = (((int) MainActivity.endTime * 1000) * value) / 100;
         player.seekTo((int) resumePosition);
         // A seek while paused leaves the player paused.
         if (player.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;
@@ -944,7 +943,6 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         context = getBaseContext();
         alertHelper = new Controller(PlayerV2.this);
 
-        Intent intent = getIntent();
         mediaItem = MainActivity.playerV2Info;
         watermarkStyle = MainActivity.watermarkStyle;
         if (mediaItem != null) {
