@@ -32,16 +32,15 @@ public class MediaItem implements Serializable {
 		metadata = new FileInfo(this.context, fileEntry.info);
 		outputFile = fileEntry.linked;
 		
-		// Each subtitle becomes a TrackInfo in list order: language goes to path, name to title,
-		// length to duration, index to trackNumber.
+		// Each subtitle becomes a TrackInfo in list order, its index going to trackNumber.
 		for (int i=0; i<fileEntry.srt.size(); i++ )
 		{
 			MainActivity.SubtitleFile subtitle = (MainActivity.SubtitleFile) fileEntry.srt.get(i);
 			TrackInfo info = new TrackInfo();
 			info.source = subtitle.file;
-			info.path = subtitle.language;
-			info.title = subtitle.path;
-			info.duration = subtitle.size;
+			info.language = subtitle.language;
+			info.path = subtitle.path;
+			info.size = subtitle.size;
 			info.trackNumber = subtitle.index;
 			tracks.add(info);
 		}

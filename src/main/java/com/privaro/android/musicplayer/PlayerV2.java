@@ -575,7 +575,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                         if ((subtitleIndex < subtitleTracks.size()) && (subtitleTracks.size() > 0)) {
                             subtitles = loadSubtitles(((TrackInfo) subtitleTracks.get(subtitleIndex)).source);
-                            controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).path + "】");
+                            controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).language + "】");
                             switching = false;
                             new Handler(Looper.getMainLooper()).postDelayed(subtitleSync, 100);
                         } else {
@@ -707,7 +707,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
         if (fileName != null) {
             if (subtitleTracks.size() > 0) {
-                controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).path + "】");
+                controlPanel.setTitle(fileName + "【" + ((TrackInfo) subtitleTracks.get(subtitleIndex)).language + "】");
             } else {
                 controlPanel.setTitle(fileName);
             }

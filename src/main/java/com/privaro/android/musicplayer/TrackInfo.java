@@ -8,8 +8,8 @@ import androidx.documentfile.provider.DocumentFile;
 class TrackInfo
 {
 	public DocumentFile source;
-	public String title;	
+	public String path;	
 	public int trackNumber;	
-	public long duration;	
-	public String path;
+	public long size;	
+	public String language;
 }
