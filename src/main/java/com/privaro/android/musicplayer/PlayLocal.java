@@ -74,7 +74,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
      */
     public static SurfaceHolder surfaceHolder;
     MediaPlayer mediaPlayer;
-    List<MainActivity.SubtitleFile> playlist;
+    List<MainActivity.SubtitleFile> subtitleTracks;
     String title; //影片檔名
     boolean paused;
     DocumentFile mediaSource;
@@ -142,7 +142,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     /**
      * Shows the statusCode/statusDetail pair set by startPlayback, then returns home.
      */
-    private final Runnable retryTask = new Runnable() {
+    private final Runnable exitTask = new Runnable() {
         @Override
         public void run() {
             if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
@@ -165,7 +165,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         public void run() {
             if (mediaPlayer == null) return; // the player has exited: nothing is left to tell
             statusCode = 59;
-            controller.confirmText(statusCode, playlistText, new TaskListener() {
+            controller.confirmText(statusCode, appListText, new TaskListener() {
                 @Override
                 public void onSuccess() {
                     exitWith(ExitReason.ERROR);
@@ -190,13 +190,13 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             });
         }
     };
-    String playlistText;
+    String appListText;
     /**
      * Checks every 3 s for running screen recorders from MainActivity.blockedApps. A null result
      * means none were found. Otherwise playback is paused, the names are listed one per line as
      * "(1) name", and errorTask runs one second later.
      */
-    private final Runnable playlistTask = new Runnable() {
+    private final Runnable recorderCheckTask = new Runnable() {
 
         @Override
         public void run() {
@@ -212,15 +212,15 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 controlPanel.updatePlayPause();
 
                 String list = "";
-                for (int a = 0; a < names.size(); a++) {
-                    list += "(" + (a + 1) + ") " + names.get(a) + "\r\n";
+                for (int i = 0; i < names.size(); i++) {
+                    list += "(" + (i + 1) + ") " + names.get(i) + "\r\n";
                 }
 
-                playlistText = list;
+                appListText = list;
                 new Handler(Looper.getMainLooper()).postDelayed(errorTask, 1000);
             } else {
                 // 三秒後再檢查一次
-                new Handler(Looper.getMainLooper()).postDelayed(playlistTask, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheckTask, 3000);
             }
         }
     };
@@ -282,20 +282,20 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
             @Override
             public void onSubtitleSwitch() {
-                // playlistIndex cycles through 0..size, where the value size means subtitles off.
+                // subtitleIndex cycles through 0..size, where the value size means subtitles off.
                 // Example with two files: 0 → 1 → 2 (off) → 0. While off, seeking stays true, so
                 // subtitleTask stops rescheduling. Picking a file clears seeking and posts a new
                 // poll.
                 seeking = true;
-                playlistIndex++;
+                subtitleIndex++;
 
-                if (playlistIndex > playlist.size()) {
-                    playlistIndex = 0;
+                if (subtitleIndex > subtitleTracks.size()) {
+                    subtitleIndex = 0;
                 }
 
-                if (playlistIndex < playlist.size() && playlist.size() > 0) {
-                    subtitles = loadSubtitles(playlist.get(playlistIndex).file);
-                    controlPanel.setTitle(title + "【" + playlist.get(playlistIndex).language + "】");
+                if (subtitleIndex < subtitleTracks.size() && subtitleTracks.size() > 0) {
+                    subtitles = loadSubtitles(subtitleTracks.get(subtitleIndex).file);
+                    controlPanel.setTitle(title + "【" + subtitleTracks.get(subtitleIndex).language + "】");
                     seeking = false;
                     new Handler(Looper.getMainLooper()).postDelayed(subtitleTask, 100);
                 } else {
@@ -365,8 +365,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             }
 
             @Override
-            public void onSeek(int vol) {
-                seekToPercent(vol);
+            public void onSeek(int progress) {
+                seekToPercent(progress);
             }
 
             @Override
@@ -429,8 +429,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         if (title != null) {
             // With subtitle files present, the title carries the language of the selected file in
             // 【】.
-            if (playlist.size() > 0) {
-                controlPanel.setTitle(title + "【" + playlist.get(playlistIndex).language + "】");
+            if (subtitleTracks.size() > 0) {
+                controlPanel.setTitle(title + "【" + subtitleTracks.get(subtitleIndex).language + "】");
             } else {
                 controlPanel.setTitle(title);
             }
@@ -635,7 +635,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Builds the layout, the optional overlay and the first subtitle track. The surface callback
-     * is added last, so surfaceCreated runs only after playlist and these views are set.
+     * is added last, so surfaceCreated runs only after subtitleTracks and these views are set.
      */
     private void initViews() {
         displayMetrics = getResources().getDisplayMetrics();
@@ -667,17 +667,15 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
         subtitleView = (TextView) findViewById(R.id.subtitle);
         coverView = (ImageView) findViewById(R.id.cover_image);
-        // This local shadows the field of the same name; the field is reset through
-        // this.playlistIndex below.
-        int playlistIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
-        playlist = MainActivity.playerItem.get(playlistIndex).srt;
+        int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
+        subtitleTracks = MainActivity.playerItem.get(itemIndex).srt;
 
         // Subtitle files present turn subtitles on and none turn them off, overriding the stored
         // setting.
-        if (playlist.size() > 0) {
+        if (subtitleTracks.size() > 0) {
             MainActivity.settings.subtitlesEnabled = true;
-            this.playlistIndex = 0;
-            subtitles = loadSubtitles(playlist.get(0).file);
+            this.subtitleIndex = 0;
+            subtitles = loadSubtitles(subtitleTracks.get(0).file);
 
             if (subtitles != null) {
                 int orientation = getResources().getConfiguration().orientation;
@@ -1097,12 +1095,12 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         appContext = getBaseContext();
         controller = new Controller(this);
 
-        int playlistIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
-        mediaSource = MainActivity.playerItem.get(playlistIndex).info;
+        int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
+        mediaSource = MainActivity.playerItem.get(itemIndex).info;
         MainActivity.currentFileInfo = MainActivity.readFileInfo(mediaSource);
 
         if (MainActivity.currentFileInfo != null) {
-            coverSource = MainActivity.playerItem.get(playlistIndex).linked;
+            coverSource = MainActivity.playerItem.get(itemIndex).linked;
             lastSource = MainActivity.originalFile;
 
             mediaPlayer = new MediaPlayer();
@@ -1269,10 +1267,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         }
     }
 
-    int playlistIndex = 0;
+    int subtitleIndex = 0;
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         System.out.println("surface changed -----------------");
         resetControlPanel();
         resetDisplayArea();
@@ -1288,7 +1286,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
     /**
      * Runs once the loader reports 100%. A file failing isAllowedFile instead sets a video or
-     * audio status and schedules retryTask after 3 s.
+     * audio status and schedules exitTask after 3 s.
      */
     public void startPlayback(SurfaceHolder surfaceHolder) {
         if (MainActivity.isHeaderAllowed(MainActivity.currentFileInfo)) {
@@ -1321,7 +1319,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                         }
 
                         new Handler(Looper.getMainLooper()).postDelayed(positionTask, 1000);
-                        new Handler(Looper.getMainLooper()).postDelayed(playlistTask, 3000);
+                        new Handler(Looper.getMainLooper()).postDelayed(recorderCheckTask, 3000);
 
                         if (MainActivity.settings.subtitlesEnabled) {
                             new Handler(Looper.getMainLooper()).postDelayed(subtitleTask, 100);
@@ -1339,7 +1337,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 }
 
                 new Handler(Looper.getMainLooper()).postDelayed(positionTask, 1000);
-                new Handler(Looper.getMainLooper()).postDelayed(playlistTask, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheckTask, 3000);
 
                 if (MainActivity.settings.subtitlesEnabled) {
                     new Handler(Looper.getMainLooper()).postDelayed(subtitleTask, 100);
@@ -1358,7 +1356,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 statusCode = 5;
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(retryTask, 3000);
+            new Handler(Looper.getMainLooper()).postDelayed(exitTask, 3000);
             Log.d(logTag, "結束播放: " + controller.getMessage(statusDetail));
         }
     }
@@ -1509,10 +1507,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     }
 
     /**
-     * vol is a percentage of endTime. Example: endTime 360 s and vol 25 → 90000 ms.
+     * progress is a percentage of endTime. Example: endTime 360 s and progress 25 → 90000 ms.
      */
-    public void seekToPercent(int vol) {
-        playPosition = ((int) MainActivity.endTime * 1000) * vol / 100;
+    public void seekToPercent(int progress) {
+        playPosition = ((int) MainActivity.endTime * 1000) * progress / 100;
         mediaPlayer.seekTo((int) playPosition);
         // A seek while paused leaves the player paused.
         if (mediaPlayer.isPlaying()) MainActivity.playState = MainActivity.PlayState.PLAYING;

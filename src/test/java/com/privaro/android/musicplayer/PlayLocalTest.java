@@ -528,7 +528,7 @@ public class PlayLocalTest {
 		assertEquals(View.VISIBLE, player.coverView.getVisibility());
 		assertEquals(View.INVISIBLE, player.subtitleView.getVisibility());
 
-		String first = player.playlist.get(0).language, second = player.playlist.get(1).language;
+		String first = player.subtitleTracks.get(0).language, second = player.subtitleTracks.get(1).language;
 		player.controlPanel.ccButton.performClick();
 		assertEquals("song.mp3【" + second + "】", player.controlPanel.titleText.getText().toString());
 		player.controlPanel.ccButton.performClick();
