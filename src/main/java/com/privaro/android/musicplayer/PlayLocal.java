@@ -642,19 +642,19 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
         setContentView(R.layout.music_surface);
-        surfaceView = (SurfaceView) findViewById(R.id.surface);
-        controlContainer = (FrameLayout) findViewById(R.id.control_container);
+        surfaceView = findViewById(R.id.surface);
+        controlContainer = findViewById(R.id.control_container);
 
-        percentText = (TextView) findViewById(R.id.percent_text);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
+        percentText = findViewById(R.id.percent_text);
+        loadingBar = findViewById(R.id.loading_bar);
         percentText.setVisibility(View.INVISIBLE);
         loadingBar.setVisibility(View.INVISIBLE);
 
         if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
-            overlayText = (TextView) findViewById(R.id.overlay_text);
+            overlayText = findViewById(R.id.overlay_text);
 
             if (MainActivity.infoDocument != null) {
-                posterView = (ImageView) findViewById(R.id.overlay_image);
+                posterView = findViewById(R.id.overlay_image);
                 posterView.setImageDrawable(loadCover(MainActivity.infoDocument));
             } else if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
                 subtitleOverlay = new SubtitleOverlay(getBaseContext(), controlContainer, overlayText,
@@ -665,8 +665,8 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             }
         }
 
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        coverView = (ImageView) findViewById(R.id.cover_image);
+        subtitleView = findViewById(R.id.subtitle);
+        coverView = findViewById(R.id.cover_image);
         int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
         subtitleTracks = MainActivity.playerItem.get(itemIndex).srt;
 
@@ -872,7 +872,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
         // Must match the registration condition in onCreate. Unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             unregisterReceiver(this.homeKeyReceiver);
         }
         if (MainActivity.settings.rememberPosition) {
@@ -1072,7 +1072,6 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent intent = getIntent();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // FLAG_SECURE keeps the window out of screenshots and non-secure displays.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
@@ -1128,7 +1127,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                 isVideo = true;
             }
 
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 registerReceiver(this.homeKeyReceiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             }
 
@@ -1399,8 +1398,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                         int position = (int) (mt.getAnchorMediaTimeUs() / 1000);
 
                         if (subtitles != null) {
-                            int digits = 0;
-                            digits = digitCount(subtitles.length);
+                            int digits = digitCount(subtitles.length);
                             int index = findCueIndex(subtitles, 0, subtitles.length, digits, position);
 
                             if (index >= 0 && cueIndex != index) {
