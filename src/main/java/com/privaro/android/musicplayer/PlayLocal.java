@@ -1275,14 +1275,6 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         resetDisplayArea();
     }
 
-    static void resetDisplayAreaOf(PlayLocal mediaPlayer) {
-        mediaPlayer.resetDisplayArea();
-    }
-
-    static void initViewsOf(PlayLocal mediaPlayer) {
-        mediaPlayer.initViews();
-    }
-
     /**
      * Runs once the loader reports 100%. A file failing isAllowedFile instead sets a video or
      * audio status and schedules exitTask after 3 s.
@@ -1308,7 +1300,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
                         }
 
                         mp.start();
-                        resetDisplayAreaOf(PlayLocal.this);
+                        resetDisplayArea();
 
                         // The seek comes after start, using the resume position chosen in
                         // onCreate.
