@@ -112,7 +112,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
 
             // Either answer closes the player with ExitAction.ERROR, so MainActivity receives
             // result code 1.
-            messages.showPrompt(primaryDialogId, subtitleText, new TaskListener() {
+            messages.showPrompt(primaryDialogId, appListText, new TaskListener() {
                 @Override
                 public void onSuccess() {
                     exitActivity(ExitAction.ERROR);
@@ -142,7 +142,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
     };
 
-    public SubtitleOverlay visualizer;
+    public SubtitleOverlay watermark;
     SurfaceHolder holder;
     public MediaPlayer mediaPlayer;
     public TextView loadingPercent;
@@ -206,7 +206,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     public Uri mediaUri;
     public ControlPanel controls;
     public Boolean timerPaused = false;
-    private final Runnable playlistRunnable = new Runnable() {
+    private final Runnable recorderCheckRunnable = new Runnable() {
         @Override
         public void run() {
             // Polls every 3 s for running apps from MainActivity.blockedApps. A null list means
@@ -224,13 +224,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 String details = "";
                 for (int i = 0; i < appNames.size(); i++) {
                     // One numbered line per app, such as "(1) name\r\n". The text reaches
-                    // errorRunnable through subtitleText.
+                    // errorRunnable through appListText.
                     details += "(" + (i + 1) + ") " + appNames.get(i) + "\r\n";
                 }
-                subtitleText = details;
+                appListText = details;
                 new Handler(Looper.getMainLooper()).postDelayed(errorRunnable, 1000);
             } else {
-                new Handler(Looper.getMainLooper()).postDelayed(playlistRunnable, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheckRunnable, 3000);
             }
         }
     };
@@ -463,7 +463,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     public Controller messages;
     public List subtitleTracks;
     public SubtitleCue[] subtitleCues;
-    String subtitleText;
+    String appListText;
     String errorMessage;
     int subtitleIndex = 0;
     public View overlayView;
@@ -538,8 +538,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     /**
      * Returns null when the URI cannot be opened.
      */
-    private Drawable loadCoverDrawable(DocumentFile sourceRequest) {
-        Uri uri = sourceRequest.getUri();
+    private Drawable loadCoverDrawable(DocumentFile coverFile) {
+        Uri uri = coverFile.getUri();
         Drawable drawable = null;
         try {
             InputStream inputStream = getContentResolver().openInputStream(uri);
@@ -568,10 +568,10 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 fis = new FileInputStream(file);
                 br = new BufferedReader(new InputStreamReader(fis));
 
-                String lastFl = br.readLine();
+                String savedPath = br.readLine();
                 // Only an exact path match restores the position. readLine has already dropped the
                 // "\r\n" written by savePosition.
-                if (lastFl.equals(lastPath)) {
+                if (savedPath.equals(lastPath)) {
                     String s = br.readLine();
                     result = s == null ? 0 : Long.parseLong(s);
                     Log.i(tag, "GetMemoryPlayTime: " + result);
@@ -736,7 +736,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 mediaPlayer.stop();
             }
             mediaPlayer.release();
-            // Nulling the player ends progressRunnable, playlistRunnable and promptRunnable at their next run.
+            // Nulling the player ends progressRunnable, recorderCheckRunnable and promptRunnable at their next run.
             mediaPlayer = null;
         }
 
@@ -753,8 +753,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
 
         if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
-            if (visualizer != null) {
-                visualizer.stop();
+            if (watermark != null) {
+                watermark.stop();
             }
         }
         controls.close();
@@ -1057,14 +1057,14 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             MainActivity.playState = MainActivity.PlayState.PLAYING;
 
             if (!isVideo) {
-                DocumentFile imageRequest;
+                DocumentFile coverFile;
                 // The audio cover is fetched from coverSource when one is given. Otherwise a
                 // bundled banner, chosen by the .mp4 suffix, is copied to cache/cover.png.
                 if (coverSource != null) {
                     String imagePathName = extractSubtitle(coverSource, coverSourceSize);
                     // A failed download gives no path: no file, so no cover is shown.
                     File imageFile = new File(imagePathName != null ? imagePathName : "");
-                    imageRequest = DocumentFile.fromFile(imageFile);
+                    coverFile = DocumentFile.fromFile(imageFile);
                 } else {
                     InputStream inputStream;
                     if (mediaUri.toString().toLowerCase().endsWith(".mp4")) {
@@ -1075,11 +1075,11 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     String imagePathName = getCacheDir().getPath() + "/cover.png";
                     file = new File(imagePathName);
                     copyStreamToFile(inputStream, file);
-                    imageRequest = DocumentFile.fromFile(file);
+                    coverFile = DocumentFile.fromFile(file);
                 }
 
-                if (imageRequest.exists()) {
-                    Drawable drawable = loadCoverDrawable(imageRequest);
+                if (coverFile.exists()) {
+                    Drawable drawable = loadCoverDrawable(coverFile);
                     controls.setThumbnail(drawable);
                 }
             }
@@ -1137,7 +1137,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 DisplayMetrics metrics = getResources().getDisplayMetrics();
                 int ow = metrics.widthPixels;
                 int oh = metrics.heightPixels;
-                visualizer = new SubtitleOverlay(getBaseContext(), container, hintView, overlayText, ow, oh,
+                watermark = new SubtitleOverlay(getBaseContext(), container, hintView, overlayText, ow, oh,
                         MainActivity.watermarkStyle);
             }
         }
@@ -1253,14 +1253,14 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->landscape");
-            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
-                visualizer.setSize(ow, oh);
+            if (MainActivity.deviceState.SHOW_FLAG_A && watermark != null) {
+                watermark.setSize(ow, oh);
             }
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Log.d(tag, "onConfigurationChanged()-->portrait");
-            if (MainActivity.deviceState.SHOW_FLAG_A && visualizer != null) {
-                visualizer.setSize(oh, ow);
+            if (MainActivity.deviceState.SHOW_FLAG_A && watermark != null) {
+                watermark.setSize(oh, ow);
             }
         }
 
@@ -1348,13 +1348,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                     if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                         Log.d("MainActivity", "ACTION_USB_DEVICE_DETACHED()");
 
-                        Controller controls = new Controller(context);
+                        Controller dialogs = new Controller(context);
                         dataSource.stop2();
                         if (mediaPlayer.isPlaying()) {
                             mediaPlayer.stop();
                             MainActivity.playState = MainActivity.PlayState.STOP;
                         }
-                        controls.showDialog(
+                        dialogs.showDialog(
                                 14,
                                 3,
                                 new CompletionListener() {
@@ -1637,7 +1637,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                         // after 3 s, the server check after 1 s when webFlagL is set, and
                         // subtitles every 100 ms when checkFlagH is set.
                         new Handler(Looper.getMainLooper()).postDelayed(progressRunnable, 1000);
-                        new Handler(Looper.getMainLooper()).postDelayed(playlistRunnable, 3000);
+                        new Handler(Looper.getMainLooper()).postDelayed(recorderCheckRunnable, 3000);
                         if (MainActivity.settings.webFlagL) {
                             new Handler(Looper.getMainLooper()).postDelayed(promptRunnable, 1000);
                         }
@@ -1653,7 +1653,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             } else {
                 mediaPlayer.start();
                 new Handler(Looper.getMainLooper()).postDelayed(progressRunnable, 1000);
-                new Handler(Looper.getMainLooper()).postDelayed(playlistRunnable, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(recorderCheckRunnable, 3000);
                 if (MainActivity.settings.webFlagL) {
                     new Handler(Looper.getMainLooper()).postDelayed(promptRunnable, 1000);
                 }
