@@ -722,7 +722,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         }
         // These conditions must mirror the registrations in onCreate. Unregistering a receiver
         // that was never registered throws IllegalArgumentException.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (MainActivity.settings.useruser_web && !MainActivity.settings.customer_web) {
                 unregisterReceiver(usbReceiver);
             }
@@ -785,7 +785,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 intent.putExtra("PLAYSTATE", "ERROR");
                 // RESULT_FIRST_USER rather than RESULT_OK, so MainActivity can tell an error apart
                 // by result code as well as by the extra.
-                setResult(1, intent);
+                setResult(RESULT_FIRST_USER, intent);
                 finish();
                 break;
         }
@@ -1079,8 +1079,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 }
 
                 if (coverFile.exists()) {
-                    Drawable drawable = loadCoverDrawable(coverFile);
-                    controls.setThumbnail(drawable);
+                    controls.setThumbnail(loadCoverDrawable(coverFile));
                 }
             }
         }
@@ -1113,13 +1112,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
     private void setupViews() {
         setContentView(R.layout.activity_player);
 
-        surfaceView = (SurfaceView) findViewById(R.id.surface_view);
-        container = (FrameLayout) findViewById(R.id.controller_container);
-        loadingPercent = (TextView) findViewById(R.id.loading_percent);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_bar);
-        hintView = (TextView) findViewById(R.id.hint_view);
+        surfaceView = findViewById(R.id.surface_view);
+        container = findViewById(R.id.controller_container);
+        loadingPercent = findViewById(R.id.loading_percent);
+        loadingBar = findViewById(R.id.loading_bar);
+        hintView = findViewById(R.id.hint_view);
         hintView.setVisibility(View.INVISIBLE);
-        subtitleView = (TextView) findViewById(R.id.subtitle_view);
+        subtitleView = findViewById(R.id.subtitle_view);
 
         if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             String overlayText;
@@ -1142,9 +1141,9 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             }
         }
 
-        int itemIndex = (Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex);
+        int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
         // Each child of the selected media item is a subtitle file.
-        int subtitleCount = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).extras.size();
+        int subtitleCount = MainActivity.mediaItems.get(itemIndex).extras.size();
 
         if (subtitleCount > 0) {
             // Subtitles count as on when the item has children; off again below if none downloads.
@@ -1153,16 +1152,16 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             for (int i = 0; i < subtitleCount; i++) {
                 SubtitleTrack subtitleTrack = new SubtitleTrack();
 
-                String subtitlePath = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
-                        .get(itemIndex)).extras.get(i)).path;
+                String subtitlePath = ((MainActivity.SubtitleFile) MainActivity.mediaItems
+                        .get(itemIndex).extras.get(i)).path;
                 subtitleTrack.path = subtitlePath;
-                subtitleTrack.length = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
-                        .get(itemIndex)).extras.get(i)).size;
+                subtitleTrack.length = ((MainActivity.SubtitleFile) MainActivity.mediaItems
+                        .get(itemIndex).extras.get(i)).size;
 
                 if ((subtitlePath = extractSubtitle(subtitlePath, subtitleTrack.length)) != null) {
                     subtitleTrack.path = subtitlePath;
-                    String lang = ((MainActivity.SubtitleFile) ((MainActivity.MediaItem) MainActivity.mediaItems
-                            .get(itemIndex)).extras.get(i)).path;
+                    String lang = ((MainActivity.SubtitleFile) MainActivity.mediaItems
+                            .get(itemIndex).extras.get(i)).path;
                     lang = lang.substring(lang.lastIndexOf("/") + 1);
                     String[] parts = lang.split("\\.");
                     // The label comes from the file name: "video.srt" gives "", "video.en.srt"
@@ -1311,26 +1310,26 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         appContext = getBaseContext();
-        int itemIndex = (Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex);
+        int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
         // webFlagM selects which MediaItem fields supply the path and the value passed to the data
         // source as duration.
         if (MainActivity.settings.m3u8_web) {
-            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url;
-            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url);
-            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration;
+            mediaPath = MainActivity.mediaItems.get(itemIndex).url;
+            mediaUri = Uri.parse(MainActivity.mediaItems.get(itemIndex).url);
+            duration = MainActivity.mediaItems.get(itemIndex).duration;
             MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url,
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration);
+                    MainActivity.mediaItems.get(itemIndex).url,
+                    MainActivity.mediaItems.get(itemIndex).duration);
         } else {
-            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName;
-            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName);
-            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size;
+            mediaPath = MainActivity.mediaItems.get(itemIndex).displayName;
+            mediaUri = Uri.parse(MainActivity.mediaItems.get(itemIndex).displayName);
+            duration = MainActivity.mediaItems.get(itemIndex).size;
             MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName,
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size);
+                    MainActivity.mediaItems.get(itemIndex).displayName,
+                    MainActivity.mediaItems.get(itemIndex).size);
         }
-        coverSource = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).hash;
-        coverSourceSize = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).position;
+        coverSource = MainActivity.mediaItems.get(itemIndex).hash;
+        coverSourceSize = MainActivity.mediaItems.get(itemIndex).position;
         // Only a .mp4 suffix, in any letter case, counts as video. Everything else is treated as
         // audio with a cover image.
         if (mediaPath.toLowerCase().endsWith(".mp4")) {
@@ -1369,13 +1368,13 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 }
             };
             // Registered only below API 31, matching the unregister condition in exitActivity.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 IntentFilter intentFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
                 registerReceiver(usbReceiver, intentFilter);
             }
         }
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             registerReceiver(homeKeyReceiver, intentFilter);
         }
