@@ -162,7 +162,7 @@ public class CheckRootUri extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), 2131034189, null));
+        getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), R.color.bg_usb_prepare, null));
         strings = new Controller(this);
         if (Build.VERSION.SDK_INT >= 30) {
             Log.i(TAG, "VERSION.SDK_INT(" + Build.VERSION.SDK_INT + ")");

@@ -257,13 +257,13 @@ public class MainActivity extends Activity {
 			String title;
 			String fileName;
 			if (language == 1) {
-				title = getString(2131492932);
+				title = getString(R.string.privacy_title_tw);
 				fileName = "privacy_tw";
 			} else if (language == 2) {
-				title = getString(2131492930);
+				title = getString(R.string.privacy_title_cn);
 				fileName = "privacy_cn";
 			} else {
-				title = getString(2131492931);
+				title = getString(R.string.privacy_title_en);
 				fileName = "privacy_en";
 			}
 			// 隱私權說明的 Cache 檔不存在時才顯示
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 					startActivityForResult(selectIntent, 51);
 				} else {
 					if (!settings.customer_web) {
-						strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID="
+						strWebUrl = getString(R.string.server_base_url) + "home/index.php/gethtml/login?OS=Android&deviceUUID="
 								+ AppUid + "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 					}
 					Log.d(TAG, "開啟網址：" + strWebUrl);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 		case LOGIN_START:
 			Log.d(TAG, "進入myTask(LOGIN_START)");
 			if (settings.local_m3u_apk && !settings.customer_web) {
-				strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID=" + AppUid
+				strWebUrl = getString(R.string.server_base_url) + "home/index.php/gethtml/login?OS=Android&deviceUUID=" + AppUid
 						+ "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 				Intent httpIntent = new Intent(this, WebActivity.class);
 				startActivityForResult(httpIntent, 49);
