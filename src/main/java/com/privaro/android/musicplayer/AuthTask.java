@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -90,7 +91,7 @@ public class AuthTask {
 	private static void send(String url, final Map<String, String> params, Context context, final TextCallback callback) {
 		response = null;
 		connected = false;
-		StringRequest request = new StringRequest(params == null ? 0 : 1, url, new Listener<String>() {
+		StringRequest request = new StringRequest(params == null ? Request.Method.GET : Request.Method.POST, url, new Listener<String>() {
 			@Override
 			public void onResponse(String body) {
 				response = body;
