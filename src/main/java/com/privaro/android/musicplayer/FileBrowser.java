@@ -369,7 +369,7 @@ public class FileBrowser extends Activity {
     public void onCreate(Bundle bundle)  {
         super.onCreate(bundle);
         rootView = getLayoutInflater().inflate(R.layout.music_library, null);
-        listView = (ListView)rootView.findViewById(R.id.audio_library);
+        listView = rootView.findViewById(R.id.audio_library);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -136,12 +136,12 @@ public class Login2Activity extends Activity
 	private void initViews() {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE); // 顯示輸入法
 		rootView = getLayoutInflater().inflate(R.layout.activity_login2,null);
-		signInButton = (SignInButton)rootView.findViewById(R.id.sign_in_button);
-		accountInput = (EditText)rootView.findViewById(R.id.adminInput);
-		passwordInput = (EditText)rootView.findViewById(R.id.key);
-		statusText = (TextView)rootView.findViewById(R.id.status);
-		loginButton = (Button)rootView.findViewById(R.id.login);
-		cancelButton = (Button)rootView.findViewById(R.id.cancel);
+		signInButton = rootView.findViewById(R.id.sign_in_button);
+		accountInput = rootView.findViewById(R.id.adminInput);
+		passwordInput = rootView.findViewById(R.id.key);
+		statusText = rootView.findViewById(R.id.status);
+		loginButton = rootView.findViewById(R.id.login);
+		cancelButton = rootView.findViewById(R.id.cancel);
         accountInput.setHint(localizer.getLabel(7));
         passwordInput.setHint(localizer.getLabel(2));
 		loginButton.setText(localizer.getLabel(0));

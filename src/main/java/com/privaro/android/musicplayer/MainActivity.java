@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity {
 					InputStream is = con.getInputStream();
 					long goal = end - start + 1;
 					while (readlen < goal) {
-						int thisRead = (int) is.read(streamBuffer, readlen, (int) (goal - readlen));
+						int thisRead = is.read(streamBuffer, readlen, (int) (goal - readlen));
 						if (thisRead > -1) { // valid read length must > -1
 							readlen += thisRead;
 						} else {
@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity {
 				InputStream is = con.getInputStream();
 				long goal = end - start + 1;
 				while (readlen < goal) {
-					int thisRead = (int) is.read(streamBuffer, readlen, (int) (goal - readlen));
+					int thisRead = is.read(streamBuffer, readlen, (int) (goal - readlen));
 					if (thisRead > -1) { // valid read length must > -1
 						readlen += thisRead;
 					} else {

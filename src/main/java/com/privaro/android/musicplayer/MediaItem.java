@@ -36,7 +36,7 @@ public class MediaItem implements Serializable {
 		// length to duration, index to trackNumber.
 		for (int i=0; i<fileEntry.srt.size(); i++ )
 		{
-			MainActivity.SubtitleFile subtitle = (MainActivity.SubtitleFile) fileEntry.srt.get(i);
+			MainActivity.SubtitleFile subtitle = fileEntry.srt.get(i);
 			TrackInfo info = new TrackInfo();
 			info.source = subtitle.file;
 			info.path = subtitle.language;
