@@ -208,7 +208,7 @@ public class ControlPanel {
             public void onClick(View v) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
                     Log.i(tag, "Sound Clicked");
-                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                    controller.onVolume(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
                     soundButton.setImageResource(R.drawable.ic_sound);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
@@ -485,8 +485,8 @@ public class ControlPanel {
         showing = true;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity.lastResultCode = volume;
-        int progress = MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode;
+        MainActivity.streamVolume = volume;
+        int progress = MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume;
         setVolumeProgress(progress);
         popupWindow.showAtLocation(surfaceView, Gravity.BOTTOM, 0, 0);
         popupWindow.setFocusable(true);

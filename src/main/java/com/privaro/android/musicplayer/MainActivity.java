@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
 	static String TAG = "MainActivity";
 	public static LicenseInfo licenseInfo;
 	public static FileHeaderInfo currentFileInfo;
-	public static int lastResultCode;
-	public static int pendingResultCode;
+	public static int streamVolume;
+	public static int maxStreamVolume;
 	public static byte[] keyA; // 解碼密鑰A
 	public static byte[] keyB; // 解碼密鑰B
 	public static WatermarkStyle watermarkStyle;

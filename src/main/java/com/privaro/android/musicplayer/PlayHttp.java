@@ -810,8 +810,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 MainActivity.onOffState = MainActivity.OnOffState.ON;
                 // Maps the panel's 0–100 volume onto the stream's range. With a maximum of 15, 50
                 // % gives 7.
-                MainActivity.lastResultCode = MainActivity.pendingResultCode * volume / 100;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
+                MainActivity.streamVolume = MainActivity.maxStreamVolume * volume / 100;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
             }
 
             @Override
@@ -1049,7 +1049,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             controls.setCompactLayout(true);
             controls.updateRepeat();
             // Stream volume back to percent: 7 of 15 gives 46.
-            controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+            controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             controls.updateSound();
             controls.updatePlayPause();
             // Set as soon as the panel is built. surfaceCreated reads it to decide whether to
@@ -1307,8 +1307,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         appContext = getBaseContext();
         int itemIndex = (Integer) MainActivity.selectedIndices.get(MainActivity.currentIndex);
@@ -1453,23 +1453,23 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 controls.show();
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Volume keys step by one twentieth of the maximum, using integer division, so a
                 // maximum of 40 steps by 2. Results are clamped to 0..maximum.
-                MainActivity.lastResultCode += (MainActivity.pendingResultCode / 20);
-                if (MainActivity.lastResultCode >= MainActivity.pendingResultCode) {
-                    MainActivity.lastResultCode = MainActivity.pendingResultCode;
+                MainActivity.streamVolume += (MainActivity.maxStreamVolume / 20);
+                if (MainActivity.streamVolume >= MainActivity.maxStreamVolume) {
+                    MainActivity.streamVolume = MainActivity.maxStreamVolume;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                MainActivity.lastResultCode -= (MainActivity.pendingResultCode / 20);
-                if (MainActivity.lastResultCode <= 0) {
-                    MainActivity.lastResultCode = 0;
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume -= (MainActivity.maxStreamVolume / 20);
+                if (MainActivity.streamVolume <= 0) {
+                    MainActivity.streamVolume = 0;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             }
         }
         return super.onKeyDown(keyCode, event);

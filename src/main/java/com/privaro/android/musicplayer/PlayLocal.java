@@ -409,10 +409,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             @Override
             public void onVolume(int vol) {
                 MainActivity.onOffState = MainActivity.OnOffState.ON;
-                // Maps the slider percentage onto the stream's index range; pendingResultCode
+                // Maps the slider percentage onto the stream's index range; maxStreamVolume
                 // holds the maximum index. Example: max 15, slider 60 → 60 * 15 / 100 = 9.
-                MainActivity.lastResultCode = vol * MainActivity.pendingResultCode / 100;
-                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
+                MainActivity.streamVolume = vol * MainActivity.maxStreamVolume / 100;
+                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
             }
         });
 
@@ -439,7 +439,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
             controlPanel.setCompactLayout(false);
             controlPanel.updateRepeat();
             // Reverse mapping for the slider: index 9 of max 15 gives 9 * 100 / 15 = 60.
-            controlPanel.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+            controlPanel.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             controlPanel.updateSound();
             controlPanel.updatePlayPause();
 
@@ -945,28 +945,28 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         // 0..max.
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP: {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                MainActivity.lastResultCode = MainActivity.lastResultCode + MainActivity.pendingResultCode / 20;
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume = MainActivity.streamVolume + MainActivity.maxStreamVolume / 20;
 
-                if (MainActivity.lastResultCode >= MainActivity.pendingResultCode) {
-                    MainActivity.lastResultCode = MainActivity.pendingResultCode;
+                if (MainActivity.streamVolume >= MainActivity.maxStreamVolume) {
+                    MainActivity.streamVolume = MainActivity.maxStreamVolume;
                 }
 
-                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controlPanel.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controlPanel.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
                 break;
             }
 
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                MainActivity.lastResultCode = MainActivity.lastResultCode - MainActivity.pendingResultCode / 20;
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume = MainActivity.streamVolume - MainActivity.maxStreamVolume / 20;
 
-                if (MainActivity.lastResultCode <= 0) {
-                    MainActivity.lastResultCode = 0;
+                if (MainActivity.streamVolume <= 0) {
+                    MainActivity.streamVolume = 0;
                 }
 
-                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controlPanel.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume( AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controlPanel.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
                 break;
             }
 
@@ -1088,10 +1088,10 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
 
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // lastResultCode holds the current music volume index and pendingResultCode its maximum.
+        // streamVolume holds the current music volume index and maxStreamVolume its maximum.
         // The volume code divides by the maximum.
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
 
         appContext = getBaseContext();

@@ -687,8 +687,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                         // value is a percent of the stream maximum. With value 50 and a maximum of
                         // 15 the volume is 7, which setupControlPanel shows back as 46 percent.
-                        MainActivity.lastResultCode = (int) (value * MainActivity.pendingResultCode / 100);
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
+                        MainActivity.streamVolume = (int) (value * MainActivity.maxStreamVolume / 100);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
                     }
                 }
         );
@@ -715,7 +715,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.setMediaType(mediaType);
             controlPanel.setCompactLayout(false);
             controlPanel.updateRepeat();
-            controlPanel.setVolumeProgress(MainActivity.lastResultCode *100/ MainActivity.pendingResultCode );
+            controlPanel.setVolumeProgress(MainActivity.streamVolume *100/ MainActivity.maxStreamVolume );
             controlPanel.updateSound();
             controlPanel.updatePlayPause();
 
@@ -959,8 +959,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);// 取得 AudioManager 系統服務
         // Current and maximum STREAM_MUSIC volume are read before initViews because
         // setupControlPanel divides by the maximum to set the volume slider.
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); //真實的系統音量值
-        MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //系統音量最大值
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); //真實的系統音量值
+        MainActivity.maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //系統音量最大值
 
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         resumeStore = new PlayTimeStore(context);
