@@ -60,13 +60,13 @@ public class CheckRootUri extends Activity {
                                     Log.d(TAG, "Contents\u8def\u5f91: " + subDoc2.getUri());
                                 }
                                 if (subDoc2.getName().equals("cover.jpg")) {
-                                    MainActivity.keyDocument = subDoc2;
+                                    MainActivity.coverDocument = subDoc2;
                                 }
                                 if (subDoc2.getName().equals("watermark.png")) {
-                                    MainActivity.infoDocument = subDoc2;
+                                    MainActivity.watermarkDocument = subDoc2;
                                 }
                                 if (subDoc2.getName().equals("HTML")) {
-                                    MainActivity.backupDocument = subDoc2;
+                                    MainActivity.htmlDocument = subDoc2;
                                     // Finding the HTML folder also marks HTML content as
                                     // available.
                                     MainActivity.deviceState.EnableWM_Flag  = true;
@@ -93,14 +93,14 @@ public class CheckRootUri extends Activity {
                 }
             }
             if (MainActivity.settings.debug) {
-                if (MainActivity.keyDocument != null) {
-                    Log.d(TAG, "BackgroundDoc: " + MainActivity.keyDocument.getUri());
+                if (MainActivity.coverDocument != null) {
+                    Log.d(TAG, "BackgroundDoc: " + MainActivity.coverDocument.getUri());
                 }
-                if (MainActivity.infoDocument != null) {
-                    Log.d(TAG, "_WatermarkDoc: " + MainActivity.infoDocument.getUri());
+                if (MainActivity.watermarkDocument != null) {
+                    Log.d(TAG, "_WatermarkDoc: " + MainActivity.watermarkDocument.getUri());
                 }
-                if (MainActivity.backupDocument != null) {
-                    Log.d(TAG, "_HTMLDoc: " + MainActivity.backupDocument.getUri());
+                if (MainActivity.htmlDocument != null) {
+                    Log.d(TAG, "_HTMLDoc: " + MainActivity.htmlDocument.getUri());
                 }
                 if (MainActivity.primaryFile != null) {
                     Log.d(TAG, "_PasswordDoc: " + MainActivity.primaryFile.getUri());

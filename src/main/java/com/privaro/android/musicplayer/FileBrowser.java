@@ -120,8 +120,8 @@ public class FileBrowser extends Activity {
         return null;
     }
 
-    private Drawable loadBitmapDrawable(DocumentFile keyDocument) {
-        Uri u = keyDocument.getUri();
+    private Drawable loadBitmapDrawable(DocumentFile coverDocument) {
+        Uri u = coverDocument.getUri();
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(u));
             return new BitmapDrawable(getResources(), bitmap);
@@ -407,10 +407,10 @@ public class FileBrowser extends Activity {
             currentFolder = rootFolder;
         }
         showFolder(currentFolder);
-        // Any exception while loading the key document image falls back to the bundled bgd
+        // Any exception while loading the cover image falls back to the bundled bgd
         // background.
         try {
-            getWindow().getDecorView().setBackground(loadBitmapDrawable(MainActivity.keyDocument));
+            getWindow().getDecorView().setBackground(loadBitmapDrawable(MainActivity.coverDocument));
         } catch(Exception e) {
             getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.bgd, null));
         }

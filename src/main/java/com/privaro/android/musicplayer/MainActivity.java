@@ -44,7 +44,7 @@ import java.util.List;
 
 public class MainActivity extends Activity {
 
-	public static DocumentFile backupDocument;
+	public static DocumentFile htmlDocument;
 	public static DocumentFile originalFile; // 比對用的原始檔案
 	public static long usbFilesize;
 	public static long webFilesize;
@@ -112,8 +112,8 @@ public class MainActivity extends Activity {
 	public static BlockedAppFlags blockedApps = new BlockedAppFlags(); // 螢幕錄影窗口提醒禁止關鍵字
 	public static long endTime;
 	public static String pendingTitle;
-	public static DocumentFile keyDocument;
-	public static DocumentFile infoDocument;
+	public static DocumentFile coverDocument;
+	public static DocumentFile watermarkDocument;
 	public static DocumentFile primaryFile;
 	public static String lastPath;
 	public static String lastLogin;

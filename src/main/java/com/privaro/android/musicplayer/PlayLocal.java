@@ -653,9 +653,9 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         if (MainActivity.deviceState.SHOW_FLAG_A || MainActivity.watermarkStyle != null) {
             overlayText = (TextView) findViewById(R.id.overlay_text);
 
-            if (MainActivity.infoDocument != null) {
+            if (MainActivity.watermarkDocument != null) {
                 posterView = (ImageView) findViewById(R.id.overlay_image);
-                posterView.setImageDrawable(loadCover(MainActivity.infoDocument));
+                posterView.setImageDrawable(loadCover(MainActivity.watermarkDocument));
             } else if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
                 subtitleOverlay = new SubtitleOverlay(getBaseContext(), controlContainer, overlayText,
                                                       MainActivity.pendingTitle, screenWidth, screenHeight, MainActivity.watermarkStyle);

@@ -107,7 +107,7 @@ public class PlayLocalTest {
 		MainActivity.byteRanges.clear();
 		MainActivity.lastPlayEnabled = true;
 		MainActivity.watermarkStyle = null;
-		MainActivity.infoDocument = null;
+		MainActivity.watermarkDocument = null;
 		MainActivity.pendingTitle = null;
 		MainActivity.licenseInfo = null;
 		MainActivity.blockedApps = new MainActivity.BlockedAppFlags();
@@ -544,13 +544,13 @@ public class PlayLocalTest {
 		DocumentFile media = masked("song.mp3", plainMp3(4), OPTION_HASH);
 		select(media, null);
 		Files.write(new File(usb.getRoot(), "watermark.png").toPath(), pngOf(Bitmap.createBitmap(6, 3, Bitmap.Config.ARGB_8888)));
-		MainActivity.infoDocument = document("watermark.png");
+		MainActivity.watermarkDocument = document("watermark.png");
 		start();
 		assertNotNull(player.posterView.getDrawable());
 		assertNull(player.subtitleOverlay);
 		controller.destroy();
 
-		MainActivity.infoDocument = null;
+		MainActivity.watermarkDocument = null;
 		MainActivity.pendingTitle = "alice";
 		start();
 		TextView overlay = player.overlayText;
