@@ -19,7 +19,7 @@ public class DiskContentLoader {
     public DocumentFile contentsDoc;
     public DocumentFile configDoc;
     public DocumentFile coverDoc;
-    public DocumentFile cachedSource;
+    public DocumentFile watermarkDoc;
     public DocumentFile htmlDoc;
     public DocumentFile passwordDoc;
     public DocumentFile optionIniDoc;
@@ -87,7 +87,7 @@ public class DiskContentLoader {
                     }
 
                     if (doc.getName().equals("watermark.png")){                       // 询问是否有watermark
-                        cachedSource = doc;
+                        watermarkDoc = doc;
                     }
 
                     if (doc.getName().equals("HTML")){                       // 询问是否有HTML
@@ -128,7 +128,7 @@ public class DiskContentLoader {
 
         if (MainActivity.settings.debug){
             if (coverDoc != null) Log.d(TAG, "BackgroundDoc: "+coverDoc.getUri());
-            if (cachedSource != null) Log.d(TAG, "_WatermarkDoc: "+cachedSource.getUri());
+            if (watermarkDoc != null) Log.d(TAG, "_WatermarkDoc: "+watermarkDoc.getUri());
             if (htmlDoc != null) Log.d(TAG, "_HTMLDoc: "+htmlDoc.getUri());
             if (passwordDoc != null) Log.d(TAG, "_PasswordDoc: "+passwordDoc.getUri());
             if (configDoc != null) Log.d(TAG, "_ConfigDoc: "+configDoc.getUri());

@@ -449,8 +449,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         container = this.findViewById(R.id.video);
 
         if (MainActivity.deviceState.SHOW_FLAG_A) {
-            if (MainActivity.usbSource.cachedSource != null) {
-                coverView.setImageDrawable(loadCover(MainActivity.usbSource.cachedSource));
+            if (MainActivity.usbSource.watermarkDoc != null) {
+                coverView.setImageDrawable(loadCover(MainActivity.usbSource.watermarkDoc));
                 infoView.setVisibility(View.INVISIBLE);
             } else {
                 if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {

@@ -445,7 +445,7 @@ public class PlayerV2Test {
 		MainActivity.deviceState.SHOW_FLAG_A = true;
 		File mark = new File(lesson, "watermark.png");
 		Files.copy(new File("src/main/res/raw/music_cover.png").toPath(), mark.toPath());
-		MainActivity.usbSource.cachedSource = document(mark);
+		MainActivity.usbSource.watermarkDoc = document(mark);
 		PlayerV2 activity = playMp4();
 		assertNotNull(((ImageView) activity.findViewById(R.id.coverView)).getDrawable());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.infoView).getVisibility());
