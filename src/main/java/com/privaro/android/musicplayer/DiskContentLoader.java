@@ -34,7 +34,7 @@ public class DiskContentLoader {
     public DiskContentLoader (Context context, Uri documentUri){
         this.context = context;
         this.uri = documentUri;
-        // loadContents is true only when a .config entry was found with a non-null g(). Any other
+        // loadContents is true only when a .config entry was found with a non-null getUri(). Any other
         // outcome drops root.
         if (loadContents()){
         } else {
@@ -53,7 +53,7 @@ public class DiskContentLoader {
         // 检查磁盘根文件夹下的文件
         String contents_dir_name = context.getResources().getString(R.string.contents_dir);
 
-        // An empty k() fails the load, the same as finding no .config entry.
+        // An empty listFiles() fails the load, the same as finding no .config entry.
         if (this.root.listFiles().length == 0)
         {
              return Boolean.FALSE;
@@ -80,7 +80,7 @@ public class DiskContentLoader {
                         coverDoc = doc;
                     }
 
-                    // If both cover.jpg and cover.png exist, whichever comes later in k() order is
+                    // If both cover.jpg and cover.png exist, whichever comes later in listFiles() order is
                     // kept.
                     if (doc.getName().equals("cover.png")){                       // 是不是png封面
                         coverDoc = doc;                                 // is PNG

@@ -319,7 +319,7 @@ public class FileBrowser extends Activity {
                         playlistEntry.linked = coverFile;
                         MainActivity.playerItem.add(playlistEntry);
                         // entryIndex counts only media rows, so the selected indices run 0, 1, 2
-                        // in step with the playlistEntries order.
+                        // in step with the playerItem order.
                         MainActivity.selectedIndices.add(entryIndex++);
                     }
                 }

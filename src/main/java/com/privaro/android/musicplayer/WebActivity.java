@@ -1384,7 +1384,7 @@ public class WebActivity extends Activity {
                                 Log.i(logTag, "(2.01) _LastURL: " + MainActivity.lastPath);
                                 break;
                             // Ends with RESULT_CANCELED and EXIT "PLAY LOCAL". Without
-                            // v2LoginFlag, the menu URL is saved first.
+                            // customer_web, the menu URL is saved first.
                             case LOCAL:
                                 if (!MainActivity.settings.customer_web) {
                                     MainActivity.lastPath = getBaseContext().getString(R.string.topic_home_url) + "home/index.php/gethtml/menu?token=" + token;
@@ -1508,7 +1508,7 @@ public class WebActivity extends Activity {
                         break;
                     case 16:
                     case 18:
-                        // While v2LoginFlag is set, the login page body is replaced with the
+                        // While customer_web is set, the login page body is replaced with the
                         // loading page.
                         if (MainActivity.settings.customer_web && url.startsWith(getString(R.string.topic_home_url) + "home/index.php/gethtml/login?")) {
                             return new WebResourceResponse("text/html", "utf-8", openLoadingStream());
