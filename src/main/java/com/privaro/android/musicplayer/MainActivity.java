@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
 	public static String iniStateText = null;
 	public static String letterLabel = null;
 	public static String letterColor = null;
-	public static String stateLabel = null;
-	public static String statusMessage = "";
+	public static String userName = null;
+	public static String userId = "";
 	public static List<SubtitleFile> videoSubList = new ArrayList<SubtitleFile>();
 	public static String customer_id = null;
 	public static String m3u8 = null;
@@ -116,12 +116,12 @@ public class MainActivity extends Activity {
 	public static DocumentFile watermarkDocument;
 	public static DocumentFile primaryFile;
 	public static String lastPath;
-	public static String lastLogin;
+	public static String userEmail;
 	public static String lastStatusText;
 	public static String subtitlePath;
 	public static String sourceTitle;
 	public static String lastError;
-	public static List<NameValue> foundSubtitles = new ArrayList<NameValue>();
+	public static List<NameValue> userClasses = new ArrayList<NameValue>();
 
 	private boolean _isReloadPage = false; // 播放頁按 HOME 返回時為 true, 下次進入頁面改開 reload.html
 

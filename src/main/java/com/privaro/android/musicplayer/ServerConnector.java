@@ -152,16 +152,16 @@ public class ServerConnector {
 
         JSONObject user = info.optJSONObject("user");
         if (user != null) {
-            MainActivity.statusMessage = user.optString("id");
-            MainActivity.stateLabel = user.optString("name", null);
-            MainActivity.lastLogin = user.optString("email", null);
-            MainActivity.foundSubtitles.clear();
+            MainActivity.userId = user.optString("id");
+            MainActivity.userName = user.optString("name", null);
+            MainActivity.userEmail = user.optString("email", null);
+            MainActivity.userClasses.clear();
             JSONArray classes = user.optJSONArray("classes");
             for (int i = 0; classes != null && i < classes.length(); i++) {
                 MainActivity.NameValue entry = new MainActivity.NameValue();
                 entry.value = classes.getJSONObject(i).getString("id");
                 entry.name = classes.getJSONObject(i).getString("name");
-                MainActivity.foundSubtitles.add(entry);
+                MainActivity.userClasses.add(entry);
             }
         }
     }

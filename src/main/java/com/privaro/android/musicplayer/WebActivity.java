@@ -201,18 +201,18 @@ public class WebActivity extends Activity {
 
         try {
             json.put("version", "V6");
-            json.put("id", MainActivity.statusMessage);
-            json.put("name", MainActivity.stateLabel);
-            json.put("email", MainActivity.lastLogin);
+            json.put("id", MainActivity.userId);
+            json.put("name", MainActivity.userName);
+            json.put("email", MainActivity.userEmail);
             json.put("publishid", MainActivity.customer_id);
 
             JSONArray jsonArray = new JSONArray();
 
-            for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
+            for (int i = 0; i < MainActivity.userClasses.size(); i++) {
                 JSONObject item = new JSONObject();
 
-                item.put("id", MainActivity.foundSubtitles.get(i).value);
-                item.put("name", MainActivity.foundSubtitles.get(i).name);
+                item.put("id", MainActivity.userClasses.get(i).value);
+                item.put("name", MainActivity.userClasses.get(i).name);
 
                 jsonArray.put(item);
             }
@@ -221,7 +221,7 @@ public class WebActivity extends Activity {
             json.put("classid", classID);
             json.put("backurl", MainActivity.lastPath);
             Log.d(logTag, "傳送返回網址：" + MainActivity.lastPath);
-            json.put("token", buildToken(MainActivity.statusMessage));
+            json.put("token", buildToken(MainActivity.userId));
 
             String params = json.toString();
             new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {
@@ -394,7 +394,7 @@ public class WebActivity extends Activity {
     }
 
     /**
-     * Only the first subjectName parameter is used. Returns the id of the first foundSubtitles
+     * Only the first subjectName parameter is used. Returns the id of the first userClasses
      * entry with an equal name, or "" when there is none.
      */
     private String getClassId(String url) {
@@ -415,9 +415,9 @@ public class WebActivity extends Activity {
                 if (sub.startsWith("subjectName=")) {
                     String name = sub.substring(12);
 
-                    for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
-                        if (name.equals(MainActivity.foundSubtitles.get(i).name)) {
-                            return MainActivity.foundSubtitles.get(i).value;
+                    for (int i = 0; i < MainActivity.userClasses.size(); i++) {
+                        if (name.equals(MainActivity.userClasses.get(i).name)) {
+                            return MainActivity.userClasses.get(i).value;
                         }
                     }
 
@@ -1039,18 +1039,18 @@ public class WebActivity extends Activity {
 
             try {
                 json.put("version", "V6");
-                json.put("id", MainActivity.statusMessage);
-                json.put("name", MainActivity.stateLabel);
-                json.put("email", MainActivity.lastLogin);
+                json.put("id", MainActivity.userId);
+                json.put("name", MainActivity.userName);
+                json.put("email", MainActivity.userEmail);
                 json.put("publishid", MainActivity.customer_id);
 
                 JSONArray jsonArray = new JSONArray();
 
-                for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
+                for (int i = 0; i < MainActivity.userClasses.size(); i++) {
                     JSONObject item = new JSONObject();
 
-                    item.put("id", MainActivity.foundSubtitles.get(i).value);
-                    item.put("name", MainActivity.foundSubtitles.get(i).name);
+                    item.put("id", MainActivity.userClasses.get(i).value);
+                    item.put("name", MainActivity.userClasses.get(i).name);
 
                     jsonArray.put(item);
                 }
@@ -1059,7 +1059,7 @@ public class WebActivity extends Activity {
                 json.put("classid", classID);
                 json.put("backurl", MainActivity.lastPath);
                 Log.d(logTag, "傳送返回網址：" + MainActivity.lastPath);
-                json.put("token", buildToken(MainActivity.statusMessage));
+                json.put("token", buildToken(MainActivity.userId));
 
                 String params = json.toString();
                 new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {

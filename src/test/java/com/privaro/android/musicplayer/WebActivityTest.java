@@ -66,7 +66,7 @@ public class WebActivityTest {
 		MainActivity.licenseInfo = new MainActivity.LicenseInfo();
 		MainActivity.appContext = context;
 		MainActivity.lastPath = MainActivity.playerMode = null;
-		MainActivity.statusMessage = "";
+		MainActivity.userId = "";
 		MainActivity.autoPlay = Boolean.FALSE;
 		MainActivity.lastPosition = -1;
 		MainActivity.byteRanges.clear();
@@ -74,7 +74,7 @@ public class WebActivityTest {
 		MainActivity.selectedIndices.clear();
 		MainActivity.mediaItems.clear();
 		MainActivity.allowedCustomerId.clear();
-		MainActivity.foundSubtitles.clear();
+		MainActivity.userClasses.clear();
 		MainActivity.currentIndex = 0;
 	}
 
@@ -215,7 +215,7 @@ public class WebActivityTest {
 		PortalService.members.add("S1");
 		WebActivity web = selectStart();
 		client(web).onPageFinished(web.webView, HOME + "menu?token=T1");
-		PlayHttpTest.await("user", () -> "S1".equals(MainActivity.statusMessage));
+		PlayHttpTest.await("user", () -> "S1".equals(MainActivity.userId));
 
 		assertFalse(client(web).shouldOverrideUrlLoading(web.webView, request(StubServer.BASE + "course/question.html?subjectName=Math")));
 		PlayHttpTest.await("redirect", () -> (StubServer.BASE + "course/class.html?classid=C7").equals(shadowOf(web.webView).getLastLoadedUrl()));
