@@ -117,8 +117,8 @@ public class MainActivity extends Activity {
 	public static DocumentFile primaryFile;
 	public static String lastPath;
 	public static String userEmail;
-	public static String lastStatusText;
-	public static String subtitlePath;
+	public static String playId;
+	public static String playGroup;
 	public static String sourceTitle;
 	public static String lastError;
 	public static List<NameValue> userClasses = new ArrayList<NameValue>();

@@ -482,10 +482,10 @@ public class WebActivity extends Activity {
                 if (sub.startsWith("playId=")) {
                     String name = sub.substring(7);
 
-                    MainActivity.lastStatusText = name;
+                    MainActivity.playId = name;
                     // The playId value must contain '-', or substring throws. "A-B-3" gives
-                    // subtitlePath "A-B".
-                    MainActivity.subtitlePath = name.substring(0, name.lastIndexOf('-'));
+                    // playGroup "A-B".
+                    MainActivity.playGroup = name.substring(0, name.lastIndexOf('-'));
                     MainActivity.currentIndex = 0;
                 }
 
@@ -1360,7 +1360,7 @@ public class WebActivity extends Activity {
                                 // lastPath is set to the player URL with this token before
                                 // finishing, and the playlist is built first.
                                 MainActivity.lastPath = getBaseContext().getString(R.string.topic_home_url) + "home/index.php/gethtml/player?token=" + token;
-                                buildPlaylist(MainActivity.subtitlePath, MainActivity.lastStatusText);
+                                buildPlaylist(MainActivity.playGroup, MainActivity.playId);
                                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                 setResult(RESULT_OK, intent);
                                 finish();
