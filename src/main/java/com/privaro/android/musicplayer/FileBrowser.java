@@ -316,7 +316,7 @@ public class FileBrowser extends Activity {
                         items.add(new FileListItem(mediaFile, name, thumbnail, iconSize, coverFile));
                         MainActivity.PlaylistEntry playlistEntry = new MainActivity.PlaylistEntry();
                         playlistEntry.info = mediaFile;
-                        playlistEntry.linked = coverFile;
+                        playlistEntry.cover = coverFile;
                         MainActivity.playerItem.add(playlistEntry);
                         // entryIndex counts only media rows, so the selected indices run 0, 1, 2
                         // in step with the playerItem order.

@@ -2154,7 +2154,7 @@ public class MainActivity extends Activity {
 
 	public static class PlaylistEntry {
 		public DocumentFile info;
-		public DocumentFile linked;
+		public DocumentFile cover;
 		public List<SubtitleFile> srt = new ArrayList<SubtitleFile>();
 	}
 

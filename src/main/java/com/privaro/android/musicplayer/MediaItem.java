@@ -11,7 +11,7 @@ import java.util.List;
 
 public class MediaItem implements Serializable {
 	public DocumentFile file;
-	public DocumentFile outputFile;
+	public DocumentFile cover;
 	public DocumentFile parentFile;
 	public SourceType sourceType;		// local/http file
 	public FileType type;
@@ -21,7 +21,7 @@ public class MediaItem implements Serializable {
 	private Context context;
 	
 	/**
-	 * sourceType is always LOCAL here; outputFile receives the entry's parent folder, and
+	 * sourceType is always LOCAL here; cover receives the entry's cover image, and
 	 * parentFile is left unset.
 	 */
 	public MediaItem(Context context, MainActivity.PlaylistEntry fileEntry) {
@@ -30,7 +30,7 @@ public class MediaItem implements Serializable {
 		file = fileEntry.info;
 		sourceType = SourceType.LOCAL;
 		metadata = new FileInfo(this.context, fileEntry.info);
-		outputFile = fileEntry.linked;
+		cover = fileEntry.cover;
 		
 		// Each subtitle becomes a TrackInfo in list order: language goes to path, name to title,
 		// length to duration, index to trackNumber.

@@ -1102,7 +1102,7 @@ public class PlayLocal extends Activity implements SurfaceHolder.Callback {
         MainActivity.currentFileInfo = MainActivity.readFileInfo(mediaSource);
 
         if (MainActivity.currentFileInfo != null) {
-            coverSource = MainActivity.playerItem.get(playlistIndex).linked;
+            coverSource = MainActivity.playerItem.get(playlistIndex).cover;
             lastSource = MainActivity.originalFile;
 
             mediaPlayer = new MediaPlayer();

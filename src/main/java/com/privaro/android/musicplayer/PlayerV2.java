@@ -720,7 +720,7 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.updatePlayPause();
 
             if (mediaType == FileType.MP3) {
-                DocumentFile coverImage = mediaItem != null ? mediaItem.outputFile : null;
+                DocumentFile coverImage = mediaItem != null ? mediaItem.cover : null;
 
                 if (coverImage == null) {
                     // Without an output file, the raw music_cover is copied to cover.png in the

@@ -798,7 +798,7 @@ public class WebActivity extends Activity {
                 if (filePath != null) {
                     for (DocumentFile subSource : subFolder.listFiles()) {
                         if (isImageFile(subSource.getName())) {
-                            entry.linked = subSource;
+                            entry.cover = subSource;
                         } else if (isSrtFile(subSource.getName())) {
                             // When playerMode is set, only files ending in "<mode>.srt" are kept,
                             // and each is tagged with that mode.
@@ -905,13 +905,13 @@ public class WebActivity extends Activity {
         source = DocumentFile.fromSingleUri(this, Uri.parse(url));
 
         if(source.exists()) {
-            entry.linked = source;
+            entry.cover = source;
         } else {
             path = urlPath.substring(0, urlPath.lastIndexOf("%2F") + 3) + "cover.jpg";
             source = DocumentFile.fromSingleUri(this, Uri.parse(path));
 
             if(source.exists()) {
-                entry.linked = source;
+                entry.cover = source;
             }
         }
 

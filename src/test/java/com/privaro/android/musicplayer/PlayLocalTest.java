@@ -220,7 +220,7 @@ public class PlayLocalTest {
 	void select(DocumentFile media, DocumentFile cover) {
 		MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
 		entry.info = media;
-		entry.linked = cover;
+		entry.cover = cover;
 		MainActivity.playerItem.add(entry);
 	}
 

@@ -198,7 +198,7 @@ public class PlayerV2Test {
 		MainActivity.deviceState.STATE_CODE = state;
 		MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
 		entry.info = document(media);
-		entry.linked = cover == null ? null : document(cover);
+		entry.cover = cover == null ? null : document(cover);
 		for (File srt : subtitles) {
 			MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
 			subtitle.file = document(srt);

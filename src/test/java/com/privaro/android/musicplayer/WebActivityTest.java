@@ -146,7 +146,7 @@ public class WebActivityTest {
 		assertEquals(Arrays.asList(0, 1), MainActivity.selectedIndices);
 		MainActivity.PlaylistEntry first = MainActivity.playerItem.get(0);
 		assertEquals("a.mp4", first.info.getName());
-		assertEquals("cover.png", first.linked.getName());
+		assertEquals("cover.png", first.cover.getName());
 		assertEquals(1, first.srt.size());
 		assertEquals("a.en.srt", first.srt.get(0).file.getName());
 		assertEquals(62500, MainActivity.lastPosition);
