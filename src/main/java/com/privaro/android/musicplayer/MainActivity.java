@@ -535,8 +535,8 @@ public class MainActivity extends Activity {
 						}
 					}
 				} else {
-					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).displayName);
-					if (isPDF(mediaItems.get(themp).displayName)) {
+					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).url);
+					if (isPDF(mediaItems.get(themp).url)) {
 						Intent srtIntent = new Intent(this, SecondBaseActivity.class);
 						startActivityForResult(srtIntent, 50);
 					} else {
@@ -2168,13 +2168,13 @@ public class MainActivity extends Activity {
 	public static class MediaItem {
 		public String id;
 		public String title;
+		public String url480p;
 		public String url;
-		public String displayName;
 		public long size;
-		public String hash;
-		public long duration;
+		public String coverUrl;
+		public long size480p;
 		public String type;
-		public long position;
+		public long coverSize;
 		public List<Object> extras = new ArrayList<Object>();
 	}
 

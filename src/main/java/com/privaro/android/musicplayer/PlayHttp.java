@@ -1315,22 +1315,22 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
         // webFlagM selects which MediaItem fields supply the path and the value passed to the data
         // source as duration.
         if (MainActivity.settings.m3u8_web) {
+            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url480p;
+            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url480p);
+            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size480p;
+            MainActivity.currentFileInfo = MainActivity.readURLInfo(
+                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url480p,
+                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size480p);
+        } else {
             mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url;
             mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url);
-            duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration;
-            MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url,
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).duration);
-        } else {
-            mediaPath = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName;
-            mediaUri = Uri.parse(((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName);
             duration = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size;
             MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).displayName,
+                    ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).url,
                     ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).size);
         }
-        coverSource = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).hash;
-        coverSourceSize = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).position;
+        coverSource = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).coverUrl;
+        coverSourceSize = ((MainActivity.MediaItem) MainActivity.mediaItems.get(itemIndex)).coverSize;
         // Only a .mp4 suffix, in any letter case, counts as video. Everything else is treated as
         // audio with a cover image.
         if (mediaPath.toLowerCase().endsWith(".mp4")) {

@@ -126,12 +126,12 @@ public class ServerConnector {
             item.id = object.getString("playId");
             item.type = object.getString("group");
             item.title = object.optString("title");
-            item.displayName = object.getString("url");
+            item.url = object.getString("url");
             item.size = object.getLong("size");
-            item.url = object.optString("url480p", null);
-            item.duration = object.optLong("size480p");
-            item.hash = object.optString("cover", null);
-            item.position = object.optLong("coverSize");
+            item.url480p = object.optString("url480p", null);
+            item.size480p = object.optLong("size480p");
+            item.coverUrl = object.optString("cover", null);
+            item.coverSize = object.optLong("coverSize");
             JSONArray subtitles = object.optJSONArray("subtitles");
             for (int j = 0; subtitles != null && j < subtitles.length(); j++) {
                 MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();

@@ -716,7 +716,7 @@ public class WebActivity extends Activity {
                 if (MainActivity.mediaItems.get(i).id.equals(name)) {
                     index = i;
 
-                    if (isPdfFile(MainActivity.mediaItems.get(i).displayName)) {
+                    if (isPdfFile(MainActivity.mediaItems.get(i).url)) {
                         MainActivity.selectedIndices.add(i);
                         flag = true;
                     }
@@ -730,7 +730,7 @@ public class WebActivity extends Activity {
             for (int i = 0; i < MainActivity.mediaItems.size(); i++) {
                 if (MainActivity.mediaItems.get(i).type.equals(folder)) {
                     if (i >= index) {
-                        if (isMediaFile(MainActivity.mediaItems.get(i).displayName)) {
+                        if (isMediaFile(MainActivity.mediaItems.get(i).url)) {
                             MainActivity.selectedIndices.add(i);
                         }
                     }

@@ -431,7 +431,7 @@ public class BrowseTest {
 		MainActivity.mediaItems.clear();
 		for (String name : new String[] { "notes.pdf", "gone.pdf" }) {
 			MainActivity.MediaItem item = new MainActivity.MediaItem();
-			item.displayName = StubServer.BASE + "browse/" + name;
+			item.url = StubServer.BASE + "browse/" + name;
 			item.size = pdf.length;
 			MainActivity.mediaItems.add(item);
 		}

@@ -79,7 +79,7 @@ public class PlayHttpTest {
 	static MainActivity.MediaItem serve(File folder, String name, byte[] bytes) throws IOException {
 		Files.write(new File(folder, name).toPath(), bytes);
 		MainActivity.MediaItem item = new MainActivity.MediaItem();
-		item.displayName = StubServer.BASE + "m/" + name;
+		item.url = StubServer.BASE + "m/" + name;
 		item.size = bytes.length;
 		MainActivity.mediaItems.add(item);
 		return item;
@@ -282,8 +282,8 @@ public class PlayHttpTest {
 	}
 
 	static BufferedMediaDataSource source(MainActivity.MediaItem item, Reports reports) {
-		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.displayName, item.size);
-		return new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.displayName, item.size, reports);
+		MainActivity.currentFileInfo = MainActivity.readURLInfo(item.url, item.size);
+		return new BufferedMediaDataSource(RuntimeEnvironment.getApplication(), item.url, item.size, reports);
 	}
 
 	// a stop (the player left) while the header blocks load ends the load: no initial buffering follows
@@ -332,8 +332,8 @@ public class PlayHttpTest {
 		item.extras.add(subtitle);
 		byte[] cover = Files.readAllBytes(new File("src/main/res/raw/banner_mp3.png").toPath());
 		Files.write(new File(temp.getRoot(), "cover.png").toPath(), cover);
-		item.hash = StubServer.BASE + "m/cover.png";
-		item.position = cover.length;
+		item.coverUrl = StubServer.BASE + "m/cover.png";
+		item.coverSize = cover.length;
 		MainActivity.allowedCustomerId.add(UUID);
 
 		PlayHttp play = start();
@@ -420,8 +420,8 @@ public class PlayHttpTest {
 		subtitle.path = StubServer.BASE + "m/my.song.en.srt";
 		subtitle.size = srt.length;
 		item.extras.add(subtitle);
-		item.hash = StubServer.BASE + "m/missing.png";
-		item.position = 100;
+		item.coverUrl = StubServer.BASE + "m/missing.png";
+		item.coverSize = 100;
 		MainActivity.allowedCustomerId.add(UUID);
 
 		PlayHttp play = start();

@@ -176,7 +176,7 @@ public class WebActivityTest {
 		assertEquals(HOME + "menu?token=T1", MainActivity.lastPath);
 		assertEquals(Collections.singletonList("UUID000000042"), MainActivity.allowedCustomerId);
 		MainActivity.MediaItem fourth = MainActivity.mediaItems.get(3);
-		assertEquals(StubServer.BASE + "m/d480.mp4", fourth.url);
+		assertEquals(StubServer.BASE + "m/d480.mp4", fourth.url480p);
 		assertEquals(3, ((MainActivity.SubtitleFile) fourth.extras.get(0)).size);
 
 		client(web).onPageFinished(web.webView, HOME + "player?playId=A-2&token=T1");
