@@ -37,7 +37,7 @@ public class CheckRootUri extends Activity {
 
     /**
      * Fills MainActivity's static document fields from the root and from one level inside the
-     * htmlPath folder; returns true only when lastUri is set.
+     * htmlPath folder; returns true only when configUri is set.
      */
     private boolean scanForDocuments(Uri rootUri) {
         boolean result = false;
@@ -55,7 +55,7 @@ public class CheckRootUri extends Activity {
                         for (DocumentFile subDoc2 : subDoc1.listFiles()) {
                             if (subDoc2.getName() != null) {
                                 if (subDoc2.getName().equals("Contents")) {
-                                    MainActivity.lastUsbUri = subDoc2.getUri();
+                                    MainActivity.contentsUri = subDoc2.getUri();
                                     MainActivity.usbDocument = subDoc2;
                                     Log.d(TAG, "Contents\u8def\u5f91: " + subDoc2.getUri());
                                 }
@@ -80,7 +80,7 @@ public class CheckRootUri extends Activity {
                     // Names starting with a dot are skipped; if several .config files exist, the
                     // last one listed wins.
                     if (subDoc1.getName().endsWith(".config") && !subDoc1.getName().startsWith("."))  {
-                        MainActivity.lastUri = subDoc1.getUri();
+                        MainActivity.configUri = subDoc1.getUri();
                         MainActivity.configDocument = subDoc1;
                     }
                     // Matched case-insensitively, unlike the names inside the htmlPath folder.
@@ -116,7 +116,7 @@ public class CheckRootUri extends Activity {
                 }
             }
             // Success depends only on the .config file; the other documents are optional.
-            if (MainActivity.lastUri != null) {
+            if (MainActivity.configUri != null) {
                  result = true;
             }
         }

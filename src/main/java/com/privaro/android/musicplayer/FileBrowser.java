@@ -384,7 +384,7 @@ public class FileBrowser extends Activity {
         screenHeight = displayMetrics.heightPixels;
         adHelper = new Controller(this);
 
-        if(MainActivity.lastUri != null) {
+        if(MainActivity.configUri != null) {
             loadLayoutConfig(MainActivity.configDocument);
         }
 

@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 	public static PlayState playState = PlayState.STOP;
 
 	public static ControlConfig controlConfig = new ControlConfig();
-	public static Uri lastUsbUri = null, lastUri = null;
+	public static Uri contentsUri = null, configUri = null;
 	public static List<Integer> selectedIndices = new ArrayList<Integer>();
 	public static int currentIndex = 0;
 	public static String playerMode = null;

@@ -89,7 +89,7 @@ public class Launcher {
 		MainActivity.need_display_privacy = Boolean.TRUE;
 		MainActivity.licenseInfo = null;
 		MainActivity.rootUri = null;
-		MainActivity.lastUri = null;
+		MainActivity.configUri = null;
 		MainActivity.configDocument = MainActivity.optionDocument = MainActivity.usbDocument = null;
 		ReflectionHelpers.setStaticField(USB.class, "retryCount", 0);
 		FolderDocumentsProvider.folder = usbFolder == null ? null : usbFolder.getAbsoluteFile();
