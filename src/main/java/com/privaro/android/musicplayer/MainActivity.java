@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 
 	private boolean _isReloadPage = false; // 播放頁按 HOME 返回時為 true, 下次進入頁面改開 reload.html
 
-	private WatermarkSpec ARGB(String input, int alpha) {
+	private WatermarkSpec parseWatermarkSpec(String input, int alpha) {
 		String in = input.toUpperCase();
 		if (in.startsWith("#")) // in is HTML RGBA color like #RRGGBBAA
 		{
@@ -134,12 +134,12 @@ public class MainActivity extends Activity {
 				return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0);
 
 			long c = Long.parseLong(in, 16);
-			int a = (int) ((c & ~0xffffffL) >> 24);
-			int r = (int) ((c & 0x000ff0000L) >> 16);
-			int g = (int) ((c & 0x00000ff00L) >> 8);
-			int b = (int) ((c & 0x0000000ffL));
+			int r = (int) ((c & ~0xffffffL) >> 24);
+			int g = (int) ((c & 0x000ff0000L) >> 16);
+			int b = (int) ((c & 0x00000ff00L) >> 8);
+			int size = (int) ((c & 0x0000000ffL));
 
-			return new WatermarkSpec(new TextStyle(a, r, g, alpha), b);
+			return new WatermarkSpec(new TextStyle(r, g, b, alpha), size);
 		}
 		return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0); // transparent black
 	}
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
 					int opacity = Integer.parseInt(colorRGB[2], 16);
 					List<WatermarkSpec> stops = new ArrayList<WatermarkSpec>();
 					for (int i = 3; i < colorRGB.length; i++) {
-						WatermarkSpec stop = ARGB(colorRGB[i], opacity);
+						WatermarkSpec stop = parseWatermarkSpec(colorRGB[i], opacity);
 						if (stop.size != 0) {
 							stops.add(stop);
 						}
