@@ -336,7 +336,6 @@ public class FileBrowser extends Activity {
     void handleItemClick(ListView l, View v, int position, long id)  {
         selectedPosition = (int)id;
         DocumentFile f = items.get(selectedPosition).getFile();
-        items.get(selectedPosition).getName();
         if(f.isDirectory()) {
             currentFolder = f;
             showFolder(f);
@@ -374,7 +373,6 @@ public class FileBrowser extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                listView.getItemAtPosition(i);
                 handleItemClick(listView, view, i, l);
             }
         });

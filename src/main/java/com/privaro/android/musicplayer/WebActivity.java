@@ -1345,8 +1345,6 @@ public class WebActivity extends Activity {
                                 if (url.contains("EXIT")) {
                                     MainActivity.autoPlay = isExitUrl(url);
                                 }
-
-                                String baseUrl = url.split("\\?")[0];
                             }
                         }
 
@@ -1369,7 +1367,7 @@ public class WebActivity extends Activity {
                             case PLAYLIST:
                                 String urlString = getBaseContext().getString(R.string.topic_home_url) + "home/getInfo.php";
 
-                                ServerConnector server = new ServerConnector(urlString, token, getBaseContext(), new StateListener() {
+                                new ServerConnector(urlString, token, getBaseContext(), new StateListener() {
                                     @Override
                                     public void onReady() {
                                         Log.i(logTag, "GETINFO_HTML: " + "Failed!");
@@ -1470,8 +1468,6 @@ public class WebActivity extends Activity {
                                         if (lowerUrl.endsWith(".mp4.html") || lowerUrl.endsWith(".mp3.html") || lowerUrl.endsWith(".pdf.html")) {
                                             return new WebResourceResponse("text/html", "utf-8", openLoadingStream());
                                         }
-
-                                        getString(R.string.topic_home_url);
 
                                         // Pages other than these are recorded as lastPath, so
                                         // later sign-on and error paths can return to them.
