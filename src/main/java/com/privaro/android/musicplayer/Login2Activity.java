@@ -201,9 +201,9 @@ public class Login2Activity extends Activity
 					String url;
 					url = getString(R.string.mcmServer);
                     String notifyType = "Account";
-                    String parameter3 = accountInput.getText().toString();
-                    String parameter4 = passwordInput.getText().toString();
-                    new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,parameter3,parameter4,publicKey,sessionId,getBaseContext(),new TextCallback() {
+                    String account = accountInput.getText().toString();
+                    String password = passwordInput.getText().toString();
+                    new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,account,password,publicKey,sessionId,getBaseContext(),new TextCallback() {
                         @Override
                         public void onSuccess(String result) {
                             String[] s = result.split("\n");
@@ -216,7 +216,7 @@ public class Login2Activity extends Activity
 								MainActivity.pendingTitle = accountInput.getText().toString();
 							}
 							try {
-                            	writeCredentials(parameter3,parameter4);
+                            	writeCredentials(account,password);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}							
