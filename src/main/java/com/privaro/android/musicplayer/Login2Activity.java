@@ -311,10 +311,7 @@ public class Login2Activity extends Activity
 			Log.d(logTag,strX);
 			// Signed in successfully, show authenticated UI.
 			String url = getString(R.string.mcmServer);
-			String parameter2 = localizer.getLanguage();
-           	String parameter5 = MainActivity.AppUid;
-           	String parameter6 = MainActivity.deviceName;
-           	new AuthTask(url, parameter2,parameter5,parameter6,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
+           	new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
                @Override
                public void onSuccess(String result) {
                 	String[] s = result.split("\n");
