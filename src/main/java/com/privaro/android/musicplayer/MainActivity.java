@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 	public static Uri contentsUri = null, configUri = null;
 	public static List<Integer> selectedIndices = new ArrayList<Integer>();
 	public static int currentIndex = 0;
-	public static String playerMode = null;
+	public static String subtitleLanguage = null;
 	public static List<String> flagAllowDIR = new ArrayList<String>();
 	public static List<String> allowedCustomerId = new ArrayList<String>();
 	public static String lastStateName = null;
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 						int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 						switch (m) {
 						case 1:
-							if ("".equals(playerMode)) // 不是播 m2m Playlist 才去找字幕
+							if ("".equals(subtitleLanguage)) // 不是播 m2m Playlist 才去找字幕
 							{
 								playerItem.get(themp).srt = findVideoSubtitle(playerItem.get(themp).info);
 							}

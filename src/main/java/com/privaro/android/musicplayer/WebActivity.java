@@ -800,10 +800,10 @@ public class WebActivity extends Activity {
                         if (isImageFile(subSource.getName())) {
                             entry.cover = subSource;
                         } else if (isSrtFile(subSource.getName())) {
-                            // When playerMode is set, only files ending in "<mode>.srt" are kept,
-                            // and each is tagged with that mode.
-                            if (MainActivity.playerMode != null) {
-                                String matching = MainActivity.playerMode + ".srt";
+                            // When subtitleLanguage is set, only files ending in "<language>.srt" are kept,
+                            // and each is tagged with that language.
+                            if (MainActivity.subtitleLanguage != null) {
+                                String matching = MainActivity.subtitleLanguage + ".srt";
 
                                 if (subSource.getName().endsWith(matching)) {
                                     MainActivity.SubtitleFile subtitle;
@@ -811,7 +811,7 @@ public class WebActivity extends Activity {
                                     subtitle.file = subSource;
                                     subtitle.size = subSource.length();
                                     subtitle.index = 0;
-                                    subtitle.language = MainActivity.playerMode;
+                                    subtitle.language = MainActivity.subtitleLanguage;
                                     entry.srt.add(subtitle);
                                 }
                             } else {
@@ -1240,7 +1240,7 @@ public class WebActivity extends Activity {
 
         // Clears per-session player flags before any page loads.
         MainActivity.settings.m3u8_web = false;
-        MainActivity.playerMode = null;
+        MainActivity.subtitleLanguage = null;
 
         if (MainActivity.settings.useruser_web) {
             if (!MainActivity.settings.customer_web) {
@@ -1335,7 +1335,7 @@ public class WebActivity extends Activity {
                         if (!url.startsWith(getString(R.string.topic_server_path))) {
                             if (!url.contains("question.html")) {
                                 if (url.contains("SRT=")) {
-                                    MainActivity.playerMode = getSrtParam(url);
+                                    MainActivity.subtitleLanguage = getSrtParam(url);
                                 }
 
                                 if (url.contains("PlayTime=") || url.contains("PeriodofTime=")) {
@@ -1527,7 +1527,7 @@ public class WebActivity extends Activity {
                 }
 
                 if (baseUrl.contains("SRT=")) {
-                    MainActivity.playerMode = getSrtParam(baseUrl);
+                    MainActivity.subtitleLanguage = getSrtParam(baseUrl);
                 }
 
                 if (baseUrl.contains("PlayTime=") || baseUrl.contains("PeriodofTime=")) {

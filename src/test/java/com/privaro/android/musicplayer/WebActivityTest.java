@@ -65,7 +65,7 @@ public class WebActivityTest {
 		MainActivity.controlConfig = new MainActivity.ControlConfig();
 		MainActivity.licenseInfo = new MainActivity.LicenseInfo();
 		MainActivity.appContext = context;
-		MainActivity.lastPath = MainActivity.playerMode = null;
+		MainActivity.lastPath = MainActivity.subtitleLanguage = null;
 		MainActivity.userId = "";
 		MainActivity.autoPlay = Boolean.FALSE;
 		MainActivity.lastPosition = -1;
