@@ -218,7 +218,7 @@ public class FileBrowser extends Activity {
         // the folder on screen.
         MainActivity.playerItem.clear();
         MainActivity.selectedIndices.clear();
-        int j;
+        int mediaFound;
         // This is a reference comparison against the static root. Any other folder gets an "up"
         // row at position 0.
         if(mediaSource != rootFolder)  {
@@ -237,7 +237,7 @@ public class FileBrowser extends Activity {
 
         for(DocumentFile child : folderContent)  {
             if(child.isDirectory())  {
-                j = 0;
+                mediaFound = 0;
                 mediaType = MediaType.OTHER;
                 DocumentFile[] children = child.listFiles();
 
@@ -261,17 +261,17 @@ public class FileBrowser extends Activity {
                         if(fileName.endsWith(".mp4")) {
                             mediaType = MediaType.MP4;
                             mediaFile = f;
-                            // j is set to 1 once any media file is found, which turns this
+                            // mediaFound is set to 1 once any media file is found, which turns this
                             // subfolder into a media row instead of a folder row.
-                            j = 1;
+                            mediaFound = 1;
                         } else if(fileName.endsWith(".mp3")) {
                             mediaType = MediaType.MP3;
                             mediaFile = f;
-                            j = 1;
+                            mediaFound = 1;
                         } else if(fileName.endsWith(".pdf")) {
                             mediaType = MediaType.PDF;
                             mediaFile = f;
-                            j = 1;
+                            mediaFound = 1;
                         } else if(f.getName().endsWith("cover.jpg") || f.getName().endsWith("cover.png")) {
                             thumbnail = loadThumbnail(f);
                             coverFile = f;
@@ -280,7 +280,7 @@ public class FileBrowser extends Activity {
                 }
 
 
-                if(j == 0) {
+                if(mediaFound == 0) {
                     Drawable folder = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(folderIconPath)))));
                     String folderName = child.getName();
                     // A "(...)" prefix is dropped from the shown name, e.g. "(01)Intro" becomes
