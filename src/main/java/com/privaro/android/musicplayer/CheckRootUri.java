@@ -164,7 +164,7 @@ public class CheckRootUri extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), R.color.bg_usb_prepare, null));
         strings = new Controller(this);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.i(TAG, "VERSION.SDK_INT(" + Build.VERSION.SDK_INT + ")");
             maxRetries = 3;
         }

@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					Toast.makeText(this, _Helper.getText(62), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, _Helper.getText(34), Toast.LENGTH_SHORT).show();
