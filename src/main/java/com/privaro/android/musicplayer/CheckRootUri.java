@@ -37,7 +37,7 @@ public class CheckRootUri extends Activity {
 
     /**
      * Fills MainActivity's static document fields from the root and from one level inside the
-     * htmlPath folder; returns true only when lastUri is set.
+     * htmlPath folder; returns true only when configUri is set.
      */
     private boolean scanForDocuments(Uri rootUri) {
         boolean result = false;
@@ -55,18 +55,18 @@ public class CheckRootUri extends Activity {
                         for (DocumentFile subDoc2 : subDoc1.listFiles()) {
                             if (subDoc2.getName() != null) {
                                 if (subDoc2.getName().equals("Contents")) {
-                                    MainActivity.lastUsbUri = subDoc2.getUri();
+                                    MainActivity.contentsUri = subDoc2.getUri();
                                     MainActivity.usbDocument = subDoc2;
                                     Log.d(TAG, "Contents\u8def\u5f91: " + subDoc2.getUri());
                                 }
                                 if (subDoc2.getName().equals("cover.jpg")) {
-                                    MainActivity.keyDocument = subDoc2;
+                                    MainActivity.coverDocument = subDoc2;
                                 }
                                 if (subDoc2.getName().equals("watermark.png")) {
-                                    MainActivity.infoDocument = subDoc2;
+                                    MainActivity.watermarkDocument = subDoc2;
                                 }
                                 if (subDoc2.getName().equals("HTML")) {
-                                    MainActivity.backupDocument = subDoc2;
+                                    MainActivity.htmlDocument = subDoc2;
                                     // Finding the HTML folder also marks HTML content as
                                     // available.
                                     MainActivity.deviceState.EnableWM_Flag  = true;
@@ -80,7 +80,7 @@ public class CheckRootUri extends Activity {
                     // Names starting with a dot are skipped; if several .config files exist, the
                     // last one listed wins.
                     if (subDoc1.getName().endsWith(".config") && !subDoc1.getName().startsWith("."))  {
-                        MainActivity.lastUri = subDoc1.getUri();
+                        MainActivity.configUri = subDoc1.getUri();
                         MainActivity.configDocument = subDoc1;
                     }
                     // Matched case-insensitively, unlike the names inside the htmlPath folder.
@@ -93,14 +93,14 @@ public class CheckRootUri extends Activity {
                 }
             }
             if (MainActivity.settings.debug) {
-                if (MainActivity.keyDocument != null) {
-                    Log.d(TAG, "BackgroundDoc: " + MainActivity.keyDocument.getUri());
+                if (MainActivity.coverDocument != null) {
+                    Log.d(TAG, "BackgroundDoc: " + MainActivity.coverDocument.getUri());
                 }
-                if (MainActivity.infoDocument != null) {
-                    Log.d(TAG, "_WatermarkDoc: " + MainActivity.infoDocument.getUri());
+                if (MainActivity.watermarkDocument != null) {
+                    Log.d(TAG, "_WatermarkDoc: " + MainActivity.watermarkDocument.getUri());
                 }
-                if (MainActivity.backupDocument != null) {
-                    Log.d(TAG, "_HTMLDoc: " + MainActivity.backupDocument.getUri());
+                if (MainActivity.htmlDocument != null) {
+                    Log.d(TAG, "_HTMLDoc: " + MainActivity.htmlDocument.getUri());
                 }
                 if (MainActivity.primaryFile != null) {
                     Log.d(TAG, "_PasswordDoc: " + MainActivity.primaryFile.getUri());
@@ -116,7 +116,7 @@ public class CheckRootUri extends Activity {
                 }
             }
             // Success depends only on the .config file; the other documents are optional.
-            if (MainActivity.lastUri != null) {
+            if (MainActivity.configUri != null) {
                  result = true;
             }
         }
@@ -162,9 +162,9 @@ public class CheckRootUri extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), 2131034189, null));
+        getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), R.color.bg_usb_prepare, null));
         strings = new Controller(this);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Log.i(TAG, "VERSION.SDK_INT(" + Build.VERSION.SDK_INT + ")");
             maxRetries = 3;
         }

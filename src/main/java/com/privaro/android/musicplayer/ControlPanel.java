@@ -208,7 +208,7 @@ public class ControlPanel {
             public void onClick(View v) {
                 if (MainActivity.onOffState == MainActivity.OnOffState.OFF) {
                     Log.i(tag, "Sound Clicked");
-                    controller.onVolume(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                    controller.onVolume(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
                     soundButton.setImageResource(R.drawable.ic_sound);
 
                 } else if (MainActivity.onOffState == MainActivity.OnOffState.ON) {
@@ -484,8 +484,8 @@ public class ControlPanel {
         Log.i(tag, "進入ControlPanel.show()");
         showing = true;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
         popupWindow.showAtLocation(surfaceView, Gravity.BOTTOM, 0, 0);
         popupWindow.setFocusable(true);
         if (mp4Mode) {

@@ -19,7 +19,7 @@ public class DiskContentLoader {
     public DocumentFile contentsDoc;
     public DocumentFile configDoc;
     public DocumentFile coverDoc;
-    public DocumentFile cachedSource;
+    public DocumentFile watermarkDoc;
     public DocumentFile htmlDoc;
     public DocumentFile passwordDoc;
     public DocumentFile optionIniDoc;
@@ -34,7 +34,7 @@ public class DiskContentLoader {
     public DiskContentLoader (Context context, Uri documentUri){
         this.context = context;
         this.uri = documentUri;
-        // loadContents is true only when a .config entry was found with a non-null g(). Any other
+        // loadContents is true only when a .config entry was found with a non-null getUri(). Any other
         // outcome drops root.
         if (loadContents()){
         } else {
@@ -53,7 +53,7 @@ public class DiskContentLoader {
         // 检查磁盘根文件夹下的文件
         String contents_dir_name = context.getResources().getString(R.string.contents_dir);
 
-        // An empty k() fails the load, the same as finding no .config entry.
+        // An empty listFiles() fails the load, the same as finding no .config entry.
         if (this.root.listFiles().length == 0)
         {
              return Boolean.FALSE;
@@ -80,14 +80,14 @@ public class DiskContentLoader {
                         coverDoc = doc;
                     }
 
-                    // If both cover.jpg and cover.png exist, whichever comes later in k() order is
+                    // If both cover.jpg and cover.png exist, whichever comes later in listFiles() order is
                     // kept.
                     if (doc.getName().equals("cover.png")){                       // 是不是png封面
                         coverDoc = doc;                                 // is PNG
                     }
 
                     if (doc.getName().equals("watermark.png")){                       // 询问是否有watermark
-                        cachedSource = doc;
+                        watermarkDoc = doc;
                     }
 
                     if (doc.getName().equals("HTML")){                       // 询问是否有HTML
@@ -128,7 +128,7 @@ public class DiskContentLoader {
 
         if (MainActivity.settings.debug){
             if (coverDoc != null) Log.d(TAG, "BackgroundDoc: "+coverDoc.getUri());
-            if (cachedSource != null) Log.d(TAG, "_WatermarkDoc: "+cachedSource.getUri());
+            if (watermarkDoc != null) Log.d(TAG, "_WatermarkDoc: "+watermarkDoc.getUri());
             if (htmlDoc != null) Log.d(TAG, "_HTMLDoc: "+htmlDoc.getUri());
             if (passwordDoc != null) Log.d(TAG, "_PasswordDoc: "+passwordDoc.getUri());
             if (configDoc != null) Log.d(TAG, "_ConfigDoc: "+configDoc.getUri());

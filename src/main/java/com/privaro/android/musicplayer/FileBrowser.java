@@ -120,8 +120,8 @@ public class FileBrowser extends Activity {
         return null;
     }
 
-    private Drawable loadBitmapDrawable(DocumentFile keyDocument) {
-        Uri u = keyDocument.getUri();
+    private Drawable loadBitmapDrawable(DocumentFile coverDocument) {
+        Uri u = coverDocument.getUri();
         try {
             Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(u));
             return new BitmapDrawable(getResources(), bitmap);
@@ -218,7 +218,7 @@ public class FileBrowser extends Activity {
         // the folder on screen.
         MainActivity.playerItem.clear();
         MainActivity.selectedIndices.clear();
-        int j;
+        int mediaFound;
         // This is a reference comparison against the static root. Any other folder gets an "up"
         // row at position 0.
         if(mediaSource != rootFolder)  {
@@ -237,7 +237,7 @@ public class FileBrowser extends Activity {
 
         for(DocumentFile child : folderContent)  {
             if(child.isDirectory())  {
-                j = 0;
+                mediaFound = 0;
                 mediaType = MediaType.OTHER;
                 DocumentFile[] children = child.listFiles();
 
@@ -261,17 +261,17 @@ public class FileBrowser extends Activity {
                         if(fileName.endsWith(".mp4")) {
                             mediaType = MediaType.MP4;
                             mediaFile = f;
-                            // j is set to 1 once any media file is found, which turns this
+                            // mediaFound is set to 1 once any media file is found, which turns this
                             // subfolder into a media row instead of a folder row.
-                            j = 1;
+                            mediaFound = 1;
                         } else if(fileName.endsWith(".mp3")) {
                             mediaType = MediaType.MP3;
                             mediaFile = f;
-                            j = 1;
+                            mediaFound = 1;
                         } else if(fileName.endsWith(".pdf")) {
                             mediaType = MediaType.PDF;
                             mediaFile = f;
-                            j = 1;
+                            mediaFound = 1;
                         } else if(f.getName().endsWith("cover.jpg") || f.getName().endsWith("cover.png")) {
                             thumbnail = loadThumbnail(f);
                             coverFile = f;
@@ -280,7 +280,7 @@ public class FileBrowser extends Activity {
                 }
 
 
-                if(j == 0) {
+                if(mediaFound == 0) {
                     Drawable folder = scaleDrawable(loadThumbnail(DocumentFile.fromSingleUri(this, Uri.fromFile(new File(folderIconPath)))));
                     String folderName = child.getName();
                     // A "(...)" prefix is dropped from the shown name, e.g. "(01)Intro" becomes
@@ -316,10 +316,10 @@ public class FileBrowser extends Activity {
                         items.add(new FileListItem(mediaFile, name, thumbnail, iconSize, coverFile));
                         MainActivity.PlaylistEntry playlistEntry = new MainActivity.PlaylistEntry();
                         playlistEntry.info = mediaFile;
-                        playlistEntry.linked = coverFile;
+                        playlistEntry.cover = coverFile;
                         MainActivity.playerItem.add(playlistEntry);
                         // entryIndex counts only media rows, so the selected indices run 0, 1, 2
-                        // in step with the playlistEntries order.
+                        // in step with the playerItem order.
                         MainActivity.selectedIndices.add(entryIndex++);
                     }
                 }
@@ -336,7 +336,6 @@ public class FileBrowser extends Activity {
     void handleItemClick(ListView l, View v, int position, long id)  {
         selectedPosition = (int)id;
         DocumentFile f = items.get(selectedPosition).getFile();
-        items.get(selectedPosition).getName();
         if(f.isDirectory()) {
             currentFolder = f;
             showFolder(f);
@@ -369,12 +368,11 @@ public class FileBrowser extends Activity {
     public void onCreate(Bundle bundle)  {
         super.onCreate(bundle);
         rootView = getLayoutInflater().inflate(R.layout.music_library, null);
-        listView = (ListView)rootView.findViewById(R.id.audio_library);
+        listView = rootView.findViewById(R.id.audio_library);
         listView.setClickable(true);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                listView.getItemAtPosition(i);
                 handleItemClick(listView, view, i, l);
             }
         });
@@ -384,7 +382,7 @@ public class FileBrowser extends Activity {
         screenHeight = displayMetrics.heightPixels;
         adHelper = new Controller(this);
 
-        if(MainActivity.lastUri != null) {
+        if(MainActivity.configUri != null) {
             loadLayoutConfig(MainActivity.configDocument);
         }
 
@@ -407,10 +405,10 @@ public class FileBrowser extends Activity {
             currentFolder = rootFolder;
         }
         showFolder(currentFolder);
-        // Any exception while loading the key document image falls back to the bundled bgd
+        // Any exception while loading the cover image falls back to the bundled bgd
         // background.
         try {
-            getWindow().getDecorView().setBackground(loadBitmapDrawable(MainActivity.keyDocument));
+            getWindow().getDecorView().setBackground(loadBitmapDrawable(MainActivity.coverDocument));
         } catch(Exception e) {
             getWindow().getDecorView().setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.bgd, null));
         }

@@ -136,12 +136,12 @@ public class Login2Activity extends Activity
 	private void initViews() {
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE); // 顯示輸入法
 		rootView = getLayoutInflater().inflate(R.layout.activity_login2,null);
-		signInButton = (SignInButton)rootView.findViewById(R.id.sign_in_button);
-		accountInput = (EditText)rootView.findViewById(R.id.adminInput);
-		passwordInput = (EditText)rootView.findViewById(R.id.key);
-		statusText = (TextView)rootView.findViewById(R.id.status);
-		loginButton = (Button)rootView.findViewById(R.id.login);
-		cancelButton = (Button)rootView.findViewById(R.id.cancel);
+		signInButton = rootView.findViewById(R.id.sign_in_button);
+		accountInput = rootView.findViewById(R.id.adminInput);
+		passwordInput = rootView.findViewById(R.id.key);
+		statusText = rootView.findViewById(R.id.status);
+		loginButton = rootView.findViewById(R.id.login);
+		cancelButton = rootView.findViewById(R.id.cancel);
         accountInput.setHint(localizer.getLabel(7));
         passwordInput.setHint(localizer.getLabel(2));
 		loginButton.setText(localizer.getLabel(0));
@@ -201,9 +201,9 @@ public class Login2Activity extends Activity
 					String url;
 					url = getString(R.string.mcmServer);
                     String notifyType = "Account";
-                    String parameter3 = accountInput.getText().toString();
-                    String parameter4 = passwordInput.getText().toString();
-                    new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,parameter3,parameter4,publicKey,sessionId,getBaseContext(),new TextCallback() {
+                    String account = accountInput.getText().toString();
+                    String password = passwordInput.getText().toString();
+                    new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,account,password,publicKey,sessionId,getBaseContext(),new TextCallback() {
                         @Override
                         public void onError(String result) {
                             String[] s = result.split("\n");
@@ -216,7 +216,7 @@ public class Login2Activity extends Activity
 								MainActivity.pendingTitle = accountInput.getText().toString();
 							}
 							try {
-                            	writeCredentials(parameter3,parameter4);
+                            	writeCredentials(account,password);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}							
@@ -311,10 +311,7 @@ public class Login2Activity extends Activity
 			Log.d(logTag,strX);
 			// Signed in successfully, show authenticated UI.
 			String url = getString(R.string.mcmServer);
-			String parameter2 = localizer.getLanguage();
-           	String parameter5 = MainActivity.AppUid;
-           	String parameter6 = MainActivity.deviceName;
-           	new AuthTask(url, parameter2,parameter5,parameter6,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
+           	new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
                @Override
                public void onError(String result) {
                 	String[] s = result.split("\n");

@@ -44,7 +44,7 @@ import java.util.List;
 
 public class MainActivity extends Activity {
 
-	public static DocumentFile backupDocument;
+	public static DocumentFile htmlDocument;
 	public static DocumentFile originalFile; // 比對用的原始檔案
 	public static long usbFilesize;
 	public static long webFilesize;
@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
 	static String TAG = "MainActivity";
 	public static LicenseInfo licenseInfo;
 	public static FileHeaderInfo currentFileInfo;
-	public static int lastResultCode;
-	public static int pendingResultCode;
+	public static int streamVolume;
+	public static int maxStreamVolume;
 	public static byte[] keyA; // 解碼密鑰A
 	public static byte[] keyB; // 解碼密鑰B
 	public static WatermarkStyle watermarkStyle;
@@ -87,18 +87,18 @@ public class MainActivity extends Activity {
 	public static PlayState playState = PlayState.STOP;
 
 	public static ControlConfig controlConfig = new ControlConfig();
-	public static Uri lastUsbUri = null, lastUri = null;
+	public static Uri contentsUri = null, configUri = null;
 	public static List<Integer> selectedIndices = new ArrayList<Integer>();
 	public static int currentIndex = 0;
-	public static String playerMode = null;
+	public static String subtitleLanguage = null;
 	public static List<String> flagAllowDIR = new ArrayList<String>();
 	public static List<String> allowedCustomerId = new ArrayList<String>();
 	public static String lastStateName = null;
 	public static String iniStateText = null;
 	public static String letterLabel = null;
 	public static String letterColor = null;
-	public static String stateLabel = null;
-	public static String statusMessage = "";
+	public static String userName = null;
+	public static String userId = "";
 	public static List<SubtitleFile> videoSubList = new ArrayList<SubtitleFile>();
 	public static String customer_id = null;
 	public static String m3u8 = null;
@@ -112,20 +112,20 @@ public class MainActivity extends Activity {
 	public static BlockedAppFlags blockedApps = new BlockedAppFlags(); // 螢幕錄影窗口提醒禁止關鍵字
 	public static long endTime;
 	public static String pendingTitle;
-	public static DocumentFile keyDocument;
-	public static DocumentFile infoDocument;
+	public static DocumentFile coverDocument;
+	public static DocumentFile watermarkDocument;
 	public static DocumentFile primaryFile;
 	public static String lastPath;
-	public static String lastLogin;
-	public static String lastStatusText;
-	public static String subtitlePath;
+	public static String userEmail;
+	public static String playId;
+	public static String playGroup;
 	public static String sourceTitle;
 	public static String lastError;
-	public static List<NameValue> foundSubtitles = new ArrayList<NameValue>();
+	public static List<NameValue> userClasses = new ArrayList<NameValue>();
 
 	private boolean _isReloadPage = false; // 播放頁按 HOME 返回時為 true, 下次進入頁面改開 reload.html
 
-	private WatermarkSpec ARGB(String input, int alpha) {
+	private WatermarkSpec parseWatermarkSpec(String input, int alpha) {
 		String in = input.toUpperCase();
 		if (in.startsWith("#")) // in is HTML RGBA color like #RRGGBBAA
 		{
@@ -134,12 +134,12 @@ public class MainActivity extends Activity {
 				return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0);
 
 			long c = Long.parseLong(in, 16);
-			int a = (int) ((c & ~0xffffffL) >> 24);
-			int r = (int) ((c & 0x000ff0000L) >> 16);
-			int g = (int) ((c & 0x00000ff00L) >> 8);
-			int b = (int) ((c & 0x0000000ffL));
+			int r = (int) ((c & ~0xffffffL) >> 24);
+			int g = (int) ((c & 0x000ff0000L) >> 16);
+			int b = (int) ((c & 0x00000ff00L) >> 8);
+			int size = (int) ((c & 0x0000000ffL));
 
-			return new WatermarkSpec(new TextStyle(a, r, g, alpha), b);
+			return new WatermarkSpec(new TextStyle(r, g, b, alpha), size);
 		}
 		return new WatermarkSpec(new TextStyle(0, 0, 0, 0), 0); // transparent black
 	}
@@ -257,13 +257,13 @@ public class MainActivity extends Activity {
 			String title;
 			String fileName;
 			if (language == 1) {
-				title = getString(2131492932);
+				title = getString(R.string.privacy_title_tw);
 				fileName = "privacy_tw";
 			} else if (language == 2) {
-				title = getString(2131492930);
+				title = getString(R.string.privacy_title_cn);
 				fileName = "privacy_cn";
 			} else {
-				title = getString(2131492931);
+				title = getString(R.string.privacy_title_en);
 				fileName = "privacy_en";
 			}
 			// 隱私權說明的 Cache 檔不存在時才顯示
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
 					startActivityForResult(selectIntent, 51);
 				} else {
 					if (!settings.customer_web) {
-						strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID="
+						strWebUrl = getString(R.string.server_base_url) + "home/index.php/gethtml/login?OS=Android&deviceUUID="
 								+ AppUid + "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 					}
 					Log.d(TAG, "開啟網址：" + strWebUrl);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 		case LOGIN_START:
 			Log.d(TAG, "進入myTask(LOGIN_START)");
 			if (settings.local_m3u_apk && !settings.customer_web) {
-				strWebUrl = getString(2131492938) + "home/index.php/gethtml/login?OS=Android&deviceUUID=" + AppUid
+				strWebUrl = getString(R.string.server_base_url) + "home/index.php/gethtml/login?OS=Android&deviceUUID=" + AppUid
 						+ "&deviceName=" + deviceName + "&id=" + licenseInfo.Vendor;
 				Intent httpIntent = new Intent(this, WebActivity.class);
 				startActivityForResult(httpIntent, 49);
@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
 						int m = new FileInfo(appContext, playerItem.get(themp).info).version;
 						switch (m) {
 						case 1:
-							if ("".equals(playerMode)) // 不是播 m2m Playlist 才去找字幕
+							if ("".equals(subtitleLanguage)) // 不是播 m2m Playlist 才去找字幕
 							{
 								playerItem.get(themp).srt = findVideoSubtitle(playerItem.get(themp).info);
 							}
@@ -535,8 +535,8 @@ public class MainActivity extends Activity {
 						}
 					}
 				} else {
-					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).displayName);
-					if (isPDF(mediaItems.get(themp).displayName)) {
+					Log.d(TAG, "選擇到要播放的檔案:" + mediaItems.get(themp).url);
+					if (isPDF(mediaItems.get(themp).url)) {
 						Intent srtIntent = new Intent(this, SecondBaseActivity.class);
 						startActivityForResult(srtIntent, 50);
 					} else {
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
 					int opacity = Integer.parseInt(colorRGB[2], 16);
 					List<WatermarkSpec> stops = new ArrayList<WatermarkSpec>();
 					for (int i = 3; i < colorRGB.length; i++) {
-						WatermarkSpec stop = ARGB(colorRGB[i], opacity);
+						WatermarkSpec stop = parseWatermarkSpec(colorRGB[i], opacity);
 						if (stop.size != 0) {
 							stops.add(stop);
 						}
@@ -1130,7 +1130,7 @@ public class MainActivity extends Activity {
 					InputStream is = con.getInputStream();
 					long goal = end - start + 1;
 					while (readlen < goal) {
-						int thisRead = (int) is.read(streamBuffer, readlen, (int) (goal - readlen));
+						int thisRead = is.read(streamBuffer, readlen, (int) (goal - readlen));
 						if (thisRead > -1) { // valid read length must > -1
 							readlen += thisRead;
 						} else {
@@ -1248,7 +1248,7 @@ public class MainActivity extends Activity {
 				InputStream is = con.getInputStream();
 				long goal = end - start + 1;
 				while (readlen < goal) {
-					int thisRead = (int) is.read(streamBuffer, readlen, (int) (goal - readlen));
+					int thisRead = is.read(streamBuffer, readlen, (int) (goal - readlen));
 					if (thisRead > -1) { // valid read length must > -1
 						readlen += thisRead;
 					} else {
@@ -1896,7 +1896,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					Toast.makeText(this, _Helper.getText(62), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(this, _Helper.getText(34), Toast.LENGTH_SHORT).show();
@@ -2154,7 +2154,7 @@ public class MainActivity extends Activity {
 
 	public static class PlaylistEntry {
 		public DocumentFile info;
-		public DocumentFile linked;
+		public DocumentFile cover;
 		public List<SubtitleFile> srt = new ArrayList<SubtitleFile>();
 	}
 
@@ -2168,13 +2168,13 @@ public class MainActivity extends Activity {
 	public static class MediaItem {
 		public String id;
 		public String title;
+		public String url480p;
 		public String url;
-		public String displayName;
 		public long size;
-		public String hash;
-		public long duration;
+		public String coverUrl;
+		public long size480p;
 		public String type;
-		public long position;
+		public long coverSize;
 		public List<Object> extras = new ArrayList<Object>();
 	}
 

@@ -810,8 +810,8 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
                 MainActivity.onOffState = MainActivity.OnOffState.ON;
                 // Maps the panel's 0–100 volume onto the stream's range. With a maximum of 15, 50
                 // % gives 7.
-                MainActivity.lastResultCode = MainActivity.pendingResultCode * volume / 100;
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
+                MainActivity.streamVolume = MainActivity.maxStreamVolume * volume / 100;
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
             }
 
             @Override
@@ -1049,7 +1049,7 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             controls.setCompactLayout(true);
             controls.updateRepeat();
             // Stream volume back to percent: 7 of 15 gives 46.
-            controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+            controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             controls.updateSound();
             controls.updatePlayPause();
             // Set as soon as the panel is built. surfaceCreated reads it to decide whether to
@@ -1306,30 +1306,30 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        MainActivity.maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         appContext = getBaseContext();
         int itemIndex = MainActivity.selectedIndices.get(MainActivity.currentIndex);
         // webFlagM selects which MediaItem fields supply the path and the value passed to the data
         // source as duration.
         if (MainActivity.settings.m3u8_web) {
+            mediaPath = MainActivity.mediaItems.get(itemIndex).url480p;
+            mediaUri = Uri.parse(MainActivity.mediaItems.get(itemIndex).url480p);
+            duration = MainActivity.mediaItems.get(itemIndex).size480p;
+            MainActivity.currentFileInfo = MainActivity.readURLInfo(
+                    MainActivity.mediaItems.get(itemIndex).url480p,
+                    MainActivity.mediaItems.get(itemIndex).size480p);
+        } else {
             mediaPath = MainActivity.mediaItems.get(itemIndex).url;
             mediaUri = Uri.parse(MainActivity.mediaItems.get(itemIndex).url);
-            duration = MainActivity.mediaItems.get(itemIndex).duration;
-            MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    MainActivity.mediaItems.get(itemIndex).url,
-                    MainActivity.mediaItems.get(itemIndex).duration);
-        } else {
-            mediaPath = MainActivity.mediaItems.get(itemIndex).displayName;
-            mediaUri = Uri.parse(MainActivity.mediaItems.get(itemIndex).displayName);
             duration = MainActivity.mediaItems.get(itemIndex).size;
             MainActivity.currentFileInfo = MainActivity.readURLInfo(
-                    MainActivity.mediaItems.get(itemIndex).displayName,
+                    MainActivity.mediaItems.get(itemIndex).url,
                     MainActivity.mediaItems.get(itemIndex).size);
         }
-        coverSource = MainActivity.mediaItems.get(itemIndex).hash;
-        coverSourceSize = MainActivity.mediaItems.get(itemIndex).position;
+        coverSource = MainActivity.mediaItems.get(itemIndex).coverUrl;
+        coverSourceSize = MainActivity.mediaItems.get(itemIndex).coverSize;
         // Only a .mp4 suffix, in any letter case, counts as video. Everything else is treated as
         // audio with a cover image.
         if (mediaPath.toLowerCase().endsWith(".mp4")) {
@@ -1452,23 +1452,23 @@ public class PlayHttp extends Activity implements SurfaceHolder.Callback {
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 controls.show();
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 // Volume keys step by one twentieth of the maximum, using integer division, so a
                 // maximum of 40 steps by 2. Results are clamped to 0..maximum.
-                MainActivity.lastResultCode += (MainActivity.pendingResultCode / 20);
-                if (MainActivity.lastResultCode >= MainActivity.pendingResultCode) {
-                    MainActivity.lastResultCode = MainActivity.pendingResultCode;
+                MainActivity.streamVolume += (MainActivity.maxStreamVolume / 20);
+                if (MainActivity.streamVolume >= MainActivity.maxStreamVolume) {
+                    MainActivity.streamVolume = MainActivity.maxStreamVolume;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                MainActivity.lastResultCode -= (MainActivity.pendingResultCode / 20);
-                if (MainActivity.lastResultCode <= 0) {
-                    MainActivity.lastResultCode = 0;
+                MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                MainActivity.streamVolume -= (MainActivity.maxStreamVolume / 20);
+                if (MainActivity.streamVolume <= 0) {
+                    MainActivity.streamVolume = 0;
                 }
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
-                controls.setVolumeProgress(MainActivity.lastResultCode * 100 / MainActivity.pendingResultCode);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
+                controls.setVolumeProgress(MainActivity.streamVolume * 100 / MainActivity.maxStreamVolume);
             }
         }
         return super.onKeyDown(keyCode, event);

@@ -449,8 +449,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         container = this.findViewById(R.id.video);
 
         if (MainActivity.deviceState.SHOW_FLAG_A) {
-            if (MainActivity.usbSource.cachedSource != null) {
-                coverView.setImageDrawable(loadCover(MainActivity.usbSource.cachedSource));
+            if (MainActivity.usbSource.watermarkDoc != null) {
+                coverView.setImageDrawable(loadCover(MainActivity.usbSource.watermarkDoc));
                 infoView.setVisibility(View.INVISIBLE);
             } else {
                 if (MainActivity.deviceState.show_standard && MainActivity.pendingTitle != null) {
@@ -687,8 +687,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
 
                         // value is a percent of the stream maximum. With value 50 and a maximum of
                         // 15 the volume is 7, which setupControlPanel shows back as 46 percent.
-                        MainActivity.lastResultCode = value * MainActivity.pendingResultCode / 100;
-                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.lastResultCode, 0);
+                        MainActivity.streamVolume = value * MainActivity.maxStreamVolume / 100;
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.streamVolume, 0);
                     }
                 }
         );
@@ -715,12 +715,12 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
             controlPanel.setMediaType(mediaType);
             controlPanel.setCompactLayout(false);
             controlPanel.updateRepeat();
-            controlPanel.setVolumeProgress(MainActivity.lastResultCode *100/ MainActivity.pendingResultCode );
+            controlPanel.setVolumeProgress(MainActivity.streamVolume *100/ MainActivity.maxStreamVolume );
             controlPanel.updateSound();
             controlPanel.updatePlayPause();
 
             if (mediaType == FileType.MP3) {
-                DocumentFile coverFile = mediaItem != null ? mediaItem.outputFile : null;
+                DocumentFile coverFile = mediaItem != null ? mediaItem.cover : null;
 
                 if (coverFile == null) {
                     // Without an output file, the raw music_cover is copied to cover.png in the
@@ -957,8 +957,8 @@ public class PlayerV2 extends Activity implements SurfaceHolder.Callback {
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);// 取得 AudioManager 系統服務
         // Current and maximum STREAM_MUSIC volume are read before initViews because
         // setupControlPanel divides by the maximum to set the volume slider.
-        MainActivity.lastResultCode = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); //真實的系統音量值
-        MainActivity.pendingResultCode = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //系統音量最大值
+        MainActivity.streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); //真實的系統音量值
+        MainActivity.maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); //系統音量最大值
 
         MainActivity.playbackRate = MainActivity.SpeedRate.RATE_10;
         resumeStore = new PlayTimeStore(context);

@@ -201,18 +201,18 @@ public class WebActivity extends Activity {
 
         try {
             json.put("version", "V6");
-            json.put("id", MainActivity.statusMessage);
-            json.put("name", MainActivity.stateLabel);
-            json.put("email", MainActivity.lastLogin);
+            json.put("id", MainActivity.userId);
+            json.put("name", MainActivity.userName);
+            json.put("email", MainActivity.userEmail);
             json.put("publishid", MainActivity.customer_id);
 
             JSONArray jsonArray = new JSONArray();
 
-            for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
+            for (int i = 0; i < MainActivity.userClasses.size(); i++) {
                 JSONObject item = new JSONObject();
 
-                item.put("id", MainActivity.foundSubtitles.get(i).value);
-                item.put("name", MainActivity.foundSubtitles.get(i).name);
+                item.put("id", MainActivity.userClasses.get(i).value);
+                item.put("name", MainActivity.userClasses.get(i).name);
 
                 jsonArray.put(item);
             }
@@ -221,7 +221,7 @@ public class WebActivity extends Activity {
             json.put("classid", classID);
             json.put("backurl", MainActivity.lastPath);
             Log.d(logTag, "傳送返回網址：" + MainActivity.lastPath);
-            json.put("token", buildToken(MainActivity.statusMessage));
+            json.put("token", buildToken(MainActivity.userId));
 
             String params = json.toString();
             new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {
@@ -394,7 +394,7 @@ public class WebActivity extends Activity {
     }
 
     /**
-     * Only the first subjectName parameter is used. Returns the id of the first foundSubtitles
+     * Only the first subjectName parameter is used. Returns the id of the first userClasses
      * entry with an equal name, or "" when there is none.
      */
     private String getClassId(String url) {
@@ -415,9 +415,9 @@ public class WebActivity extends Activity {
                 if (sub.startsWith("subjectName=")) {
                     String name = sub.substring(12);
 
-                    for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
-                        if (name.equals(MainActivity.foundSubtitles.get(i).name)) {
-                            return MainActivity.foundSubtitles.get(i).value;
+                    for (int i = 0; i < MainActivity.userClasses.size(); i++) {
+                        if (name.equals(MainActivity.userClasses.get(i).name)) {
+                            return MainActivity.userClasses.get(i).value;
                         }
                     }
 
@@ -482,10 +482,10 @@ public class WebActivity extends Activity {
                 if (sub.startsWith("playId=")) {
                     String name = sub.substring(7);
 
-                    MainActivity.lastStatusText = name;
+                    MainActivity.playId = name;
                     // The playId value must contain '-', or substring throws. "A-B-3" gives
-                    // subtitlePath "A-B".
-                    MainActivity.subtitlePath = name.substring(0, name.lastIndexOf('-'));
+                    // playGroup "A-B".
+                    MainActivity.playGroup = name.substring(0, name.lastIndexOf('-'));
                     MainActivity.currentIndex = 0;
                 }
 
@@ -716,7 +716,7 @@ public class WebActivity extends Activity {
                 if (MainActivity.mediaItems.get(i).id.equals(name)) {
                     index = i;
 
-                    if (isPdfFile(MainActivity.mediaItems.get(i).displayName)) {
+                    if (isPdfFile(MainActivity.mediaItems.get(i).url)) {
                         MainActivity.selectedIndices.add(i);
                         flag = true;
                     }
@@ -730,7 +730,7 @@ public class WebActivity extends Activity {
             for (int i = 0; i < MainActivity.mediaItems.size(); i++) {
                 if (MainActivity.mediaItems.get(i).type.equals(folder)) {
                     if (i >= index) {
-                        if (isMediaFile(MainActivity.mediaItems.get(i).displayName)) {
+                        if (isMediaFile(MainActivity.mediaItems.get(i).url)) {
                             MainActivity.selectedIndices.add(i);
                         }
                     }
@@ -798,12 +798,12 @@ public class WebActivity extends Activity {
                 if (filePath != null) {
                     for (DocumentFile subSource : subFolder.listFiles()) {
                         if (isImageFile(subSource.getName())) {
-                            entry.linked = subSource;
+                            entry.cover = subSource;
                         } else if (isSrtFile(subSource.getName())) {
-                            // When playerMode is set, only files ending in "<mode>.srt" are kept,
-                            // and each is tagged with that mode.
-                            if (MainActivity.playerMode != null) {
-                                String matching = MainActivity.playerMode + ".srt";
+                            // When subtitleLanguage is set, only files ending in "<language>.srt" are kept,
+                            // and each is tagged with that language.
+                            if (MainActivity.subtitleLanguage != null) {
+                                String matching = MainActivity.subtitleLanguage + ".srt";
 
                                 if (subSource.getName().endsWith(matching)) {
                                     MainActivity.SubtitleFile subtitle;
@@ -811,7 +811,7 @@ public class WebActivity extends Activity {
                                     subtitle.file = subSource;
                                     subtitle.size = subSource.length();
                                     subtitle.index = 0;
-                                    subtitle.language = MainActivity.playerMode;
+                                    subtitle.language = MainActivity.subtitleLanguage;
                                     entry.srt.add(subtitle);
                                 }
                             } else {
@@ -905,13 +905,13 @@ public class WebActivity extends Activity {
         source = DocumentFile.fromSingleUri(this, Uri.parse(url));
 
         if(source.exists()) {
-            entry.linked = source;
+            entry.cover = source;
         } else {
             path = urlPath.substring(0, urlPath.lastIndexOf("%2F") + 3) + "cover.jpg";
             source = DocumentFile.fromSingleUri(this, Uri.parse(path));
 
             if(source.exists()) {
-                entry.linked = source;
+                entry.cover = source;
             }
         }
 
@@ -1039,18 +1039,18 @@ public class WebActivity extends Activity {
 
             try {
                 json.put("version", "V6");
-                json.put("id", MainActivity.statusMessage);
-                json.put("name", MainActivity.stateLabel);
-                json.put("email", MainActivity.lastLogin);
+                json.put("id", MainActivity.userId);
+                json.put("name", MainActivity.userName);
+                json.put("email", MainActivity.userEmail);
                 json.put("publishid", MainActivity.customer_id);
 
                 JSONArray jsonArray = new JSONArray();
 
-                for (int i = 0; i < MainActivity.foundSubtitles.size(); i++) {
+                for (int i = 0; i < MainActivity.userClasses.size(); i++) {
                     JSONObject item = new JSONObject();
 
-                    item.put("id", MainActivity.foundSubtitles.get(i).value);
-                    item.put("name", MainActivity.foundSubtitles.get(i).name);
+                    item.put("id", MainActivity.userClasses.get(i).value);
+                    item.put("name", MainActivity.userClasses.get(i).name);
 
                     jsonArray.put(item);
                 }
@@ -1059,7 +1059,7 @@ public class WebActivity extends Activity {
                 json.put("classid", classID);
                 json.put("backurl", MainActivity.lastPath);
                 Log.d(logTag, "傳送返回網址：" + MainActivity.lastPath);
-                json.put("token", buildToken(MainActivity.statusMessage));
+                json.put("token", buildToken(MainActivity.userId));
 
                 String params = json.toString();
                 new SingleSignOnRequester(MainActivity.appContext, params, new TextListener() {
@@ -1240,7 +1240,7 @@ public class WebActivity extends Activity {
 
         // Clears per-session player flags before any page loads.
         MainActivity.settings.m3u8_web = false;
-        MainActivity.playerMode = null;
+        MainActivity.subtitleLanguage = null;
 
         if (MainActivity.settings.useruser_web) {
             if (!MainActivity.settings.customer_web) {
@@ -1335,7 +1335,7 @@ public class WebActivity extends Activity {
                         if (!url.startsWith(getString(R.string.topic_server_path))) {
                             if (!url.contains("question.html")) {
                                 if (url.contains("SRT=")) {
-                                    MainActivity.playerMode = getSrtParam(url);
+                                    MainActivity.subtitleLanguage = getSrtParam(url);
                                 }
 
                                 if (url.contains("PlayTime=") || url.contains("PeriodofTime=")) {
@@ -1345,8 +1345,6 @@ public class WebActivity extends Activity {
                                 if (url.contains("EXIT")) {
                                     MainActivity.autoPlay = isExitUrl(url);
                                 }
-
-                                String baseUrl = url.split("\\?")[0];
                             }
                         }
 
@@ -1360,7 +1358,7 @@ public class WebActivity extends Activity {
                                 // lastPath is set to the player URL with this token before
                                 // finishing, and the playlist is built first.
                                 MainActivity.lastPath = getBaseContext().getString(R.string.topic_home_url) + "home/index.php/gethtml/player?token=" + token;
-                                buildPlaylist(MainActivity.subtitlePath, MainActivity.lastStatusText);
+                                buildPlaylist(MainActivity.playGroup, MainActivity.playId);
                                 Intent intent = new Intent(getBaseContext(), MainActivity.class);
                                 setResult(RESULT_OK, intent);
                                 finish();
@@ -1369,7 +1367,7 @@ public class WebActivity extends Activity {
                             case PLAYLIST:
                                 String urlString = getBaseContext().getString(R.string.topic_home_url) + "home/getInfo.php";
 
-                                ServerConnector server = new ServerConnector(urlString, token, getBaseContext(), new StateListener() {
+                                new ServerConnector(urlString, token, getBaseContext(), new StateListener() {
                                     @Override
                                     public void onReady() {
                                         Log.i(logTag, "GETINFO_HTML: " + "Failed!");
@@ -1384,7 +1382,7 @@ public class WebActivity extends Activity {
                                 Log.i(logTag, "(2.01) _LastURL: " + MainActivity.lastPath);
                                 break;
                             // Ends with RESULT_CANCELED and EXIT "PLAY LOCAL". Without
-                            // v2LoginFlag, the menu URL is saved first.
+                            // customer_web, the menu URL is saved first.
                             case LOCAL:
                                 if (!MainActivity.settings.customer_web) {
                                     MainActivity.lastPath = getBaseContext().getString(R.string.topic_home_url) + "home/index.php/gethtml/menu?token=" + token;
@@ -1471,8 +1469,6 @@ public class WebActivity extends Activity {
                                             return new WebResourceResponse("text/html", "utf-8", openLoadingStream());
                                         }
 
-                                        getString(R.string.topic_home_url);
-
                                         // Pages other than these are recorded as lastPath, so
                                         // later sign-on and error paths can return to them.
                                         if (url.equals(getString(R.string.topic_home_url) + "home/local.html")
@@ -1508,7 +1504,7 @@ public class WebActivity extends Activity {
                         break;
                     case 16:
                     case 18:
-                        // While v2LoginFlag is set, the login page body is replaced with the
+                        // While customer_web is set, the login page body is replaced with the
                         // loading page.
                         if (MainActivity.settings.customer_web && url.startsWith(getString(R.string.topic_home_url) + "home/index.php/gethtml/login?")) {
                             return new WebResourceResponse("text/html", "utf-8", openLoadingStream());
@@ -1531,7 +1527,7 @@ public class WebActivity extends Activity {
                 }
 
                 if (baseUrl.contains("SRT=")) {
-                    MainActivity.playerMode = getSrtParam(baseUrl);
+                    MainActivity.subtitleLanguage = getSrtParam(baseUrl);
                 }
 
                 if (baseUrl.contains("PlayTime=") || baseUrl.contains("PeriodofTime=")) {

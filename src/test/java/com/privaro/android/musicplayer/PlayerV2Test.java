@@ -198,7 +198,7 @@ public class PlayerV2Test {
 		MainActivity.deviceState.STATE_CODE = state;
 		MainActivity.PlaylistEntry entry = new MainActivity.PlaylistEntry();
 		entry.info = document(media);
-		entry.linked = cover == null ? null : document(cover);
+		entry.cover = cover == null ? null : document(cover);
 		for (File srt : subtitles) {
 			MainActivity.SubtitleFile subtitle = new MainActivity.SubtitleFile();
 			subtitle.file = document(srt);
@@ -445,7 +445,7 @@ public class PlayerV2Test {
 		MainActivity.deviceState.SHOW_FLAG_A = true;
 		File mark = new File(lesson, "watermark.png");
 		Files.copy(new File("src/main/res/raw/music_cover.png").toPath(), mark.toPath());
-		MainActivity.usbSource.cachedSource = document(mark);
+		MainActivity.usbSource.watermarkDoc = document(mark);
 		PlayerV2 activity = playMp4();
 		assertNotNull(((ImageView) activity.findViewById(R.id.coverView)).getDrawable());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.infoView).getVisibility());

@@ -65,8 +65,8 @@ public class WebActivityTest {
 		MainActivity.controlConfig = new MainActivity.ControlConfig();
 		MainActivity.licenseInfo = new MainActivity.LicenseInfo();
 		MainActivity.appContext = context;
-		MainActivity.lastPath = MainActivity.playerMode = null;
-		MainActivity.statusMessage = "";
+		MainActivity.lastPath = MainActivity.subtitleLanguage = null;
+		MainActivity.userId = "";
 		MainActivity.autoPlay = Boolean.FALSE;
 		MainActivity.lastPosition = -1;
 		MainActivity.byteRanges.clear();
@@ -74,7 +74,7 @@ public class WebActivityTest {
 		MainActivity.selectedIndices.clear();
 		MainActivity.mediaItems.clear();
 		MainActivity.allowedCustomerId.clear();
-		MainActivity.foundSubtitles.clear();
+		MainActivity.userClasses.clear();
 		MainActivity.currentIndex = 0;
 	}
 
@@ -146,7 +146,7 @@ public class WebActivityTest {
 		assertEquals(Arrays.asList(0, 1), MainActivity.selectedIndices);
 		MainActivity.PlaylistEntry first = MainActivity.playerItem.get(0);
 		assertEquals("a.mp4", first.info.getName());
-		assertEquals("cover.png", first.linked.getName());
+		assertEquals("cover.png", first.cover.getName());
 		assertEquals(1, first.srt.size());
 		assertEquals("a.en.srt", first.srt.get(0).file.getName());
 		assertEquals(62500, MainActivity.lastPosition);
@@ -176,7 +176,7 @@ public class WebActivityTest {
 		assertEquals(HOME + "menu?token=T1", MainActivity.lastPath);
 		assertEquals(Collections.singletonList("UUID000000042"), MainActivity.allowedCustomerId);
 		MainActivity.MediaItem fourth = MainActivity.mediaItems.get(3);
-		assertEquals(StubServer.BASE + "m/d480.mp4", fourth.url);
+		assertEquals(StubServer.BASE + "m/d480.mp4", fourth.url480p);
 		assertEquals(3, ((MainActivity.SubtitleFile) fourth.extras.get(0)).size);
 
 		client(web).onPageFinished(web.webView, HOME + "player?playId=A-2&token=T1");
@@ -215,7 +215,7 @@ public class WebActivityTest {
 		PortalService.members.add("S1");
 		WebActivity web = selectStart();
 		client(web).onPageFinished(web.webView, HOME + "menu?token=T1");
-		PlayHttpTest.await("user", () -> "S1".equals(MainActivity.statusMessage));
+		PlayHttpTest.await("user", () -> "S1".equals(MainActivity.userId));
 
 		assertFalse(client(web).shouldOverrideUrlLoading(web.webView, request(StubServer.BASE + "course/question.html?subjectName=Math")));
 		PlayHttpTest.await("redirect", () -> (StubServer.BASE + "course/class.html?classid=C7").equals(shadowOf(web.webView).getLastLoadedUrl()));
