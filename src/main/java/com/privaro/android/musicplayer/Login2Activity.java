@@ -205,13 +205,13 @@ public class Login2Activity extends Activity
                     String password = passwordInput.getText().toString();
                     new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,notifyType,account,password,publicKey,sessionId,getBaseContext(),new TextCallback() {
                         @Override
-                        public void onError(String result) {
-                            String[] s = result.split("\n");
+                        public void onError(String message) {
+                            String[] s = message.split("\n");
                             Log.d(logTag,s[1]);
 							statusText.setText(s[1]);
                         }
 						@Override
-                        public void onSuccess(String error) {
+                        public void onSuccess(String result) {
 							if (MainActivity.deviceState.show_standard) {
 								MainActivity.pendingTitle = accountInput.getText().toString();
 							}
@@ -221,7 +221,7 @@ public class Login2Activity extends Activity
 								e.printStackTrace();
 							}							
 							Intent intent = new Intent(getBaseContext(),MainActivity.class);
-							intent.putExtra("URL",error);
+							intent.putExtra("URL",result);
 							setResult(RESULT_OK,intent);
 							finish();                                
                         }
@@ -313,19 +313,19 @@ public class Login2Activity extends Activity
 			String url = getString(R.string.mcmServer);
            	new AuthTask(url, localizer.getLanguage(),MainActivity.AppUid,MainActivity.deviceName,"Google",username,account_id,publicKey,sessionId,getBaseContext(),new TextCallback() {
                @Override
-               public void onError(String result) {
-                	String[] s = result.split("\n");
+               public void onError(String message) {
+                	String[] s = message.split("\n");
                     statusText.setText(s[1]);
                     Log.d(logTag,s[1]);
 					silentSignIn();
                }
 				@Override
-               public void onSuccess(String error) {
+               public void onSuccess(String result) {
 					if (MainActivity.deviceState.show_standard) {
 						MainActivity.pendingTitle = account_id;
 					}
 					Intent intent = new Intent(getBaseContext(),MainActivity.class);
-					intent.putExtra("URL",error);
+					intent.putExtra("URL",result);
 					setResult(RESULT_OK,intent);
 					finish();	     
                }
@@ -436,11 +436,11 @@ public class Login2Activity extends Activity
                 finish();
             }
             @Override
-            public void onSuccess(String error) {
-				String[] aData = error.split(";");
-                error = aData[0].replace("\n","");
-                Log.d(logTag,"公鑰("+error+")");
-				publicKey = error.getBytes();
+            public void onSuccess(String result) {
+				String[] aData = result.split(";");
+                result = aData[0].replace("\n","");
+                Log.d(logTag,"公鑰("+result+")");
+				publicKey = result.getBytes();
 				sessionId = aData[1];
 				// 開啟資料
 				if (MainActivity.licenseInfo!=null) {
